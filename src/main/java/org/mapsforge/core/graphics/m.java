@@ -1,0 +1,7 @@
+package org.mapsforge.core.graphics;
+
+/**
+ * This adds no members to b_2; it only forms a subtype.
+ */
+public interface m extends b_2 {
+}

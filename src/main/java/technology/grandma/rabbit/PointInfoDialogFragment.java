@@ -1,0 +1,124 @@
+package technology.grandma.rabbit;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.d_2;
+
+import technology.grandma.margriver.R;
+
+public class PointInfoDialogFragment extends d_2 {
+    private String info;
+    private String entryId;
+    private String photoName;
+    private int pointX;     // anchor point, counting from top left of window
+    private int pointY;
+
+    /**
+     * Dismisses the dialog once the entry is opened; openPhoto leaves it showing.
+     */
+    private void openEntry(androidx.appcompat.app.d_2 dialog, View v) {
+        Activity activity = v();
+        Intent intent = EntryPagerActivity.createEntryIntent(activity, entryId, "single_no_map_button","", "","");
+        activity.startActivity(intent);
+        dialog.dismiss();
+    }
+
+    private void openPhoto(View v) {
+        Activity activity = v();
+        Intent intent = PhotoDetailedActivity.createIntent(activity, photoName);
+        activity.startActivity(intent);
+    }
+
+    public static PointInfoDialogFragment newInstance(String info, String photoName, int x, int y) {
+        PointInfoDialogFragment pdif = new PointInfoDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("info", info);
+        // Always empty from this factory, so the "more" button can only open a photo.
+        args.putString("entry_id", "");
+        args.putString("photo_name", photoName);
+        args.putInt("x",x);
+        args.putInt("y",y);
+        pdif.J1(args);
+        return pdif;
+    }
+
+    @Override
+    public void A0(Bundle savedInstanceState) {
+        super.A0(savedInstanceState);
+        info = A().getString("info");
+        entryId = A().getString("entry_id");
+        photoName = A().getString("photo_name");
+        pointX = A().getInt("x");
+        pointY = A().getInt("y");
+        o2(2, android.R.style.Theme_Holo_Light_Dialog);
+    }
+
+    @Override
+    public void V0() {
+        super.V0();
+        final androidx.appcompat.app.d_2 alertDialog = (androidx.appcompat.app.d_2) g2();
+        if (alertDialog != null) {
+            Button button = alertDialog.e(Dialog.BUTTON_POSITIVE);
+            // Entry takes precedence over photo. With neither set, i2 adds no positive button and
+            // no handler is set.
+            if (!entryId.equals("")) {
+                button.setOnClickListener(view -> openEntry(alertDialog, view));
+            } else if (!photoName.equals("")) {
+                button.setOnClickListener(view -> openPhoto(view));
+            }
+        }
+    }
+
+    @Override
+    public Dialog i2(Bundle savedInstanceState) {
+        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(z1());
+        LayoutInflater inflater = L();
+        @SuppressLint("InflateParams")
+        View view = inflater.inflate(R.layout.fragment_point_info_dialog, null);
+        TextView t = (TextView)view.findViewById(R.id.point_dialog_info_textView);
+
+        // info is rendered as HTML, so any markup in it is interpreted.
+        t.setText(Html.fromHtml(info));
+        builder.s(view);
+        if (!entryId.equals("")||!photoName.equals("")) {
+            // Left empty; V0 gives the button its real click handler once the dialog exists.
+            builder.m(R.string.more, (dialog, id) -> {
+            });
+        }
+        builder.j(R.string.cancel, (dialog, id) -> {
+            if (dialog != null) {
+                    dialog.dismiss();
+            }
+        });
+        Dialog dialog = builder.a();
+        // position the dialog near the clicked point
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // -1 in either coordinate means no anchor, and the dialog is centered.
+            if (pointX==-1 || pointY == -1) {
+                window.setGravity(Gravity.CENTER);
+            }
+            else {
+                window.setGravity(Gravity.START | Gravity.TOP);
+                WindowManager.LayoutParams params = window.getAttributes();
+                params.x = pointX;
+                params.y = pointY;
+                window.setAttributes(params);
+            }
+        }
+        return dialog;
+    }
+
+}

@@ -1,0 +1,45 @@
+package technology.grandma.rabbit.catalog;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+
+import technology.grandma.rabbit.provider.DataContract;
+
+public class MarkerNameCache {
+
+    /**
+     * Copies every marker row into the "markerNameLookup" preferences, with the name as key and
+     * the svg data as value. Existing keys are overwritten but never removed.
+     */
+    public MarkerNameCache(Context context) {
+        // cache each marker's svg data in shared preferences, keyed by marker name
+        String[] arguments = {"name", "data"};
+
+        Cursor cursor = context.getContentResolver().query(DataContract.MarkersColumns.contentUri,
+                arguments, null, null, null);
+        if (cursor != null) {
+            storeMarkerNames(context, cursor);
+            cursor.close();
+        }
+    }
+
+    public static String getMarkerName(Context context, String mnemonic) {
+        SharedPreferences sp = context.getSharedPreferences("markerNameLookup", 0);
+        // Returns "" when the name was never stored.
+        return sp.getString(mnemonic, "");
+    }
+
+    private void storeMarkerNames(Context context, Cursor cursor) {
+        SharedPreferences.Editor spEditor = context.getSharedPreferences("markerNameLookup", 0).edit();
+
+        if (cursor.moveToFirst()) {
+            do {
+                spEditor.putString(cursor.getString(0), cursor.getString(1));
+            } while (cursor.moveToNext());
+
+            // apply() writes in the background, and an empty cursor writes nothing.
+            spEditor.apply();
+        }
+    }
+}

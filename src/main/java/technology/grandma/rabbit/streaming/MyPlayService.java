@@ -1,0 +1,264 @@
+package technology.grandma.rabbit.streaming;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.e;
+import com.google.android.exoplayer.f;
+import com.google.android.exoplayer.k;
+import com.google.android.exoplayer.u.h;
+import com.google.android.exoplayer.u.i;
+import com.google.android.exoplayer.u.j;
+import com.google.android.exoplayer.u.l;
+import com.google.android.exoplayer.upstream.g;
+import com.google.android.exoplayer.util.ManifestFetcher;
+import com.google.android.exoplayer.util.u;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.IOException;
+
+/**
+ * Started and bound service that plays one stream at a time. The fragment starts it with "url" and
+ * "streamId" extras and reads the current stream back through getInstance().
+ */
+public class MyPlayService extends Service implements f.c_2, j.f, ManifestFetcher.d_2<h>, AudioManager.OnAudioFocusChangeListener {
+    /**
+     * Set in onCreate and cleared at the end of onDestroy. While it is non-null, getStreamId()
+     * names the stream that is playing.
+     */
+    private static MyPlayService myPlayService = null;
+    private long startTime = 0;
+
+    public static MyPlayService getInstance() {
+        return myPlayService;
+    }
+
+    private volatile f player;
+    private k renderer;
+    private Handler handler;
+    private String userAgent;
+    private String url;
+    private String streamId;
+    private final IBinder binder = new LocalBinder();
+    private NoisyReceiver noisyReceiver = null;
+    private final IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+
+    /**
+     * Idempotent: a second call while registered does nothing, so j() may run more than once.
+     */
+    private void registerNoisyReceiver() {
+        if (noisyReceiver == null) {
+            noisyReceiver = new NoisyReceiver();
+            registerReceiver(noisyReceiver, noisyFilter);
+        }
+    }
+
+    private void unregisterNoisyReceiver() {
+        if (noisyReceiver != null) {
+            unregisterReceiver(noisyReceiver);
+            noisyReceiver = null;
+        }
+    }
+
+    public class LocalBinder extends Binder {
+    }
+
+    private class NoisyReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Stops the whole service rather than pausing. onDestroy then broadcasts
+            // streamingStopped so the fragment resets its button.
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+                stopSelf();
+            }
+        }
+    }
+
+    @Override
+    public void b(boolean playWhenReady, int playbackState) {
+        // Only state 4 is reported; the fragment hides that stream's progress indicator when it
+        // receives streamingPlaying.
+        if (playbackState == 4) {
+            Intent intentAck = new Intent("streamingPlaying");
+            intentAck.putExtra("streamId", streamId);
+            a.l.a.a_2.b(getApplicationContext()).d(intentAck);
+        }
+    }
+
+    @Override
+    public void c(ExoPlaybackException e) {
+        // Stopping routes through onDestroy, which sends streamingStopped, so the UI leaves its
+        // playing state on failure.
+        stopSelf();
+    }
+
+    @Override
+    public void e(IOException e) {
+        stopSelf();
+    }
+
+    @Override
+    public void h() {
+        // startTime stays 0 until this runs, and onDestroy logs no analytics event in that case.
+        Intent intentNext = new Intent("streamingStarted");
+        intentNext.putExtra("streamId", streamId);
+        a.l.a.a_2.b(getApplicationContext()).d(intentNext);
+        //... to compute elapsed time
+        startTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void d(int sourceId, com.google.android.exoplayer.t.e format, int trigger, long mediaTimeMs) {
+    }
+
+    @Override
+    public void f(int sourceId, long bytesLoaded, int type, int trigger, com.google.android.exoplayer.t.e format,
+                  long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs) {
+    }
+
+    @Override
+    public void g(int sourceId, long contentLength, int formatId,
+                             int trackSelectionReason, com.google.android.exoplayer.t.e formatETrack, long mediaStartTimeMs,
+                             long mediaEndTimeMs) {
+    }
+
+    @Override
+    public void a(int trackType, IOException e) {
+    }
+
+    @Override
+    public void i(int trackType, long blockedDurationMs) {
+    }
+
+    public String getStreamId() {
+        return streamId;
+    }
+
+    @Override
+    public synchronized void j(h manifest) {
+        // onDestroy nulls player under the same lock, so a manifest that arrives after shutdown is
+        // ignored.
+        if (player != null) {
+            // Sizes: 64 * 1024 = 65536, and 3 * 1048576 + 384 * 1024 = 3538944.
+            e allocator = new e(new g(64 * 1024));
+            com.google.android.exoplayer.upstream.h bandwidthMeter = new com.google.android.exoplayer.upstream.h();
+            l evtLogger = new l();
+            com.google.android.exoplayer.upstream.j csdatasource = new com.google.android.exoplayer.upstream.j(getApplicationContext(), bandwidthMeter, userAgent);
+            com.google.android.exoplayer.u.c_2 tracks = new com.google.android.exoplayer.u.c_2(false, csdatasource, manifest, com.google.android.exoplayer.u.b_2.b(getApplicationContext()), bandwidthMeter, evtLogger, 1);
+            j sampler = new j(tracks, allocator, 1024 * 1024 * 3 + 384 * 1024, handler, this, 0);
+            renderer = new k(sampler, com.google.android.exoplayer.l.a);
+            player.d(renderer);
+            registerNoisyReceiver();
+
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            // If focus is not granted, b(true) is never called and nothing else retries it.
+            if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                player.b(true);
+            }
+        }
+    }
+
+    // OnAudioFocusChangeListener impl
+    @Override
+    public synchronized void onAudioFocusChange(int focusState) {
+        if (player != null) {
+            switch (focusState) {
+                // Restores the 1.0f level after the 0.3f level set on a duckable loss.
+                case AudioManager.AUDIOFOCUS_GAIN:
+                    // was ducking
+                    player.b(true);
+                    player.f(renderer, 1, 1.0f);
+                    break;
+                case AudioManager.AUDIOFOCUS_LOSS:
+                    stopSelf();
+                    break;
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                    player.b(false);
+                    break;
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                    // lower the volume
+                    player.f(renderer, 1, 0.3f);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        myPlayService = this;
+        // The player is created once per service instance. onStartCommand and j() both check for
+        // null because onDestroy releases it.
+        player = f.b_2.a(1);
+        player.e(this);
+    }
+
+    @Override
+    public synchronized void onDestroy() {
+        // Releases the player before the stopped broadcast so receivers see the service as
+        // finished.
+        if (player != null) {
+            player.a();
+            player = null;
+        }
+        Intent intentExit = new Intent("streamingStopped");
+        intentExit.putExtra("streamId", streamId);
+        a.l.a.a_2.b(getApplicationContext()).d(intentExit);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(this);
+        unregisterNoisyReceiver();
+        if (startTime != 0) {
+            // Whole seconds via integer division, e.g. 90500 ms gives 90. The same value goes into
+            // both "value" and "elapsed".
+            long elapsedTime = (System.currentTimeMillis() - startTime) / 1000L;
+            // Obtain the FirebaseAnalytics instance.
+            FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
+            Bundle params = new Bundle();
+            params.putDouble("value", elapsedTime);
+            params.putDouble("elapsed", elapsedTime);
+            // URL
+            params.putString("URL", url);
+            analytics.a("Streaming", params);
+        }
+        // Cleared last so getInstance() keeps returning this service until teardown is done.
+        myPlayService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        if (player != null) {
+            // url and streamId are overwritten on every start, even when no new fetch follows.
+            url = intent.getExtras().getString("url");
+            streamId = intent.getExtras().getString("streamId");
+            if (!player.c()) {
+                // onStartCommand runs on the main thread, so this Handler and the fetcher callback
+                // to j() use the main looper.
+                handler = new Handler();
+
+                userAgent = u.n(getApplicationContext(), "Grandma");
+                com.google.android.exoplayer.upstream.j manifestDataSource = new com.google.android.exoplayer.upstream.j(getApplicationContext(), userAgent);
+                ManifestFetcher<h> fetcher = new ManifestFetcher<>(url, manifestDataSource, new i());
+                fetcher.f(handler.getLooper(), this);
+            }
+        }
+
+        // A restarted service gets the original intent back, so the extras read above are present
+        // again.
+        return START_REDELIVER_INTENT;
+    }
+}
