@@ -49,7 +49,7 @@ public class AudiofilePlayDialog extends DialogFragment {
     private int durationSeconds;
 
     private int readDuration() throws IOException {
-        AssetFileDescriptor afd = z1().getApplicationContext().getAssets().openFd("audio/" + fileName);
+        AssetFileDescriptor afd = requireActivity().getApplicationContext().getAssets().openFd("audio/" + fileName);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         String durationMilliSeconds = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -60,7 +60,7 @@ public class AudiofilePlayDialog extends DialogFragment {
     }
 
     private void setupViews(View view) {
-        final Animation animation = AnimationUtils.loadAnimation(v(), R.anim.anim_scale);
+        final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_scale);
         ImageButton playButton = view.findViewById(R.id.audiofile_play_imageButton);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,16 +137,16 @@ public class AudiofilePlayDialog extends DialogFragment {
         args.putString("filename", fileName);
         args.putInt("x", posX);
         args.putInt("y", posY);
-        audiofilePlayDialog.J1(args);
+        audiofilePlayDialog.setArguments(args);
         return audiofilePlayDialog;
     }
 
     private void playAudio() {
         try {
             // The URI names the same assets/audio file that readDuration opened.
-            Intent intent = AudioPlayService.createPlayIntent(z1().getApplicationContext(),
+            Intent intent = AudioPlayService.createPlayIntent(requireActivity().getApplicationContext(),
                     Uri.parse("file:///android_asset/audio/" + fileName), currentPosition);
-            z1().getApplicationContext().startService(intent);
+            requireActivity().getApplicationContext().startService(intent);
         }
         catch (Exception ex) {
             // Skips logging when the exception carries no message.
@@ -174,8 +174,8 @@ public class AudiofilePlayDialog extends DialogFragment {
     }
     private void stopAudio() {
         try {
-            Intent intent = AudioPlayService.createIntent(z1().getApplicationContext());
-            z1().getApplicationContext().stopService(intent);
+            Intent intent = AudioPlayService.createIntent(requireActivity().getApplicationContext());
+            requireActivity().getApplicationContext().stopService(intent);
         }
         catch (Exception ex) {
             if (ex.getMessage() != null)
@@ -184,15 +184,15 @@ public class AudiofilePlayDialog extends DialogFragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        fileName = A().getString("filename");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fileName = getArguments().getString("filename");
         try {
             durationSeconds = readDuration();
         }
         catch (Exception ex){
             Log.e("AudiofilePlay", "getFileDuration() failed for audio file=" + fileName);
-            e2();
+            dismiss();
         }
         progressReceiver = new BroadcastReceiver() {
             @Override
@@ -218,11 +218,11 @@ public class AudiofilePlayDialog extends DialogFragment {
         IntentFilter intentFilter = new IntentFilter("audioplayCurrentPosition");
         intentFilter.addAction("audioplayFinished");
         // Registered once here and unregistered again in F0 after playback is stopped.
-        LocalBroadcastManager.getInstance(z1()).registerReceiver(progressReceiver, intentFilter);
-        posX = A().getInt("x");
-        posY = A().getInt("y");
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(progressReceiver, intentFilter);
+        posX = getArguments().getInt("x");
+        posY = getArguments().getInt("y");
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_Dialog);
-        T1(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class AudiofilePlayDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_audiofile_play_dialog, container, false);
         setupViews(view);
 
-        Window window = g2().getWindow();
+        Window window = getDialog().getWindow();
         if (window != null) {
             // -1 in either coordinate falls back to centering.
             if (posX != -1 && posY != -1) {
@@ -249,21 +249,21 @@ public class AudiofilePlayDialog extends DialogFragment {
     }
 
     @Override
-    public void F0() {
+    public void onDestroy() {
         stopAudio();
         // The null check and reset make a repeated call skip a second unregister.
         if (progressReceiver != null) {
-            LocalBroadcastManager.getInstance(z1()).unregisterReceiver(progressReceiver);
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(progressReceiver);
             progressReceiver = null;
         }
-        super.F0();
+        super.onDestroy();
     }
 
     @Override
-    public void H0() {
-        Dialog dialog = g2();
-        if (dialog != null && X())
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
-        super.H0();
+        super.onDestroyView();
     }
 }

@@ -41,7 +41,7 @@ public class AutoGridRecylerView extends RecyclerView {
     // For example, 1000 wide with 300-wide columns gives 3 spans, and never fewer than 1; with the
     // -1 default the quotient is negative, so the count is 1.
     int spanCount = Math.max(1, totalWidth / mColumnWidth);
-    mLayoutManager.U2(spanCount);
+    mLayoutManager.setSpanCount(spanCount);
   }
 
 }

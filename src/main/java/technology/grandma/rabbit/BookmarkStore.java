@@ -102,6 +102,6 @@ public class BookmarkStore {
         // The cleared list is saved before the "bookmarksCleared" intent goes out.
         saveBookmarks(context);
         Intent intent = new Intent("bookmarksCleared");
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -102,7 +102,7 @@ public class CategoryListActivity extends DrawerActivity
   @Override
   public void onBackPressed() {
     // stop streaming if app is closed
-    if (ServiceUtils.isPlayServiceRunning(this)) {
+    if (ServiceUtils.isServiceRunning(this)) {
       // The service is stopped before super.onBackPressed so it ends while the activity still has
       // a valid context.
       Intent playServiceIntent = new Intent(getApplicationContext(), MyPlayService.class);
@@ -139,8 +139,8 @@ public class CategoryListActivity extends DrawerActivity
     // The dialog is only shown; the activity continues and the sync still runs.
     if (showDialog) {
       DialogFragment dlg = StoreErrorDialog.newInstance();
-      dlg.m2(false);
-      dlg.q2(D(), "storeErrorDialog");
+      dlg.setCancelable(false);
+      dlg.show(getSupportFragmentManager(), "storeErrorDialog");
     }
 
     SyncScheduler.syncIfStale(this);
@@ -150,7 +150,7 @@ public class CategoryListActivity extends DrawerActivity
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
 
-    CategoryListFragment f = (CategoryListFragment) D().h0(R.id.fragmentContainer);
+    CategoryListFragment f = (CategoryListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     // Intents with any other action are ignored.
     if ("android.intent.action.SEARCH".equals(intent.getAction())) {
       f.submitQuery(intent.getStringExtra("query"));

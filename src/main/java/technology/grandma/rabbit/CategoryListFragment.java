@@ -105,9 +105,9 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
         public void onClick(View view) {
             Cursor cursor = adapter.getCursor();
             if (cursor != null) {
-                if (cursor.moveToPosition(k())) {
+                if (cursor.moveToPosition(getBindingAdapterPosition())) {
                     searchView.clearFocus();
-                    searchView.d();
+                    searchView.onActionViewCollapsed();
                     listener.onCategorySelected(
                         cursor.getString(0),
                         cursor.getString(1),
@@ -120,9 +120,9 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
         public boolean onLongClick(View view) {
             Cursor cursor = adapter.getCursor();
             if (cursor != null) {
-                if (cursor.moveToPosition(k())) {
+                if (cursor.moveToPosition(getBindingAdapterPosition())) {
                     searchView.clearFocus();
-                    searchView.d();
+                    searchView.onActionViewCollapsed();
                     // Items of type "place" open directly as a place. Every other type behaves as
                     // a normal click.
                     if (cursor.getString(2).equals("place")) {
@@ -176,10 +176,10 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
             // A null cursor, as on loader reset, keeps the current spacing decoration. Only a real
             // cursor replaces it with one sized to its count.
             if (newCursor != null) {
-                l();
+                notifyDataSetChanged();
                 removeSpacingDecoration();
                 spacingDecoration = new GridSpacingItemDecoration(cursor.getCount());
-                recyclerView.g(spacingDecoration);
+                recyclerView.addItemDecoration(spacingDecoration);
             }
 
             return oldCursor;
@@ -201,7 +201,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
                 if (splashDisplayTimeMsec == 0) {
                     long currTime = System.currentTimeMillis();
                     if (currTime < startTime + 1200) {
-                        fadeIn(holder.k);
+                        fadeIn(holder.itemView);
                     }
                 }
             }
@@ -232,9 +232,9 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
          * number of rows rounds up; for example, 7 items at 3 per row give 3 rows.
          */
         private int computeRowOffset(GridLayoutManager gridLayoutManager, int childHeight) {
-            int itemsInRow = gridLayoutManager.N2();
+            int itemsInRow = gridLayoutManager.getSpanCount();
             int rows = (itemCount + itemsInRow - 1) / itemsInRow;
-            int totalHeight = gridLayoutManager.V();
+            int totalHeight = gridLayoutManager.getHeight();
             int childHeightAndBottomMargin = childHeight + 0;
             int blankSpace = totalHeight - rows * childHeightAndBottomMargin;
             int offset = 0;
@@ -302,7 +302,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
 
     private void removeSpacingDecoration() {
         if (recyclerView != null && spacingDecoration != null) {
-            recyclerView.V0(spacingDecoration);
+            recyclerView.removeItemDecoration(spacingDecoration);
         }
         // Cleared even when nothing was removed, so no stale decoration is kept.
         spacingDecoration = null;
@@ -317,7 +317,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
             startTime = System.currentTimeMillis();
         }
         try {
-            Context context = v().getApplicationContext();
+            Context context = getActivity().getApplicationContext();
             SharedPreferences sharedPref = context.getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
             // A missing or non-numeric setting falls back to 0, which enables the fade-in.
             splashDisplayTimeMsec = Integer.parseInt(sharedPref.getString("splashDisplayTimeMsec", ""));
@@ -334,8 +334,8 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
         MenuItem searchItem = menu.findItem(R.id.menu_categories_item_search);
         searchView = (SearchView) searchItem.getActionView();
         SearchManager searchManager =
-                (SearchManager) v().getSystemService(Context.SEARCH_SERVICE);
-        ComponentName cn = v().getComponentName();
+                (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
+        ComponentName cn = getActivity().getComponentName();
         SearchableInfo searchInfo = null;
         if (searchManager != null) {
             searchInfo = searchManager.getSearchableInfo(cn);
@@ -368,12 +368,12 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
                 int reqWidth = backgroundImageView.getWidth();
                 int reqHeight = backgroundImageView.getHeight();
 
-                Context context = v().getApplicationContext();
+                Context context = getActivity().getApplicationContext();
                 SharedPreferences sharedPref = context.getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
                 String mainScreenImagePath = sharedPref.getString("mainScreenImage", "");
                 InputStream stream = null;
                 try {
-                    AssetManager assetManager = v().getAssets();
+                    AssetManager assetManager = getActivity().getAssets();
                     stream = assetManager.open("images/" + mainScreenImagePath);
                     // First decode with inJustDecodeBounds=true to check dimensions
                     final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -394,7 +394,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
                 } catch (IOException e) {
                     // If the asset cannot be opened or read, the same name is tried in the app's
                     // private files directory.
-                    context = v().getApplicationContext();
+                    context = getActivity().getApplicationContext();
                     try (FileInputStream fis = context.openFileInput(mainScreenImagePath)) {
                         final BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
@@ -423,16 +423,16 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
                 // after the grid receives its width.
                 backgroundImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 recyclerView.setTotalWidth(reqWidth);
-                LoaderManager.getInstance(fragment).c(0, null, loaderCallbacks);
+                LoaderManager.getInstance(fragment).initLoader(0, null, loaderCallbacks);
             }
         });
 
-        L1(true);
+        setHasOptionsMenu(true);
         AppCompatActivity activity =
-                (AppCompatActivity) v();
+                (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.M().A(
-                    d0(R.string.main_menu));
+            activity.getSupportActionBar().setTitle(
+                    getString(R.string.main_menu));
         }
 
         return rootView;
@@ -463,7 +463,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_categories_item_search) {
-            v().onSearchRequested();
+            getActivity().onSearchRequested();
             return true;
         }
 
@@ -486,7 +486,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Hidden categories are left out, and the rows are ordered by prio.
-        return new CursorLoader(v(),
+        return new CursorLoader(getActivity(),
                 DataContract.CategoriesColumns.contentUri,
                 CATEGORY_PROJECTION,
                 "type != ?", new String[]{"hidden"},
@@ -495,7 +495,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
 
     public void submitQuery(String queryText) {
         searchView.clearFocus();
-        searchView.d();
+        searchView.onActionViewCollapsed();
         // Surrounding whitespace is removed before the query reaches the listener.
         queryText = queryText.trim();
         listener.onSearchSubmitted(queryText);

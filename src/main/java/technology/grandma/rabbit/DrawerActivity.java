@@ -40,7 +40,7 @@ import androidx.preference.PreferenceManager;
 import java.util.List;
 
 import technology.grandma.margriver.R;
-import technology.grandma.rabbit.provider.ProviderContract.DrawersColumns;
+import technology.grandma.rabbit.provider.DataContract.DrawersColumns;
 import technology.grandma.rabbit.streaming.RadioStreamingActivity;
 
 /**
@@ -111,7 +111,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         // added only when the container is empty, so two are never stacked.
         if (fm.findFragmentById(R.id.fragmentContainer) == null) {
             Fragment fragment = createFragment();
-            fm.m().b(R.id.fragmentContainer, fragment).h();
+            fm.beginTransaction().add(R.id.fragmentContainer, fragment).commit();
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -120,14 +120,14 @@ public abstract class DrawerActivity extends AppCompatActivity
         //code for the drawer implementation
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.string.cd_open_drawer, R.string.cd_close_drawer);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.u(true);
-        actionBar.x(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        drawerToggle.j(isDrawerEnabled());
+        drawerToggle.setDrawerIndicatorEnabled(isDrawerEnabled());
 
         // The adapter starts without a cursor. Rows appear once loader 0 delivers one to
         // onLoadFinished.
@@ -141,7 +141,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         drawerList.setAdapter(drawerAdapter);
 
         //start the drawer loader
-        LoaderManager.getInstance(this).c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         //set click listener
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
@@ -176,10 +176,10 @@ public abstract class DrawerActivity extends AppCompatActivity
 
         if (itemId == R.id.menu_clear_bookmarks) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g(R.string.clear_bm_msg)
-                    .q(R.string.clear_bm_title)
-                    .e(R.drawable.ic_warning_48dp);
-            builder.m(R.string.clear_bm, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.clear_bm_msg)
+                    .setTitle(R.string.clear_bm_title)
+                    .setIcon(R.drawable.ic_warning_48dp);
+            builder.setPositiveButton(R.string.clear_bm, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -189,13 +189,13 @@ public abstract class DrawerActivity extends AppCompatActivity
                     BookmarksMenuHelper.updateBookmarksVisibility(optionsMenu, getApplicationContext());
                 }
             });
-            builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
 
         } else if (itemId == R.id.menu_show_bookmarks) {
@@ -260,7 +260,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         List<ResolveInfo> emailApps = packageManager.queryIntentActivities(feedback, 0);
         if (emailApps.size() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(appCompatActivity);
-            builder.r(appCompatActivity.getString(R.string.send_to));
+            builder.setTitle(appCompatActivity.getString(R.string.send_to));
             final ShareTargetAdapter adapter = new ShareTargetAdapter(
                     appCompatActivity, emailApps.toArray());
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -278,7 +278,7 @@ public abstract class DrawerActivity extends AppCompatActivity
                     }
                 }
             });
-            AlertDialog dlg = builder.a();
+            AlertDialog dlg = builder.create();
             dlg.show();
 
         }
@@ -301,7 +301,7 @@ public abstract class DrawerActivity extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.l();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -359,7 +359,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     private void updateStreamingMenuItem() {
         boolean isStreamingAvailable =
-                technology.grandma.rabbit.streaming.ServiceUtils.isStreamingAvailable(getApplicationContext());
+                technology.grandma.rabbit.streaming.ServiceUtils.isServiceRunning(getApplicationContext());
 
         optionsMenu.findItem(R.id.menu_item_streaming).setVisible(isStreamingAvailable);
     }
@@ -369,7 +369,7 @@ public abstract class DrawerActivity extends AppCompatActivity
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // All drawer rows are loaded with no selection, ordered by the "prio" column.
         return new CursorLoader(this,
-                DrawersColumns.CONTENT_URI,
+                DrawersColumns.contentUri,
                 projection,
                 null,
                 null,
@@ -447,7 +447,7 @@ public abstract class DrawerActivity extends AppCompatActivity
             // List position equals cursor row because the adapter shows the cursor unfiltered.
             // Types other than "restart" and "page" do nothing beyond drawerLayout.f.
             Cursor cursor = drawerAdapter.getCursor();
-            drawerLayout.f(drawerList);
+            drawerLayout.closeDrawer(drawerList);
             cursor.moveToPosition(position);
 
             switch (cursor.getString(1)) {

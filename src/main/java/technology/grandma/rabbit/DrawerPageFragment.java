@@ -92,7 +92,7 @@ public class DrawerPageFragment extends Fragment {
      */
     private int computeContentWidth(View view)
     {
-        WindowManager wm = z1().getWindowManager();
+        WindowManager wm = requireActivity().getWindowManager();
 
         // Find display width
         Display d = wm.getDefaultDisplay();
@@ -116,7 +116,7 @@ public class DrawerPageFragment extends Fragment {
         args.putString(FRAGMENT_ARG_ID, id);
 
         DrawerPageFragment fragment = new DrawerPageFragment();
-        fragment.J1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -141,30 +141,30 @@ public class DrawerPageFragment extends Fragment {
             @Override
             public void onClick(View v)
             {
-                LinkOpener.open(url, v());
+                LinkOpener.openLink(url, getActivity());
             }
         });
         return true;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Process args
-        Bundle args = A();
+        Bundle args = getArguments();
         // mId is later put straight into the where clause of the background query.
         mId = args.getString(FRAGMENT_ARG_ID);
         String logMessage = "onCreate() called.  mId=" + mId;
 
         // Survive configuration change
-        L1(true);
-        T1(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_drawer_page, container, false);
         mScrollView = view.findViewById(R.id.drawer_page_scrollView);
@@ -194,9 +194,9 @@ public class DrawerPageFragment extends Fragment {
         mLoadTask.execute();
 
         // Managing this activity's title and back button
-        androidx.appcompat.app.e appCompatActivity = (androidx.appcompat.app.e) v();
+        androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (appCompatActivity != null)
-            appCompatActivity.M().t(true);
+            appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This only runs when a position was saved before this view was built. The scroll waits
         // for layout because scrollTo has no effect before the content has a height.
@@ -216,33 +216,33 @@ public class DrawerPageFragment extends Fragment {
     }
 
     @Override
-    public void H0()
+    public void onDestroyView()
     {
         // cancel(false) does not interrupt a query that is already running. Once the task is
         // cancelled, AsyncTask calls onCancelled instead of onPostExecute, so the views are not
         // touched.
         mLoadTask.cancel(false);
-        super.H0();
+        super.onDestroyView();
     }
 
     @Override
-    public boolean O0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
             case android.R.id.home:
 
-                z1().finish();
+                requireActivity().finish();
                 return true;
         }
 
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0()
+    public void onPause()
     {
-        super.Q0();
+        super.onPause();
 
         // Preserve the scroll position
         mScrollPosition = mScrollView.getScrollY();
@@ -306,7 +306,7 @@ public class DrawerPageFragment extends Fragment {
             if (act == null)
                 return null;
 
-            ContentResolver resolver = act.z1().getContentResolver();
+            ContentResolver resolver = act.requireActivity().getContentResolver();
             Uri uri = DataContract.DrawersColumns.contentUri;
             final String whereSpec = "_id=" + act.mId;
             return resolver.query(uri, columns, whereSpec, null, null);
@@ -343,7 +343,7 @@ public class DrawerPageFragment extends Fragment {
 
                     // Without an activity no view is updated, but the cursor is still closed
                     // below.
-                    androidx.appcompat.app.e activity = (androidx.appcompat.app.e) act.v();
+                    androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) act.getActivity();
                     if (activity != null) {
 
                         if (ImageDisplayer.displayCroppedImage(activity, image1,
@@ -353,7 +353,7 @@ public class DrawerPageFragment extends Fragment {
                             // Tapping the image opens the detail screen only when the layout gave
                             // the image the clickable content description. Otherwise the image is
                             // display-only.
-                            if (act.mImage1Field.getContentDescription().equals(act.d0(R.string.cd_image_clickable))) {
+                            if (act.mImage1Field.getContentDescription().equals(act.getString(R.string.cd_image_clickable))) {
                                 act.mImage1Field.setOnClickListener(new View.OnClickListener() {
 
                                     @Override
@@ -370,11 +370,11 @@ public class DrawerPageFragment extends Fragment {
                         // text1 is always set. text2 is hidden when empty.
                         act.mText1Field.setText(formatHtml(text1));
 
-                        if (ImageDisplayer.displayCroppedImage(act.v(), image2,
+                        if (ImageDisplayer.displayCroppedImage(act.getActivity(), image2,
                                 act.mImage2Field, act.mTextWidth)) {
                             act.mImage2Field.setVisibility(View.VISIBLE);
 
-                            if (act.mImage2Field.getContentDescription().equals(act.d0(R.string.cd_image_clickable))) {
+                            if (act.mImage2Field.getContentDescription().equals(act.getString(R.string.cd_image_clickable))) {
                                 act.mImage2Field.setOnClickListener(new View.OnClickListener() {
 
                                     @Override
@@ -414,9 +414,9 @@ public class DrawerPageFragment extends Fragment {
                             act.mLinkTitle.setVisibility(View.GONE);
 
                         // Update the page title
-                        androidx.appcompat.app.e titleActivity = (androidx.appcompat.app.e) act.v();
+                        androidx.appcompat.app.AppCompatActivity titleActivity = (androidx.appcompat.app.AppCompatActivity) act.getActivity();
                         if (titleActivity != null) {
-                            titleActivity.M().A(title);
+                            titleActivity.getSupportActionBar().setTitle(title);
                         }
                     }
                 }

@@ -140,7 +140,7 @@ public class EntriesListActivity extends DrawerActivity
     super.onNewIntent(intent);
 
     // Only the SEARCH and SHOWBOOKMARKS actions reach the fragment.
-    EntryListFragment f = (EntryListFragment) D().h0(R.id.fragmentContainer);
+    EntryListFragment f = (EntryListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     if ("android.intent.action.SEARCH".equals(intent.getAction())) {
       f.performSearch(intent.getStringExtra("query"));
     } else if ("technology.grandma.margriver.SHOWBOOKMARKS".equals(intent.getAction())) {
@@ -154,7 +154,7 @@ public class EntriesListActivity extends DrawerActivity
                                          String[] permissions,
                                          int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    Fragment fragment = D().h0(R.id.fragmentContainer);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     if (fragment != null) {
       // Forwarding here lets the fragment in the container receive the permission results.
       fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -71,7 +71,7 @@ public class EntriesMapActivity extends DrawerActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Results are forwarded so the fragment in the container receives them.
-    Fragment fragment = D().h0(R.id.fragmentContainer);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     if (fragment != null) {
       fragment.onActivityResult(requestCode, resultCode, data);
     }
@@ -104,7 +104,7 @@ public class EntriesMapActivity extends DrawerActivity
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
 
-    EntriesMapFragment f = (EntriesMapFragment) D().h0(R.id.fragmentContainer);
+    EntriesMapFragment f = (EntriesMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     if ("android.intent.action.SEARCH".equals(intent.getAction())) {
       f.performSearch(intent.getStringExtra("query"));
     } else if ("technology.grandma.margriver.SHOWBOOKMARKS".equals(intent.getAction())) {
@@ -118,7 +118,7 @@ public class EntriesMapActivity extends DrawerActivity
                                          String[] permissions,
                                          int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    Fragment fragment = D().h0(R.id.fragmentContainer);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     if (fragment != null) {
       fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -1,6 +1,6 @@
 package technology.grandma.rabbit;
 
-import a.k.a.a_2;
+import androidx.loader.app.LoaderManager;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -32,6 +32,9 @@ import androidx.appcompat.widget.SearchView;
 import java.util.ArrayList;
 import java.util.Set;
 
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+
 import technology.grandma.margriver.R;
 import technology.grandma.rabbit.catalog.CatalogCache;
 import technology.grandma.rabbit.provider.DataContract;
@@ -41,7 +44,7 @@ import technology.grandma.rabbit.provider.DataContract;
  * selection and selectionArgs for the loader, and each row with a marker name and coordinates
  * becomes a clustered marker. The host activity must implement EntriesMapListener.
  */
-public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
+public class EntriesMapFragment extends MapFragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
     // Columns in group table needed for list display and proceeding to next level
     private final static String[] PROJECTION = {
@@ -116,7 +119,7 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
 
                 // Look up marker icon for this category
                 String cidA = newCursor.getString(CIDA_INDEX);
-                String markerId = CatalogCache.lookupMarkerName(z1().getApplicationContext(), cidA);
+                String markerId = CatalogCache.lookupMarkerName(requireActivity().getApplicationContext(), cidA);
                 // Inside do-while, continue still evaluates moveToNext, so a skipped row does not
                 // stall the loop.
                 if (markerId.equals("")) {
@@ -142,9 +145,9 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
                 double longNum = Double.parseDouble(longText);
                 // getDimension returns pixels. The int cast truncates.
                 int viewHeight =
-                        (int) z1().getResources().getDimension(R.dimen.place_marker_height_dp);
+                        (int) requireActivity().getResources().getDimension(R.dimen.place_marker_height_dp);
                 int viewWidth =
-                        (int) z1().getResources().getDimension(R.dimen.place_marker_width_dp);
+                        (int) requireActivity().getResources().getDimension(R.dimen.place_marker_width_dp);
                 float hOffset = 0;
                 float vOffset = -0.5f;
                 boolean useDetail = true;
@@ -158,11 +161,11 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
                 }
 
                 // Add the data to a new clusterable point marker
-                MapMarker m = new MapMarker(Q(), markerId,
+                MapMarker m = new MapMarker(getParentFragmentManager(), markerId,
                         viewHeight, viewWidth, hOffset, vOffset,
                         entryId, title, useDetail, summary,
                         mode, categoryId, searchQuery, banner,      // for info window click
-                        new d.a.a.b.c_2(latNum, longNum));
+                        new LatLong(latNum, longNum));
 
                 // Hold it until all markers are converted
                 markers2.add(m);
@@ -180,7 +183,7 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
         args.putString(INTENT_ARG_BANNER, pageTitle);
 
         EntriesMapFragment fragment = new EntriesMapFragment();
-        fragment.J1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -193,7 +196,7 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
         args.putString(INTENT_ARG_BANNER, pageTitle);
 
         EntriesMapFragment fragment = new EntriesMapFragment();
-        fragment.J1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -206,7 +209,7 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
         args.putString(INTENT_ARG_SEARCH, query);
 
         EntriesMapFragment fragment = new EntriesMapFragment();
-        fragment.J1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -248,7 +251,7 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
     private void loadBookmarkIds()
     {
         // Get bookmarks and create selectionArgs
-        ArrayList<String> values = BookmarkStore.getInstance(z1().getApplicationContext()).getBookmarks();
+        ArrayList<String> values = BookmarkStore.getInstance(requireActivity().getApplicationContext()).getBookmarks();
         int valueCount = values.size();
         selectionArgs = values.toArray(new String[valueCount]);
 
@@ -263,9 +266,9 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
     }
 
     @Override
-    public void A0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Process arguments (could be in recreate)
         if (savedInstanceState != null) {
@@ -278,10 +281,10 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
         } else {
 
             // This is a first-time creation - restore from arguments
-            mode = A1().getString(INTENT_ARG_MODE);
-            banner = A().getString(INTENT_ARG_BANNER);
-            categoryId = A().getString(INTENT_ARG_CAT_ID);
-            searchQuery = A().getString(INTENT_ARG_SEARCH);
+            mode = requireArguments().getString(INTENT_ARG_MODE);
+            banner = getArguments().getString(INTENT_ARG_BANNER);
+            categoryId = getArguments().getString(INTENT_ARG_CAT_ID);
+            searchQuery = getArguments().getString(INTENT_ARG_SEARCH);
         }
 
         switch (mode)
@@ -289,12 +292,12 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
             case MODE_BOOKMARKS:
 
                 // Show bookmarks unless there aren't any
-                BookmarkStore store = BookmarkStore.getInstance(z1().getApplicationContext());
+                BookmarkStore store = BookmarkStore.getInstance(requireActivity().getApplicationContext());
                 // With no bookmarks there is nothing to show, so the host is finished instead.
                 if (store.getBookmarkCount() > 0)
                     loadBookmarkIds();
                 else
-                    z1().finish();
+                    requireActivity().finish();
                 break;
 
             case MODE_CATID:
@@ -307,7 +310,6 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
             case MODE_SEARCH:
 
                 // Restore query and regenerate args on re-creation
-                searchQuery = A().getString(INTENT_ARG_SEARCH);
 
                 // Prepare (the same as show search results)
                 selection = SEARCH_SELECTION;
@@ -324,13 +326,13 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
         // Prepare for initial fit to all markers
         fitPending = true;
 
-        T1(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void D0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.D0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_entries_map, menu);
@@ -338,8 +340,8 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
         // Display an appropriate search prompt and show suggestions from it
         MenuItem item = menu.findItem(R.id.menu_entries_map_item_search);
         searchView = (SearchView) item.getActionView();
-        SearchManager searchManager = (SearchManager) z1().getSystemService(android.content.Context.SEARCH_SERVICE);
-        ComponentName cn = z1().getComponentName();
+        SearchManager searchManager = (SearchManager) requireActivity().getSystemService(android.content.Context.SEARCH_SERVICE);
+        ComponentName cn = requireActivity().getComponentName();
         SearchableInfo info = null;
         if (searchManager != null)
             info = searchManager.getSearchableInfo(cn);
@@ -347,56 +349,56 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView2 = super.E0(inflater, container, savedInstanceState);
+        rootView2 = super.onCreateView(inflater, container, savedInstanceState);
 
         // Update the page title
-        androidx.appcompat.app.e appCompatActivity = (androidx.appcompat.app.e) v();
+        androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (appCompatActivity != null)
-            appCompatActivity.M().A(banner);
+            appCompatActivity.getSupportActionBar().setTitle(banner);
 
         return rootView2;
     }
 
     @Override
-    public void I0()
+    public void onDetach()
     {
         listener3 = null;
         markers2 = null;
-        super.I0();
+        super.onDetach();
     }
 
     @Override
-    public boolean O0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
 
         switch (id)
         {
             case R.id.menu_entries_map_item_search:
-                z1().onSearchRequested();
+                requireActivity().onSearchRequested();
                 return true;
         }
 
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0()
+    public void onPause()
     {
-        super.Q0();
+        super.onPause();
 
         // Stop watching for all bookmarks being cleared
-        a.l.a.a_2.b(z1()
-                .getApplicationContext()).e(clearReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireActivity()
+                .getApplicationContext()).unregisterReceiver(clearReceiver);
         clearReceiver = null;
     }
 
     @Override
-    public void V0()
+    public void onResume()
     {
-        super.V0();
+        super.onResume();
 
         // Watch for and recognize when all bookmarks are cleared
         clearReceiver = new BroadcastReceiver() {
@@ -404,30 +406,30 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
             public void onReceive(Context context, Intent intent) {
                 if (mode.equals(MODE_BOOKMARKS)) {
                     // Removing all bookmarks now - pop the activity
-                    z1().finish();
+                    requireActivity().finish();
                 }
             }
         };
         IntentFilter intentFilter = new IntentFilter("bookmarksCleared");
-        a.l.a.a_2.b(z1().getApplicationContext()).c(clearReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireActivity().getApplicationContext()).registerReceiver(clearReceiver, intentFilter);
 
         // Reload bookmarks, or leave if none remain
         if (mode.equals(MODE_BOOKMARKS)) {
-            BookmarkStore store = BookmarkStore.getInstance(z1().getApplicationContext());
+            BookmarkStore store = BookmarkStore.getInstance(requireActivity().getApplicationContext());
             if (store.getBookmarkCount() > 0) {
                 loadBookmarkIds();
-                a_2.b(this).e(0, null, this);
+                LoaderManager.getInstance(this).restartLoader(0, null, this);
             } else {
                 // Remove all bookmarks also leads here
-                z1().finish();
+                requireActivity().finish();
             }
         }
     }
 
     @Override
-    public void W0(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        super.W0(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
 
         // These are established in onCreate(), restored there on recreation
         savedInstanceState.putString(INTENT_ARG_MODE, mode);
@@ -437,16 +439,16 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
     }
 
     @Override
-    public void X0()
+    public void onStart()
     {
-        super.X0();
+        super.onStart();
 
         // Show the list button
         ImageButton listButton = rootView2.findViewById(R.id.map_button_row_list_button);
         listButton.setVisibility(View.VISIBLE);
 
         // Define method for button taps
-        final Animation myAnim = AnimationUtils.loadAnimation(v(), R.anim.anim_scale);
+        final Animation myAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_scale);
         listButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -462,34 +464,34 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
         });
 
         // OK - go now
-        a_2.b(this).e(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     @Override
-    public void Y0()
+    public void onStop()
     {
         // Empty the map only
         clearMarkers2();
 
-        super.Y0();
+        super.onStop();
     }
 
     /**
      * @return Loads the data from db
      */
     @Override
-    public a.k.b.c_2<Cursor> q(int i, Bundle bundle)
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle)
     {
         // Reads the current selection and selectionArgs, so they must be updated before the loader
         // is restarted.
-        return new a.k.b.b_2(z1(),
+        return new androidx.loader.content.CursorLoader(requireActivity(),
                 DataContract.EntriesColumns.contentUri,
                 PROJECTION, selection, selectionArgs,
                 null);
     }
 
     @Override
-    public void m(a.k.b.c_2<Cursor> newCursorLoader, Cursor newCursor)
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> newCursorLoader, Cursor newCursor)
     {
         // Each result replaces every marker rather than adding to them.
         clearMarkers2();
@@ -504,18 +506,18 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
             double maxLon = -180.0;
             for (MapItem item : markers2) {
 
-                if (item.getLatLong().k > maxLat)
-                    maxLat = item.getLatLong().k;
-                if (item.getLatLong().k < minLat)
-                    minLat = item.getLatLong().k;
+                if (item.getLatLong().latitude > maxLat)
+                    maxLat = item.getLatLong().latitude;
+                if (item.getLatLong().latitude < minLat)
+                    minLat = item.getLatLong().latitude;
 
-                if (item.getLatLong().l > maxLon)
-                    maxLon = item.getLatLong().l;
-                if (item.getLatLong().l < minLon)
-                    minLon = item.getLatLong().l;
+                if (item.getLatLong().longitude > maxLon)
+                    maxLon = item.getLatLong().longitude;
+                if (item.getLatLong().longitude < minLon)
+                    minLon = item.getLatLong().longitude;
             }
 
-            d.a.a.b.a_2 bounds = new d.a.a.b.a_2(minLat, minLon, maxLat, maxLon);
+            BoundingBox bounds = new BoundingBox(minLat, minLon, maxLat, maxLon);
             fitBounds(bounds);
 
             // Fit is done
@@ -524,7 +526,7 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
     }
 
     @Override
-    public void t(a.k.b.c_2<Cursor> cursorLoader)
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> cursorLoader)
     {
         // Do nothing
     }
@@ -536,13 +538,13 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
     {
         // Alter to use bookmarks
         mode = MODE_BOOKMARKS;
-        banner = d0(R.string.Bookmarks);
+        banner = getString(R.string.Bookmarks);
         loadBookmarkIds();
 
         // Update the page title
-        androidx.appcompat.app.e appCompatActivity = (androidx.appcompat.app.e) v();
+        androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (appCompatActivity != null)
-            appCompatActivity.M().A(banner);
+            appCompatActivity.getSupportActionBar().setTitle(banner);
     }
 
     @SuppressLint("RestrictedApi")
@@ -561,7 +563,7 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
         };
         // A synchronous query on the calling thread that only checks whether matches exist. With
         // no matches, mode, selection and title stay unchanged, and a toast is shown.
-        Cursor partialCursor = z1().getContentResolver().query(DataContract.EntriesColumns.contentUri, PROJECTION,
+        Cursor partialCursor = requireActivity().getContentResolver().query(DataContract.EntriesColumns.contentUri, PROJECTION,
                 SEARCH_SELECTION, searchArgs, null);
 
         // None if no results
@@ -585,19 +587,19 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
                     "%" + searchQuery + "%",
                     "%" + searchQuery + "%"
             };
-            a_2.b(this).e(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
 
-            androidx.appcompat.app.e appCompatActivity = (androidx.appcompat.app.e) v();
+            androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) getActivity();
             if (appCompatActivity != null) {
 
                 // Update the page title
-                appCompatActivity.M().A(banner);
+                appCompatActivity.getSupportActionBar().setTitle(banner);
             }
         }
         else
         {
             // No results
-            Toast msg = Toast.makeText(v(), R.string.search_no_match, Toast.LENGTH_SHORT);
+            Toast msg = Toast.makeText(getActivity(), R.string.search_no_match, Toast.LENGTH_SHORT);
             msg.setGravity(Gravity.CENTER, 0, 0);
             msg.show();
         }
@@ -606,12 +608,12 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
         if (partialCursor != null)
             partialCursor.close();
 
-        searchView.d();
+        searchView.onActionViewCollapsed();
     }
 
     @Override
-    public void w0(Activity activity) {
-        super.w0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // API <23 support
         if (Build.VERSION.SDK_INT < 23)
@@ -620,14 +622,14 @@ public class EntriesMapFragment extends MapFragment implements a_2.a_3<Cursor>
 
     @TargetApi(23)
     @Override
-    public void x0(Context context) {
-        super.x0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         attachHost(context);
     }
 
     @Override
-    public Set<String> getSelectedIds(d.a.b.g.g item) {
+    public Set<String> getCategories(org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu item) {
         // Not currently required or supported in this class
         return null;
     }

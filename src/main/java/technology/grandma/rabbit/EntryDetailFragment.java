@@ -1,7 +1,7 @@
 package technology.grandma.rabbit;
 
-import a.k.a.a_2;
-import a.k.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -38,7 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
@@ -56,7 +56,7 @@ import technology.grandma.rabbit.catalog.ImageDisplayer;
 import technology.grandma.rabbit.catalog.SvgLoader;
 import technology.grandma.rabbit.provider.DataContract;
 
-public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
+public class EntryDetailFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String BANNER_TITLE = "banner";
     private static final String ENTRY_ID = "id";
     private static final String SHOW_MAP = "map";
@@ -190,7 +190,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
         Bitmap image = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-        Context appContext = v().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
 
         // First try to get image from assets
         try {
@@ -199,7 +199,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
             // a quarter of the pixels.
             options.inSampleSize = scaleFactor;
             options.inJustDecodeBounds = false;
-            inputStream = v().getAssets().open("images/" + fileName);
+            inputStream = getActivity().getAssets().open("images/" + fileName);
             image = BitmapFactory.decodeResourceStream(appContext.getResources(),
                     null, inputStream, null, options);
         } catch (IOException ex) {
@@ -240,7 +240,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
                 bos.writeTo(fileOutputStream);
                 // The receiving app reads the image through this content URI; the caller grants
                 // read permission on the send intent.
-                uri = FileProvider.e(
+                uri = FileProvider.getUriForFile(
                         appContext,
                         "technology.grandma.margriver.fileprovider",
                         shareFile);
@@ -273,7 +273,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
      * The parameter shadows the rootView field.
      */
     private int getDetailWidth(View rootView) {
-        Display display = v().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
 
@@ -304,31 +304,31 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
         args.putBoolean(SHOW_MAP, showMap);
 
         EntryDetailFragment entryDetailFragment = new EntryDetailFragment();
-        entryDetailFragment.J1(args);
+        entryDetailFragment.setArguments(args);
         return entryDetailFragment;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = A();
+        Bundle args = getArguments();
         bannerTitle = args.getString(BANNER_TITLE);
         entryId = args.getString(ENTRY_ID);
         showMap = args.getBoolean(SHOW_MAP);
 
-        L1(true);
-        T1(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void D0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Sets bookmarkItem, which V0 and the clear-bookmarks dialog use; until this runs, V0
         // skips the icon refresh.
         inflater.inflate(R.menu.menu_entry_detail, menu);
         bookmarkItem = menu.findItem(R.id.menu_entry_detail_bookmark);
         int imageId;
-        BookmarkStore bookmarkStore = BookmarkStore.getInstance(v().getApplicationContext());
+        BookmarkStore bookmarkStore = BookmarkStore.getInstance(getActivity().getApplicationContext());
         if (bookmarkStore.hasBookmark(entryId)) {
             imageId = R.drawable.ic_star_yellow_24dp;
             bookmarked = true;
@@ -340,25 +340,25 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_entry_detail, container, false);
 
         // rootView is assigned before the load starts because m() ignores a finished load while
         // rootView is null.
-        a_2.b(this).c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
-        androidx.appcompat.app.e parent = (androidx.appcompat.app.e) v();
+        androidx.appcompat.app.AppCompatActivity parent = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
         if (parent != null) {
-            parent.M().t(true);
-            parent.M().A(bannerTitle);
+            parent.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            parent.getSupportActionBar().setTitle(bannerTitle);
         }
 
         return rootView;
     }
 
     @Override
-    public void H0() {
+    public void onDestroyView() {
         // Drops the drawables before the references so detached views no longer point at the
         // bitmaps. rootView is nulled last, and after that m() ignores any late load result.
         if (image1View != null) {
@@ -383,16 +383,16 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
 
         rootView = null;
 
-        super.H0();
+        super.onDestroyView();
     }
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean O0(MenuItem item) {
-        androidx.appcompat.app.e activity = (androidx.appcompat.app.e) v();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
         if (activity == null) {
-            return super.O0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         switch (item.getItemId()) {
@@ -421,13 +421,13 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
                 shareEntry();
                 return true;
             case R.id.menu_clear_bookmarks:
-                d_2.a_2 dialogBuilder = new d_2.a_2(activity);
-                dialogBuilder.g(R.string.clear_bm_msg)
-                        .q(R.string.clear_bm_title)
-                        .e(R.drawable.ic_warning_48dp);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                dialogBuilder.setMessage(R.string.clear_bm_msg)
+                        .setTitle(R.string.clear_bm_title)
+                        .setIcon(R.drawable.ic_warning_48dp);
                 // Clears every bookmark, not just this entry's, then resets this entry's star and
                 // flag to match.
-                dialogBuilder.m(R.string.clear_bm, (DialogInterface.OnClickListener) (dialog, which) -> {
+                dialogBuilder.setPositiveButton(R.string.clear_bm, (DialogInterface.OnClickListener) (dialog, which) -> {
                     Context clearContext = activity.getApplicationContext();
                     BookmarkStore bookmarkStore = BookmarkStore.getInstance(clearContext);
                     bookmarkStore.clearBookmarks(activity);
@@ -435,39 +435,39 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
                     bookmarkItem.setIcon(R.drawable.ic_star_empty_white_24dp);
                     BookmarksMenuHelper.updateBookmarksVisibility(mMenu, clearContext);
                 });
-                dialogBuilder.j(R.string.cancel, (dialog, which) -> {
+                dialogBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> {
                     // Just close the dialog
                 });
-                d_2 dialog = dialogBuilder.a();
+                AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
                 return true;
         }
 
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void showToast(int textRes) {
-        Toast toast = Toast.makeText(v(), textRes, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity(), textRes, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.TOP, 0, 0);
         toast.show();
     }
 
     @Override
-    public void S0(Menu menu) {
-        BookmarksMenuHelper.updateBookmarksVisibility(menu, v().getApplicationContext());
-        super.S0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        BookmarksMenuHelper.updateBookmarksVisibility(menu, getActivity().getApplicationContext());
+        super.onPrepareOptionsMenu(menu);
         // Kept so the bookmark actions can refresh menu visibility later.
         mMenu = menu;
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         // Re-reads the store instead of trusting bookmarked, so the star follows the stored state
         // each time V0 runs.
         if (bookmarkItem != null) {
             int imageId;
-            BookmarkStore bookmarkStore = BookmarkStore.getInstance(v().getApplicationContext());
+            BookmarkStore bookmarkStore = BookmarkStore.getInstance(getActivity().getApplicationContext());
             if (bookmarkStore.hasBookmark(entryId)) {
                 imageId = R.drawable.ic_star_yellow_24dp;
                 bookmarked = true;
@@ -508,7 +508,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
     }
 
     private void sendEmail(final String email) {
-        Activity activity = (androidx.appcompat.app.e) v();
+        Activity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
         if (activity != null) {
             // ACTION_SENDTO with a mailto URI is used only to find apps that handle email. The
@@ -521,29 +521,29 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
 
             if (answers.size() > 0) {
                 // send it to one of the following applications (found by queryIntentActivities)
-                d_2.a_2 builder = new d_2.a_2(activity);
-                builder.r(d0(R.string.send_to));
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(getString(R.string.send_to));
 
 
                 final ShareTargetAdapter adapter = new ShareTargetAdapter(activity, answers.toArray());
-                builder.c(adapter, (dialog, which) -> {
+                builder.setAdapter(adapter, (dialog, which) -> {
                     final ResolveInfo targetInfo = (ResolveInfo) adapter.getItem(which);
                     if (targetInfo != null) {
                         Intent send = new Intent(Intent.ACTION_SEND);
                         send.setClassName(targetInfo.activityInfo.packageName, targetInfo.activityInfo.name);
                         send.setDataAndType(Uri.parse("mailto:"), "message/rfc822");
                         send.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-                        X1(send);
+                        startActivity(send);
                     }});
 
-                d_2 dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
     }
 
     private void shareEntry() {
-        Activity activity = (androidx.appcompat.app.e) v();
+        Activity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
         if (activity != null) {
             String textToShare = title;
@@ -572,18 +572,18 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
 
             if (filteredAnswers.size() > 0) {
                 // send it to one of the following applications (found by queryIntentActivities)
-                d_2.a_2 builder = new d_2.a_2(activity);
-                builder.r(d0(R.string.send_to));
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(getString(R.string.send_to));
 
                 final String detailText = textToShare;
 
                 final ShareTargetAdapter adapter = new ShareTargetAdapter(activity, filteredAnswers.toArray());
-                builder.c(adapter, (dialog, which) -> {
+                builder.setAdapter(adapter, (dialog, which) -> {
                     final ResolveInfo targetInfo = (ResolveInfo) adapter.getItem(which);
                     if (targetInfo != null) {
                         Intent send = new Intent(Intent.ACTION_SEND);
                         send.setClassName(targetInfo.activityInfo.packageName, targetInfo.activityInfo.name);
-                        send.putExtra(Intent.EXTRA_SUBJECT, d0(R.string.share_subject));
+                        send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
                         send.setType("text/plain");
                         // The image is decoded and written only after a target is picked. It is
                         // taken at half size from image1Name as captured when the dialog was
@@ -596,17 +596,17 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
                         // Ends with the share_text string and the URL stored in shared
                         // preferences, which is empty when unset.
                         send.putExtra(Intent.EXTRA_TEXT, detailText + "\n\n" +
-                                d0(R.string.share_text) + z1()
+                                getString(R.string.share_text) + requireActivity()
                                 .getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE)
                                 .getString("playStoreUrl", ""));
                         try {
-                            X1(send);
+                            startActivity(send);
                         } catch (ActivityNotFoundException e) {
                             // Do nothing
                         }
                     }});
 
-                d_2 dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -631,9 +631,9 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
         // Only the first slot passes maximize. It selects the cropped display and the
         // category-graphic fallback.
         if (maximize) {
-            success = ImageDisplayer.displayCroppedImage(v(), fileName, imageView, mediaMaxWidth);
+            success = ImageDisplayer.displayCroppedImage(getActivity(), fileName, imageView, mediaMaxWidth);
         } else {
-            success = ImageDisplayer.displayImage(v(), fileName, imageView, mediaMaxWidth);
+            success = ImageDisplayer.displayImage(getActivity(), fileName, imageView, mediaMaxWidth);
         }
 
         if (success) {
@@ -643,18 +643,18 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        X1(EntryPagerActivity.createSingleIntent(v(), xrefId, bannerTitle));
+                        startActivity(EntryPagerActivity.createSingleIntent(getActivity(), xrefId, bannerTitle));
                     }
                 });
             } else {
                 CharSequence description = imageView.getContentDescription();
-                if (description.equals(d0(R.string.cd_image_clickable))) {
+                if (description.equals(getString(R.string.cd_image_clickable))) {
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Intent i = new Intent(v(), PhotoDetailedActivity.class);
+                            Intent i = new Intent(getActivity(), PhotoDetailedActivity.class);
                             i.putExtra("name", fileName);
-                            X1(i);
+                            startActivity(i);
                         }
                     });
                 }
@@ -666,7 +666,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(mediaMaxWidth/2, mediaMaxWidth/2);
                 layoutParams.gravity = Gravity.CENTER;
                 imageView.setLayoutParams(layoutParams);
-                SvgLoader.loadSvgInto(v().getApplicationContext(), imageView, categoryA);
+                SvgLoader.loadSvgInto(getActivity().getApplicationContext(), imageView, categoryA);
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 imageView.setVisibility(View.GONE);
@@ -711,7 +711,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
         visibleButtonCount = 0;
 
         // One animation instance is shared by the web, email and phone buttons.
-        final Animation anim = AnimationUtils.loadAnimation(v(), R.anim.anim_scale);
+        final Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_scale);
 
         final ImageButton webButton = rootView.findViewById(R.id.detail_button_row_weblink_button);
         if (!webUrl.equals("")) {
@@ -719,7 +719,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
             webButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     v.startAnimation(anim);
-                    LinkOpener.openLink(webUrl, v());
+                    LinkOpener.openLink(webUrl, getActivity());
                 }
             });
             visibleButtonCount++;
@@ -757,9 +757,9 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL,
                             Uri.fromParts("tel",telNo, null));
                     try {
-                        X1(callIntent);
+                        startActivity(callIntent);
                     } catch (ActivityNotFoundException e) {
-                        Toast toast = Toast.makeText(v(), R.string.no_phone_calls, Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getActivity(), R.string.no_phone_calls, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
@@ -834,7 +834,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
         }
 
         // Category text
-        final Context appContext = v().getApplicationContext();
+        final Context appContext = getActivity().getApplicationContext();
         bindCategory(appContext, rootView.findViewById(R.id.entry_detail_catA_textView), categoryA);
         bindCategory(appContext, rootView.findViewById(R.id.entry_detail_catB_textView), categoryB);
         bindCategory(appContext, rootView.findViewById(R.id.entry_detail_catC_textView), categoryC);
@@ -955,7 +955,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
             textView.setText(htmlToSpanned(linkText));
             textView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    LinkOpener.openLink(url, v());
+                    LinkOpener.openLink(url, getActivity());
                 }
             });
         } else {
@@ -992,15 +992,15 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
             rootView.findViewById(R.id.detail_button_row_map_button).setVisibility(View.GONE);
         }
 
-        final Animation anim = AnimationUtils.loadAnimation(v(), R.anim.anim_scale);
+        final Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_scale);
 
         mapButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 v.startAnimation(anim);
-                Intent intent = new Intent(v(), EntryMapActivity.class);
+                Intent intent = new Intent(getActivity(), EntryMapActivity.class);
                 // Passes the entry id under the same "id" key used for this fragment's arguments.
                 intent.putExtra(ENTRY_ID, entryId);
-                X1(intent);
+                startActivity(intent);
             }
         });
     }
@@ -1012,15 +1012,15 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
     private MenuItem bookmarkItem = null;
 
     @Override
-    public c_2<Cursor> q(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // Fills the single placeholder in SELECTION, so the query returns at most this entry's
         // row.
         String[] _args = new String[1];
         _args[0] = entryId;
 
-        return new a.k.b.b_2(v(),
-                DataContract.EntriesWithPointsColumns.CONTENT_URI,
+        return new androidx.loader.content.CursorLoader(getActivity(),
+                DataContract.EntriesWithPointsColumns.contentUri,
                 entryColumns, SELECTION, _args, null);
     }
 
@@ -1030,7 +1030,7 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
      * arriving while rootView is null is dropped, so nothing binds to a released view tree.
      */
     @Override
-    public void m(c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (cursor != null && rootView != null && cursor.moveToFirst()) {
             title = cursor.getString(0);
             categoryA = cursor.getString(1);
@@ -1085,6 +1085,6 @@ public class EntryDetailFragment extends Fragment implements a_2.a_3<Cursor> {
     }
 
     @Override
-    public void t(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 }

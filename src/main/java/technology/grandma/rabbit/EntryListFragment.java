@@ -40,7 +40,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.b.c_2;
+import org.mapsforge.core.model.LatLong;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -57,7 +57,7 @@ import technology.grandma.rabbit.catalog.ImageDisplayer;
 import technology.grandma.rabbit.catalog.SvgLoader;
 import technology.grandma.rabbit.provider.DataContract;
 
-public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3<Cursor>, LocationFragment.LocationListener
+public class EntryListFragment extends LocationFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, LocationFragment.LocationListener
 {
     /**
      * bind(), onClick, shuffleRows and m() read these columns by position: 0 _id, 1 cidA, 5 title,
@@ -81,7 +81,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
 
         void onMapRequested(String argMode, String argCatId, String argBanner, String argSearch);
 
-        void onNavigateUp();
+        void onFinishRequested();
     }
 
 
@@ -98,7 +98,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
     /**
      * Area covered by the map, used to check whether a location lies within it.
      */
-    private d.a.a.b.a_2 mCurrentArea;
+    private org.mapsforge.core.model.BoundingBox mCurrentArea;
 
     /**
      * Image sizes for entries with and without details.
@@ -163,18 +163,18 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
     private String mReferenceName;
 
 
-    private static class DividerDecoration extends RecyclerView.o {
+    private static class DividerDecoration extends RecyclerView.ItemDecoration {
         private final Drawable drawable;
 
 
         DividerDecoration(
                 Context context) {
-            drawable = androidx.core.content.b_2.e(context, R.drawable.line_divider);
+            drawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.line_divider);
         }
 
 
         @Override
-        public void i(Canvas c, RecyclerView parent, RecyclerView.b0 state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             // Draws the divider under each child, inset 10 px on both sides, using the drawable's
             // intrinsic height.
             int left = parent.getPaddingLeft();
@@ -185,7 +185,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
             for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
-                RecyclerView.q params = (RecyclerView.q) child.getLayoutParams();
+                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 int top = child.getBottom() + params.bottomMargin;
                 int bottom = top + drawable.getIntrinsicHeight();
@@ -199,7 +199,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
     }
 
 
-    private class EntryViewHolder extends RecyclerView.e0 implements View.OnClickListener {
+    private class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final ImageView easiestImage;
         private final TextView catAText;
         private final TextView catBText;
@@ -510,7 +510,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
         public void onClick(View v) {
 
             Cursor cursor = mAdapter.getCursor();
-            if (cursor != null && cursor.moveToPosition(k())) {
+            if (cursor != null && cursor.moveToPosition(getBindingAdapterPosition())) {
                 String mId = cursor.getString(0);
                 String mDetail1 = cursor.getString(7);
                 // Rows with detail1 open with argHasDetails true. Rows without it open with false
@@ -531,7 +531,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
     /**
      * Entry list adapter
      */
-    private class EntryAdapter extends RecyclerView.h<EntryViewHolder> {
+    private class EntryAdapter extends RecyclerView.Adapter<EntryViewHolder> {
 
         /**
          * Cursor with the listed entries
@@ -552,15 +552,15 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
         }
 
         @Override
-        public void s(EntryViewHolder vh, int i) {
+        public void onBindViewHolder(EntryViewHolder vh, int i) {
             if (cursor.moveToPosition(i)) {
-                vh.bind(cursor, EntryListFragment.this.v().getApplicationContext(), mCurrentLocation);
+                vh.bind(cursor, EntryListFragment.this.getActivity().getApplicationContext(), mCurrentLocation);
             }
         }
 
 
         @Override
-        public EntryViewHolder u(ViewGroup i_parent, int i) {
+        public EntryViewHolder onCreateViewHolder(ViewGroup i_parent, int i) {
             View retView = LayoutInflater.from(i_parent.getContext()).inflate(R.layout.list_item_entry, i_parent, false);
             return new EntryViewHolder(retView);
         }
@@ -574,12 +574,12 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
             cursor = i_cursor;
             // l() is called only when the new cursor is non-null; clearing the cursor does not
             // call it.
-            if (i_cursor != null) l();
+            if (i_cursor != null) notifyDataSetChanged();
             return oldCursor;
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             // A null cursor counts as zero items.
             return (cursor == null) ? 0 : cursor.getCount();
         }
@@ -626,7 +626,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
     private void loadBookmarkIds() {
 
         ArrayList<?> bookmarkIds =
-                BookmarkStore.getInstance(v().getApplicationContext()).getBookmarks();
+                BookmarkStore.getInstance(getActivity().getApplicationContext()).getBookmarks();
         int numBookmarks = bookmarkIds.size();
 
         selectionArgs = new String[numBookmarks];
@@ -656,7 +656,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
         args.putString("technology.grandma.rabbit.mode", "bookmarks");
         args.putString("technology.grandma.rabbit.banner", argBanner);
         EntryListFragment fragment = new EntryListFragment();
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
@@ -668,7 +668,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
         args.putString("technology.grandma.rabbit.cat_id", argCat);
         args.putString("technology.grandma.rabbit.banner", argBanner);
         EntryListFragment fragment = new EntryListFragment();
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -679,7 +679,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
         args.putString("technology.grandma.rabbit.banner", argBanner);
         args.putString("technology.grandma.rabbit.search", argSearchTerm);
         EntryListFragment entryListFragment = new EntryListFragment();
-        entryListFragment.J1(args);
+        entryListFragment.setArguments(args);
         return entryListFragment;
     }
 
@@ -702,8 +702,8 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         self = this;
 
@@ -717,10 +717,10 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
             mSortOrder = savedInstanceState.getString("sort");
             mSortType = savedInstanceState.getInt("sort_type", 2);
         } else {
-            mMode = A().getString("technology.grandma.rabbit.mode");
-            mBanner = A().getString("technology.grandma.rabbit.banner");
-            mCatId = A().getString("technology.grandma.rabbit.cat_id");
-            mSearch = A().getString("technology.grandma.rabbit.search");
+            mMode = getArguments().getString("technology.grandma.rabbit.mode");
+            mBanner = getArguments().getString("technology.grandma.rabbit.banner");
+            mCatId = getArguments().getString("technology.grandma.rabbit.cat_id");
+            mSearch = getArguments().getString("technology.grandma.rabbit.search");
             mSortOrder = "prio";
             mSortType = 2;
         }
@@ -750,30 +750,30 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
             case "bookmarks":
                 // With no bookmarks the host activity is finished instead of building an empty IN
                 // list.
-                if (BookmarkStore.getInstance(v().getApplicationContext()).getBookmarkCount() > 0) {
+                if (BookmarkStore.getInstance(getActivity().getApplicationContext()).getBookmarkCount() > 0) {
                     loadBookmarkIds();
                 } else {
-                    v().finish();
+                    getActivity().finish();
                 }
                 break;
         }
 
-        mCurrentArea = MapHelper.getInstance(z1().getApplicationContext()).getMapArea();
+        mCurrentArea = MapHelper.getInstance(requireActivity().getApplicationContext()).getMapArea();
 
     }
 
 
     @Override
-    public void D0(Menu menu, MenuInflater inflater) {
-        super.D0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_entries_list, menu);
 
         MenuItem menuItem = menu.findItem(R.id.menu_entries_list_item_search);
 
 
         searchView = (SearchView) menuItem.getActionView();
-        SearchManager searchManager = (SearchManager) v().getSystemService(Context.SEARCH_SERVICE);
-        ComponentName componentName = v().getComponentName();
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
+        ComponentName componentName = getActivity().getComponentName();
         SearchableInfo searchableInfo = (searchManager != null) ? searchManager.getSearchableInfo(componentName) : null;
         searchView.setSearchableInfo(searchableInfo);
 
@@ -781,7 +781,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_entry_list, container, false);
 
 
@@ -799,7 +799,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
         if (mCurrentLocation == null) mCurrentLocation = referenceLocation;
 
         mRecyclerView = view.findViewById(R.id.entryRecyclerView);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(v()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         final EntryListFragment fragment = this;
         azRadio = view.findViewById(R.id.entry_list_AZ);
@@ -810,7 +810,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
                 mSortType = 0;
                 updateSortRadios();
                 // q() reads mSortOrder, so the sort fields must be set before the loader call.
-                a.k.a.a_2.b(fragment).e(0, null, EntryListFragment.this.self);
+                androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(0, null, EntryListFragment.this.self);
             }
         });
 
@@ -821,7 +821,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
                 mSortOrder = "prio";
                 mSortType = 2;
                 updateSortRadios();
-                a.k.a.a_2.b(fragment).e(0, null, EntryListFragment.this.self);
+                androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(0, null, EntryListFragment.this.self);
             }
         });
 
@@ -837,19 +837,19 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
                                 ")";
                 mSortType = 1;
                 updateSortRadios();
-                a.k.a.a_2.b(fragment).e(0, null, EntryListFragment.this.self);
+                androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(0, null, EntryListFragment.this.self);
             }
         });
         updateSortRadios();
 
 
-        L1(true);
+        setHasOptionsMenu(true);
 
 
-        androidx.appcompat.app.e activity = (androidx.appcompat.app.e) v();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.M().t(true);
-            activity.M().A(mBanner);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setTitle(mBanner);
         }
 
 
@@ -862,16 +862,16 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
      */
     public void showBookmarks() {
         mMode = "bookmarks";
-        mBanner = d0(R.string.Bookmarks);
+        mBanner = getString(R.string.Bookmarks);
         mSortOrder = "prio";
         mSortType = 2;
 
         updateSortRadios();
         loadBookmarkIds();
 
-        androidx.appcompat.app.e activity = (androidx.appcompat.app.e) v();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.M().A(mBanner);
+            activity.getSupportActionBar().setTitle(mBanner);
         }
 
     }
@@ -895,14 +895,14 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
         mSortOrder = "prio";
         mSortType = 2;
         updateSortRadios();
-        Cursor rowCursor = v().getContentResolver()
+        Cursor rowCursor = getActivity().getContentResolver()
                 .query(DataContract.EntriesColumns.contentUri, PROJECTION,
                        "title LIKE ? COLLATE NOCASE OR summary LIKE ? COLLATE NOCASE OR detail1 LIKE ? COLLATE NOCASE OR detail2 LIKE ? COLLATE NOCASE OR detail3 LIKE ? COLLATE NOCASE", searchArgs, mSortOrder
                 );
 
 
         if (rowCursor == null || rowCursor.getCount() == 0) {
-            showNoMatchToast(v());
+            showNoMatchToast(getActivity());
         } else {
             mMode = "search";
             mSearch = trimmedSearch;
@@ -910,44 +910,44 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
             mBanner = mSearch;
             selection = "title LIKE ? COLLATE NOCASE OR summary LIKE ? COLLATE NOCASE OR detail1 LIKE ? COLLATE NOCASE OR detail2 LIKE ? COLLATE NOCASE OR detail3 LIKE ? COLLATE NOCASE";
             selectionArgs = searchArgs;
-            a.k.a.a_2.b(this).e(0, null, this);
+            androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
 
-            androidx.appcompat.app.e activity = (androidx.appcompat.app.e) v();
+            androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
             if (activity != null) {
-                activity.M().A(mBanner);
+                activity.getSupportActionBar().setTitle(mBanner);
             }
 
         }
         // The trial cursor is closed on both paths; the list reloads through the loader instead.
         if (rowCursor != null) rowCursor.close();
-        searchView.d();
+        searchView.onActionViewCollapsed();
     }
 
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The adapter is detached here; u0 attaches a new one.
         mRecyclerView.setAdapter(null);
     }
 
     @Override
-    public void I0() {
+    public void onDetach() {
 
         listener = null;
-        super.I0();
+        super.onDetach();
     }
 
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_entries_list_item_search:
-                v().onSearchRequested();
+                getActivity().onSearchRequested();
                 return true;
 
             case android.R.id.home:
-                listener.onNavigateUp();
+                listener.onFinishRequested();
                 return true;
 
 
@@ -955,21 +955,21 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
                 break;
         }
 
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
 
-        a.l.a.a_2.b(v().getApplicationContext()).e(mBookmarksBroadcastReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(mBookmarksBroadcastReceiver);
         mBookmarksBroadcastReceiver = null;
 
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
 
         EntryListFragment instance = this;
 
@@ -979,32 +979,32 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
             @Override
             public void onReceive(Context i_context, Intent i_intent) {
                 if (mMode.equals("bookmarks")) {
-                    instance.z1().finish();
+                    instance.requireActivity().finish();
                 }
             }
         };
 
         IntentFilter intentFilter = new IntentFilter("bookmarksCleared");
 
-        a.l.a.a_2.b(v().getApplicationContext()).c(mBookmarksBroadcastReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mBookmarksBroadcastReceiver, intentFilter);
 
         // Bookmarks are re-read every time this runs, so ids changed elsewhere are picked up. If
         // none are left, the host is finished.
         if (mMode.equals("bookmarks")) {
 
-            if (BookmarkStore.getInstance(v().getApplicationContext()).getBookmarkCount() <= 0) {
-                v().finish();
+            if (BookmarkStore.getInstance(getActivity().getApplicationContext()).getBookmarkCount() <= 0) {
+                getActivity().finish();
             } else {
                 loadBookmarkIds();
-                a.k.a.a_2.b(instance).e(0, null, instance);
+                androidx.loader.app.LoaderManager.getInstance(instance).restartLoader(0, null, instance);
             }
         }
     }
 
 
     @Override
-    public void W0(Bundle outState) {
-        super.W0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("technology.grandma.rabbit.mode", mMode);
         outState.putString("technology.grandma.rabbit.cat_id", mCatId);
         outState.putString("technology.grandma.rabbit.banner", mBanner);
@@ -1020,7 +1020,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
 
         if (i_location != null) {
             boolean isLocationChanged = false;
-            boolean isInArea = mCurrentArea.b(new c_2(i_location.getLatitude(), i_location.getLongitude()));
+            boolean isInArea = mCurrentArea.contains(new LatLong(i_location.getLatitude(), i_location.getLongitude()));
 
             // Outside the map area distances are measured from the reference location
             if (!isInArea) {
@@ -1045,9 +1045,9 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
                 if (mSortType == 1) {
                     mSortOrder =
                             "abs(lat - " + mCurrentLocation.getLatitude() + ") + abs(long - " + mCurrentLocation.getLongitude() + ")";
-                    a.k.a.a_2.b(this).e(0, null, this);
+                    androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
                 } else {
-                    mAdapter.l();
+                    mAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1062,9 +1062,9 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
      * @return Loader which was created
      */
     @Override
-    public a.k.b.c_2<Cursor> q(int id, Bundle args) {
-        return new a.k.b.b_2(
-                v(), DataContract.EntriesColumns.contentUri, PROJECTION, selection, selectionArgs,
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new androidx.loader.content.CursorLoader(
+                getActivity(), DataContract.EntriesColumns.contentUri, PROJECTION, selection, selectionArgs,
                 mSortOrder);
     }
 
@@ -1076,7 +1076,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
      * @param loader whose state has been reset
      */
     @Override
-    public void t(a.k.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         mAdapter.swapCursor(null);
     }
 
@@ -1085,18 +1085,18 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
      * exists, because bind() uses them.
      */
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        mImageWidth = (int) v().getResources().getDimension(R.dimen.image_width);
-        mImageHeight = (int) v().getResources().getDimension(R.dimen.image_heigth);
-        mImageWidthSmall = (int) v().getResources().getDimension(R.dimen.image_width_small);
-        mImageHeightSmall = (int) v().getResources().getDimension(R.dimen.image_heigth_small);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mImageWidth = (int) getActivity().getResources().getDimension(R.dimen.image_width);
+        mImageHeight = (int) getActivity().getResources().getDimension(R.dimen.image_heigth);
+        mImageWidthSmall = (int) getActivity().getResources().getDimension(R.dimen.image_width_small);
+        mImageHeightSmall = (int) getActivity().getResources().getDimension(R.dimen.image_heigth_small);
 
         mAdapter = new EntryAdapter();
         mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.g(new DividerDecoration(v()));
+        mRecyclerView.addItemDecoration(new DividerDecoration(getActivity()));
 
-        a.k.a.a_2.b(this).c(0, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
 
@@ -1109,7 +1109,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
      * @param cursor         with the loaded data
      */
     @Override
-    public void m(a.k.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 
 
         // Becomes true once some row has a latitude.
@@ -1128,8 +1128,8 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
 
             // An empty result finishes the host activity and shows the no-match toast.
             if (cursor.getCount() == 0) {
-                v().finish();
-                showNoMatchToast(v());
+                getActivity().finish();
+                showNoMatchToast(getActivity());
             }
 
 
@@ -1153,7 +1153,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
                 distanceRadio.setVisibility(View.VISIBLE);
                 footerView.setVisibility(View.VISIBLE);
                 final Animation animation =
-                        AnimationUtils.loadAnimation(v(), R.anim.anim_scale);
+                        AnimationUtils.loadAnimation(getActivity(), R.anim.anim_scale);
                 mapButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1177,7 +1177,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
         if (argMode.equals("cl")) {
             distanceText.setText(R.string.dist_from_current);
         } else {
-            distanceText.setText(String.format(d0(R.string.dist_from), mReferenceName));
+            distanceText.setText(String.format(getString(R.string.dist_from), mReferenceName));
         }
 
         mLocationMode = argMode;
@@ -1187,7 +1187,7 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
     private void restoreReferenceLocation() {
 
         SharedPreferences sharedPreferences =
-                v().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
+                getActivity().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
 
         mReferenceName = sharedPreferences.getString("locationReferenceName", "");
         referenceLocation = new Location("");
@@ -1287,8 +1287,8 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
     }
 
     @Override
-    public void w0(Activity argActivity) {
-        super.w0(argActivity);
+    public void onAttach(Activity argActivity) {
+        super.onAttach(argActivity);
 
         // Below API 23 the listener is attached here; from 23 on, x0 attaches it, so it is not
         // attached in both places.
@@ -1299,8 +1299,8 @@ public class EntryListFragment extends LocationFragment implements a.k.a.a_2.a_3
 
     @Override
     @TargetApi(23)
-    public void x0(Context argContext) {
-        super.x0(argContext);
+    public void onAttach(Context argContext) {
+        super.onAttach(argContext);
         attachListener(argContext);
     }
 

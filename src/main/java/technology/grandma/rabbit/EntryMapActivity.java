@@ -32,7 +32,7 @@ public class EntryMapActivity extends DrawerActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Activity results are forwarded to the fragment in the container.
-    Fragment fragment = D().h0(R.id.fragmentContainer);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     if (fragment != null) {
       fragment.onActivityResult(requestCode, resultCode, data);
     }
@@ -44,7 +44,7 @@ public class EntryMapActivity extends DrawerActivity
                                          String[] permissions,
                                          int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    Fragment fragment = D().h0(R.id.fragmentContainer);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     if (fragment != null) {
       // Permission results are forwarded to the same fragment.
       fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -14,7 +14,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import d.a.a.b.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.overlay.Polyline;
 
 import java.lang.ref.WeakReference;
 import java.nio.BufferUnderflowException;
@@ -33,7 +48,7 @@ import technology.grandma.rabbit.catalog.SvgDrawableLoader;
  * Shows a single entry on the map: its track or its center point, its text and
  * audio points and the entries it links to.
  * */
-public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Cursor>{
+public class EntryMapFragment extends MapFragment implements LoaderManager.LoaderCallbacks<Cursor>{
 
     /**
      * Set true once per creation; the first updateMapView call that has something to show fits or
@@ -45,7 +60,7 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
      * parsed; updateMapView then draws no points or center icon.
      */
     private boolean hasTrack = false;
-    private c_2 centerPoint = null;
+    private LatLong centerPoint = null;
     /**
      * Catalog category looked up through CatalogCache to find the icon drawn at centerPoint.
      */
@@ -57,7 +72,7 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
     /**
      * Positions of every point and linked entry drawn so far; updateMapView fits the map to them.
      */
-    private ArrayList<c_2> points;
+    private ArrayList<LatLong> points;
     private MapItemsTask mapItemsTask;  // return audiofiles and text points
     private PlaceMarkerTask placeMarkerTask;
 
@@ -111,7 +126,7 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
 
             final String selection = "entry_id = ?";
             String[] selectionArgs = {params[0]};
-            Cursor queryCursor = activity.z1().getContentResolver().query(
+            Cursor queryCursor = activity.requireActivity().getContentResolver().query(
                     DataContract.PointsColumns.contentUri, COLUMNS,
                     selection, selectionArgs, null);
             return queryCursor;
@@ -129,7 +144,7 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
                 if (cursor.moveToFirst()) {
                     do {
                         String markerName = "";
-                        c_2 latLong = null;
+                        LatLong latLong = null;
                         // A row that throws is logged and skipped, which also drops rows whose lat
                         // or long cannot be parsed.
                         try {
@@ -137,7 +152,7 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
 
                             double lat = Double.parseDouble(cursor.getString(COL_LAT));
                             double lng = Double.parseDouble(cursor.getString(COL_LNG));
-                            latLong = new c_2(lat,lng);
+                            latLong = new LatLong(lat,lng);
                             String action = cursor.getString(COL_TAP_ACTION);
                             if (action.equals("entry")) {
                                 entryIds.add(cursor.getString(COL_ENTRY_ID));
@@ -150,13 +165,13 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
                                 // row.
                                 switch( markerSizeOffset ) {
                                     case "sc":
-                                        height = (int) activity.z1().getResources().getDimension(R.dimen.point_marker_small_height_dp);
-                                        width = (int) activity.z1().getResources().getDimension(R.dimen.point_marker_small_width_dp);
+                                        height = (int) activity.requireActivity().getResources().getDimension(R.dimen.point_marker_small_height_dp);
+                                        width = (int) activity.requireActivity().getResources().getDimension(R.dimen.point_marker_small_width_dp);
                                         centerOffset = false;
                                         break;
                                     case "mbc":
-                                        height = (int) activity.z1().getResources().getDimension(R.dimen.point_marker_medium_height_dp);
-                                        width = (int) activity.z1().getResources().getDimension(R.dimen.point_marker_medium_width_dp);
+                                        height = (int) activity.requireActivity().getResources().getDimension(R.dimen.point_marker_medium_height_dp);
+                                        width = (int) activity.requireActivity().getResources().getDimension(R.dimen.point_marker_medium_width_dp);
                                         centerOffset = true;
                                         break;
                                     default:
@@ -165,18 +180,18 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
                                         continue;
                                 }
                                 if (cursor.getString(COL_TAP_ACTION).equals("text")) {
-                                    final androidx.fragment.app.e activityRef = activity.v();
-                                    org.mapsforge.core.graphics.b_2 bitmap = d.a.b.a.a.c_2.r(
-                                            SvgDrawableLoader.loadSvgDrawable(activityRef, markerName, height, width));
+                                    final FragmentActivity activityRef = activity.getActivity();
+                                    Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(
+                                            SvgDrawableLoader.loadSvgDrawable(activityRef, markerName, width, height));
                                     // Shifts the bitmap by half its height, e.g. a 40 px bitmap
                                     // gets -20; "sc" markers use 0.
                                     int yOffset = centerOffset ? -bitmap.getHeight() / 2 : 0;
                                     final String text = cursor.getString(COL_TEXT);
-                                    d.a.b.d.j.b_2 textMarker =
-                                            new d.a.b.d.j.b_2(latLong, bitmap, 0, yOffset) {
+                                    Marker textMarker =
+                                            new Marker(latLong, bitmap, 0, yOffset) {
                                                 @Override
-                                                public boolean k(c_2 tapPoint, d.a.a.b.g point, d.a.a.b.g p2) {
-                                                    boolean hit = o(point,p2);
+                                                public boolean onTap(LatLong tapPoint, Point point, Point p2) {
+                                                    boolean hit = contains(point,p2);
                                                     if (hit) {
                                                         // Empty text shows nothing. Under 15 characters it
                                                         // appears as a toast at the tap point; longer text
@@ -184,12 +199,12 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
                                                         if (text.length() > 0) {
                                                             if (text.length() < 15) {
                                                                 Toast toast = Toast.makeText(activityRef, text, Toast.LENGTH_SHORT);
-                                                                toast.setGravity(Gravity.START | Gravity.TOP, (int) p2.j, (int) p2.k);
+                                                                toast.setGravity(Gravity.START | Gravity.TOP, (int) p2.x, (int) p2.y);
                                                                 toast.show();
                                                             }
                                                             else {
-                                                                androidx.fragment.app.n fragmentManager = activityRef.D();
-                                                                PointInfoDialogFragment.newInstance(text, "", (int) p2.j, (int) p2.k).q2(fragmentManager, "infoDialog");
+                                                                FragmentManager fragmentManager = activityRef.getSupportFragmentManager();
+                                                                PointInfoDialogFragment.newInstance(text, "", (int) p2.x, (int) p2.y).show(fragmentManager, "infoDialog");
                                                             }
 
                                                         }
@@ -205,19 +220,19 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
                                     activity.points.add(latLong);
                                 }
                                 if (cursor.getString(COL_TAP_ACTION).equals("audio")) {
-                                    final androidx.fragment.app.e activityRef = activity.v();
-                                    org.mapsforge.core.graphics.b_2 bitmap = d.a.b.a.a.c_2.r(
-                                            SvgDrawableLoader.loadSvgDrawable(activityRef, markerName, height, width));
+                                    final FragmentActivity activityRef = activity.getActivity();
+                                    Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(
+                                            SvgDrawableLoader.loadSvgDrawable(activityRef, markerName, width, height));
                                     int yOffset = centerOffset ? -bitmap.getHeight() / 2 : 0;
                                     final String audioFileName = cursor.getString(COL_AUDIO_FILE);
-                                    d.a.b.d.j.b_2 audioMarker =
-                                            new d.a.b.d.j.b_2(latLong, bitmap, 0, yOffset) {
+                                    Marker audioMarker =
+                                            new Marker(latLong, bitmap, 0, yOffset) {
                                                 @Override
-                                                public boolean k(c_2 tapPoint, d.a.a.b.g point, d.a.a.b.g p2) {
-                                                    boolean hit = o(point,p2);
+                                                public boolean onTap(LatLong tapPoint, Point point, Point p2) {
+                                                    boolean hit = contains(point,p2);
                                                     if (hit) {
-                                                        androidx.fragment.app.n fragmentManager = activityRef.D();
-                                                        AudiofilePlayDialog.newInstance(audioFileName, (int) p2.j, (int) p2.k).q2(fragmentManager, "audiofilePlayDialog");
+                                                        FragmentManager fragmentManager = activityRef.getSupportFragmentManager();
+                                                        AudiofilePlayDialog.newInstance(audioFileName, (int) p2.x, (int) p2.y).show(fragmentManager, "audiofilePlayDialog");
                                                     }
                                                     return hit;
                                                 }
@@ -292,8 +307,8 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
             // cut off the last " OR "
             selection = selection.substring(0,selection.length()-4);
             String[] selectionArgs = idArgs.toArray(new String[idArgs.size()]);
-            Cursor queryCursor = activity.z1().getContentResolver().query(
-                    DataContract.entries.contentUri,
+            Cursor queryCursor = activity.requireActivity().getContentResolver().query(
+                    DataContract.EntriesColumns.contentUri,
                     COLUMNS,
                     selection,
                     selectionArgs,
@@ -314,7 +329,7 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
                             // Indices follow COLUMNS: 0 _id, 1 cidA, 2 title, 3 summary, 4
                             // detail1, 5 lat, 6 long.
                             String entryCategory = cursor.getString(1);
-                            String markerName = CatalogCache.lookupMarkerName(activity.z1().getApplicationContext(), entryCategory);
+                            String markerName = CatalogCache.lookupMarkerName(activity.requireActivity().getApplicationContext(), entryCategory);
                             if (markerName.equals(""))
                                 continue;
                                 String latString = cursor.getString(5);
@@ -328,8 +343,8 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
                                 String author = cursor.getString(3);
                                 String trip = cursor.getString(4);
                                 boolean hasTrip = false;
-                                int height = (int) activity.v().getResources().getDimension(R.dimen.place_marker_height_dp);
-                                int width = (int) activity.v().getResources().getDimension(R.dimen.place_marker_width_dp);
+                                int height = (int) activity.getActivity().getResources().getDimension(R.dimen.place_marker_height_dp);
+                                int width = (int) activity.getActivity().getResources().getDimension(R.dimen.place_marker_width_dp);
                                 // An entry without detail1 gets a marker at 65% size, e.g. 40 px
                                 // becomes 26 px.
                                 if(trip != null && !trip.equals("")) hasTrip = true;
@@ -339,10 +354,10 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
                                 }
                                 if (isCancelled())
                                     return;
-                                activity.markers3.add(new MapMarker(activity.Q(), markerName, height, width, 0, (float) -0.5,
+                                activity.markers3.add(new MapMarker(activity.getParentFragmentManager(), markerName, height, width, 0, (float) -0.5,
                                         id, title, hasTrip, author, "single_no_map_button",
-                                        "", "", title, new c_2(lat, lng)));
-                                activity.points.add(new c_2(lat, lng));
+                                        "", "", title, new LatLong(lat, lng)));
+                                activity.points.add(new LatLong(lat, lng));
 
                             } catch(Exception e){
                                 Log.e(PlaceMarkerTask.class.getSimpleName(), cursor.getString(2) + " :" + e.getMessage());
@@ -390,28 +405,28 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
                     double east = -180;
                     double south  = 90;
                     double west = 180;
-                    for (c_2 p : points) {
-                        if (p.k > north) north = p.k;
-                        if (p.k < south) south = p.k;
-                        if (p.l > east) east = p.l;
-                        if (p.l < west) west = p.l;
+                    for (LatLong p : points) {
+                        if (p.latitude > north) north = p.latitude;
+                        if (p.latitude < south) south = p.latitude;
+                        if (p.longitude > east) east = p.longitude;
+                        if (p.longitude < west) west = p.longitude;
                     }
-                    fitBounds(new d.a.a.b.a_2(south,west,north,east));
+                    fitBounds(new BoundingBox(south,west,north,east));
                     zoomPending = false;
                 }
             }
             else if (centerPoint != null){
-                final Activity activity = v();
+                final Activity activity = getActivity();
                 if (activity !=null) {
                     Context context = activity.getApplicationContext();
                     String resourceName = CatalogCache.lookupMarkerName(context,iconName);
                     final int height = (int) activity.getResources().getDimension(R.dimen.point_marker_medium_height_dp);
                     final int width = (int) activity.getResources().getDimension(R.dimen.point_marker_medium_width_dp);
-                    org.mapsforge.core.graphics.b_2 bitmap = d.a.b.a.a.c_2.r(
-                            SvgDrawableLoader.loadSvgDrawable(context, resourceName, height, width));
+                    Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(
+                            SvgDrawableLoader.loadSvgDrawable(context, resourceName, width, height));
                     // Moves the icon up by half its height, e.g. 40 px gives -20.
                     int yOffset = - bitmap.getHeight() / 2;
-                    addOverlay(new d.a.b.d.j.b_2(centerPoint, bitmap, 0, yOffset));
+                    addOverlay(new Marker(centerPoint, bitmap, 0, yOffset));
                     if (zoomPending) {
                         setCenterAndZoom(centerPoint, (byte) 12);
                         zoomPending = false;
@@ -429,40 +444,40 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
         args.putString("id", entryId);
         EntryMapFragment fragment = new EntryMapFragment();
         // A1 in A0 reads the entry id back under the same "id" key.
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        entryId = A1().getString("id");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        entryId = requireArguments().getString("id");
         // A fresh fragment fits or centers the map on its first draw.
         zoomPending = true;
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return super.E0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void I0() {
+    public void onDetach() {
         // Recreated by attachActivity; touching them before that throws a NullPointerException.
         markers3 = null;
         points = null;
-        super.I0();
+        super.onDetach();
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        a.k.a.a_2.b(this).c(0,null,this);
+    public void onStart() {
+        super.onStart();
+        LoaderManager.getInstance(this).initLoader(0,null,this);
     }
 
     @Override
-    public void Y0() {
+    public void onStop() {
         // Tasks are cancelled before the map is cleared so a late result is not drawn onto the
         // emptied map.
         cancelMapItemsTask();
@@ -470,7 +485,7 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
         clearOverlays();
         clearMarkers();
         clearMapItems();
-        super.Y0();
+        super.onStop();
     }
 
     private void attachActivity(Context context) {
@@ -495,11 +510,11 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
     }
 
     @Override
-    public a.k.b.c_2<Cursor> q(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] selectionArgs = {entryId};
         // Queries the single entries row whose _id equals entryId.
-        return new a.k.b.b_2(z1(),
-                DataContract.entries.contentUri,		// table contents provider URI
+        return new CursorLoader(requireActivity(),
+                DataContract.EntriesColumns.contentUri,		// table contents provider URI
                 PROJECTION, 			// columns to return for each row
                 "_id = ?",	// selection criteria
                 selectionArgs,			// criteria-based filter values.
@@ -507,7 +522,7 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
     }
 
     @Override
-    public void m(a.k.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The loader can deliver again for the same entry, so earlier tasks, overlays and markers
         // are removed before redrawing.
         cancelMapItemsTask();
@@ -517,10 +532,10 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
         clearMarkers();
         // Indices follow PROJECTION: 0 _id, 1 cidA, 2 title, 3 lat, 4 long, 5 data.
         if (data.moveToFirst()) {
-            androidx.appcompat.app.e activity = (androidx.appcompat.app.e) v();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             if (activity != null) {
-                androidx.appcompat.app.a_2 actionbar = activity.M();
-                Objects.requireNonNull(actionbar).A(data.getString(2));
+                ActionBar actionbar = activity.getSupportActionBar();
+                Objects.requireNonNull(actionbar).setTitle(data.getString(2));
             }
             iconName = data.getString(1);
             // Reset first, so an unparsable lat or long leaves no center point from an earlier
@@ -529,7 +544,7 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
             try {
                 double lat = Double.parseDouble(data.getString(3));
                 double lng = Double.parseDouble(data.getString(4));
-                centerPoint = new c_2(lat, lng);
+                centerPoint = new LatLong(lat, lng);
             } catch (NumberFormatException e) {
                 // no valid center point
             }
@@ -550,20 +565,20 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
                 int nPoints, color;
                 try {
                     while (true) {
-                        List<c_2> trackPoints;
-                        c_2 next_latLong;
+                        List<LatLong> trackPoints;
+                        LatLong next_latLong;
                         float fdLat, fdLng;
                         nPoints = trkBuffer.order(ByteOrder.BIG_ENDIAN).getInt();
                         color = trkBuffer.order(ByteOrder.BIG_ENDIAN).getInt();
                         dLat = first_dLat = trkBuffer.order(ByteOrder.BIG_ENDIAN).getDouble();
                         dLng = first_dLng = trkBuffer.order(ByteOrder.BIG_ENDIAN).getDouble();
-                        org.mapsforge.core.graphics.p paint = MapHelper.createPaint(color, 7.0F);
-                        d.a.b.d.j.c_2 polyline = new d.a.b.d.j.c_2(paint, d.a.b.a.a.c_2.a_5);
-                        trackPoints = polyline.o();
+                        Paint paint = MapHelper.createPaint(color, 7.0F);
+                        Polyline polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
+                        trackPoints = polyline.getLatLongs();
                         // The first point is added before any offsets are read, so a count of 1
                         // gives a segment with one point.
                         while (true) {
-                            next_latLong = new c_2(dLat, dLng);
+                            next_latLong = new LatLong(dLat, dLng);
                             trackPoints.add(next_latLong);
                             if (--nPoints == 0) break;
                             fdLat = trkBuffer.order(ByteOrder.BIG_ENDIAN).getFloat();
@@ -586,12 +601,12 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
     }
 
     @Override
-    public void t(a.k.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
-    public void w0(Activity activity) {
-        super.w0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // x0 also calls attachActivity, so here it runs only below API level M and the lists are
         // created once.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
@@ -600,8 +615,8 @@ public class EntryMapFragment extends MapFragment implements a.k.a.a_2.a_3<Curso
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public void x0(Context context) {
-        super.x0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         attachActivity(context);
     }
 }

@@ -1,6 +1,6 @@
 package technology.grandma.rabbit;
 
-import a.k.a.a_2;
+import androidx.loader.app.LoaderManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,7 +35,7 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
           "_id"
   };
 
-  private a.q.a.b_2 viewPager;
+  private androidx.viewpager.widget.ViewPager viewPager;
   private CursorPagerAdapter adapter;
   private String selection;
   /**
@@ -118,7 +118,7 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
    * Requires menu to be set, which happens first in onPrepareOptionsMenu.
    */
   private void updateStreamingMenuItem() {
-    if (ServiceUtils.isStreamingAvailable(getApplicationContext())) {
+    if (ServiceUtils.isServiceRunning(getApplicationContext())) {
       menu.findItem(R.id.menu_item_streaming).setVisible(true);
     } else {
       menu.findItem(R.id.menu_item_streaming).setVisible(false);
@@ -188,23 +188,23 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
         break;
     }
 
-    viewPager = new a.q.a.b_2(this);
+    viewPager = new androidx.viewpager.widget.ViewPager(this);
     viewPager.setId(R.id.viewPager);
     setContentView(viewPager);
 
     adapter = new CursorPagerAdapter(getSupportFragmentManager());
     viewPager.setAdapter(adapter);
-    a_2.b(this).c(0, null, new a_2.a_3<Cursor>() {
+    LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
       @Override
-      public a.k.b.c_2<Cursor> q(int id, Bundle args) {
+      public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Queries only _id, using the selection, arguments and sort order fixed above.
-        return new a.k.b.b_2(getApplicationContext(), DataContract.EntriesColumns.contentUri,
+        return new androidx.loader.content.CursorLoader(getApplicationContext(), DataContract.EntriesColumns.contentUri,
                 PROJECTION, selection, selectionArgs, sortOrder);
       }
 
       @Override
-      public void m(a.k.b.c_2<Cursor> v, Cursor cursor) {
+      public void onLoadFinished(androidx.loader.content.Loader<Cursor> v, Cursor cursor) {
         int selectedPosition = 0;
         // A saved page takes priority. Otherwise the start is the row whose id matches the id
         // extra, or 0 if no row matches.
@@ -230,14 +230,14 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
         adapter.swapCursor(cursor);
         // A single row gives a single page, so no start position is passed.
         if (cursor.getCount() > 1) {
-          viewPager.J(selectedPosition, false);
+          viewPager.setCurrentItem(selectedPosition, false);
         }
       }
 
       @Override
-      public void t(a.k.b.c_2<Cursor> v) {
+      public void onLoaderReset(androidx.loader.content.Loader<Cursor> v) {
         adapter.swapCursor(null);
-        adapter.h();
+        adapter.notifyDataSetChanged();
       }
     });
   }
@@ -281,13 +281,13 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
           return true;
         }
       case R.id.disclaimer:
-        LinkOpener.open(configPrefs.getString("disclaimerUrl", ""), this);
+        LinkOpener.openLink(configPrefs.getString("disclaimerUrl", ""), this);
         return true;
       case R.id.contact_us:
         DrawerActivity.sendEmail("info@mail.example", this);
         return true;
       case R.id.privacy:
-        LinkOpener.open(configPrefs.getString("privacyUrl", ""), this);
+        LinkOpener.openLink(configPrefs.getString("privacyUrl", ""), this);
         return true;
       case R.id.review_app:
         DrawerActivity.openPlayStoreListing(this);
@@ -309,7 +309,7 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
     super.onPause();
     // Set to null after unregistering, so a second onPause does nothing.
     if (streamingReceiver != null) {
-      a.l.a.a_2.b(getApplicationContext()).e(streamingReceiver);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(streamingReceiver);
       streamingReceiver = null;
     }
   }
@@ -352,7 +352,7 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
     };
     IntentFilter streamingFilter = new IntentFilter("streamingStopped");
     streamingFilter.addAction("streamingStarted");
-    a.l.a.a_2.b(getApplicationContext()).c(streamingReceiver, streamingFilter);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(streamingReceiver, streamingFilter);
   }
 
   @Override
@@ -365,7 +365,7 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
   /**
    * Pager adapter for use with a Cursor
    */
-  private class CursorPagerAdapter extends androidx.fragment.app.v {
+  private class CursorPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private Cursor cursor = null;
 
     CursorPagerAdapter(FragmentManager fm) {
@@ -373,7 +373,7 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public int c() {
+    public int getCount() {
       // More than one row gives 8 copies of the row set; for example, 5 rows give 40 pages. One or
       // zero rows give exactly that many pages, and no cursor gives 0.
       if (cursor != null) {
@@ -390,7 +390,7 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
 
       // Maps any repeated page back to its row; for example, page 37 with 5 rows is row 2.
       int actualPosition = position % cursor.getCount();
@@ -405,7 +405,7 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
 
     void swapCursor(Cursor c) {
       cursor = c;
-      h();
+      notifyDataSetChanged();
     }
   }
 }

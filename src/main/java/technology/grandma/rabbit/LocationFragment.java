@@ -5,13 +5,13 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 
-import androidx.core.app.a_2;
-import androidx.core.content.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.d_2;
+import com.google.android.gms.location.LocationCallback;
 
 public class LocationFragment extends Fragment {
 
@@ -19,12 +19,12 @@ public class LocationFragment extends Fragment {
         void onLocationChanged(Location location);
     }
     private LocationListener listener;
-    d_2 locationCallback = new d_2() {
+    LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
             // Every location in a result goes to the listener in order; setListener must be called
             // before the first update is delivered.
-            for (Location location : locationResult.f()) {
+            for (Location location : locationResult.getLocations()) {
                 lastLocation = location;
                 listener.onLocationChanged(lastLocation);
             }
@@ -34,25 +34,25 @@ public class LocationFragment extends Fragment {
 
 
     @Override
-    public void A0(final Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Permission is requested only when neither fine nor coarse location is granted.
-        if ((!(b_2.a(z1(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if ((!(ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)) &&
-                (!(b_2.a(z1(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                (!(ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED))) {
 
-            a_2.l(z1(),
+            ActivityCompat.requestPermissions(requireActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION},
                     1000);
         }
-        T1(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void U0(int requestCode, String permissions[], int[] grantResults) {
-        super.U0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Runs whatever the result; startLocationUpdates checks permission again and does nothing
         // if it was denied.
         startLocationUpdates();
@@ -62,15 +62,15 @@ public class LocationFragment extends Fragment {
      * Ensures the location provider is restarted every time this fragment resumes.
      */
     @Override
-    public void X0(){
-        super.X0();
+    public void onStart(){
+        super.onStart();
         startLocationUpdates();
     }
 
 
     @Override
-    public void Y0(){
-        super.Y0();
+    public void onStop(){
+        super.onStop();
         stopLocationUpdates();
         // Cleared along with stopping updates so a stale location is not kept.
         lastLocation = null;
@@ -87,21 +87,21 @@ public class LocationFragment extends Fragment {
     void startLocationUpdates() {
         LocationRequest locationRequest;
         // Either permission is enough to request updates.
-        if ((b_2.a(z1(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if ((ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) ||
-                (b_2.a(z1(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)) {
             locationRequest = new LocationRequest()
-                    .i(100)
-                    .h(3000L);
-            com.google.android.gms.location.f.a(z1()).n(locationRequest, locationCallback, null);
+                    .setPriority(100)
+                    .setInterval(3000L);
+            com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(requireActivity()).requestLocationUpdates(locationRequest, locationCallback, null);
         }
     }
 
 
 
     void stopLocationUpdates() {
-        com.google.android.gms.location.f.a(z1()).m(locationCallback);
+        com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(requireActivity()).removeLocationUpdates(locationCallback);
     }
 
 }

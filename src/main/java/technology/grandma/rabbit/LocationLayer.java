@@ -12,6 +12,7 @@ import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Circle;
 
 /**
  * Draws the current position as a marker plus an accuracy circle. Nothing is drawn until the first
@@ -20,7 +21,7 @@ import org.mapsforge.map.layer.Layer;
 class LocationLayer extends Layer {
     private static final GraphicFactory graphicFactory = AndroidGraphicFactory.INSTANCE;
     private final RotatableMarker marker;
-    private final d.a.b.d.j.a_2 accuracyCircle;
+    private final Circle accuracyCircle;
     private boolean active = false;
 
     LocationLayer(Bitmap bitmap) {
@@ -31,7 +32,7 @@ class LocationLayer extends Layer {
         // Both children start without a position. Draw reaches them only once update has set one
         // and made the layer active.
         this.marker = new RotatableMarker(null, bitmap, 0, 0);
-        this.accuracyCircle = new d.a.b.d.j.a_2(null, 0, fillPaint,
+        this.accuracyCircle = new Circle(null, 0, fillPaint,
                 strokePaint);
     }
 
@@ -50,7 +51,7 @@ class LocationLayer extends Layer {
     private static Paint createPaint(int color, int strokeWidth, Style style) {
         Paint paint = graphicFactory.createPaint();
         paint.setColor(color);
-        paint.l(strokeWidth);
+        paint.setStrokeWidth(strokeWidth);
         paint.setStyle(style);
 
         return paint;
@@ -75,8 +76,8 @@ class LocationLayer extends Layer {
     }
 
     @Override
-    public void g() {
-        this.marker.getBitmap().c();
+    public void onDestroy() {
+        this.marker.getBitmap().decrementRefCount();
     }
 
     /**
@@ -85,7 +86,7 @@ class LocationLayer extends Layer {
     synchronized void disable() {
         if (this.active) {
             this.active = false;
-            l();
+            requestRedraw();
         }
     }
 
@@ -99,21 +100,21 @@ class LocationLayer extends Layer {
             this.marker.setRotation(bearing);
         }
         this.marker.setLatLong(toLatLong(location));
-        this.accuracyCircle.p(toLatLong(location));
+        this.accuracyCircle.setLatLong(toLatLong(location));
         // An accuracy of 0 is treated as unknown and replaced by a fixed radius of 40.
         if (location.getAccuracy() != 0) {
-        this.accuracyCircle.q(location.getAccuracy());
+        this.accuracyCircle.setRadius(location.getAccuracy());
         }
         else {
-            this.accuracyCircle.q(40);
+            this.accuracyCircle.setRadius(40);
         }
 
         // These calls run only on a switch from hidden to shown, not on every update.
         if (!this.active) {
             this.active = true;
-            this.marker.m(j);
-            this.accuracyCircle.m(j);
+            this.marker.setDisplayModel(displayModel);
+            this.accuracyCircle.setDisplayModel(displayModel);
         }
-        l();
+        requestRedraw();
     }
 }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 import androidx.preference.PreferenceManager;
 
-import d.a.b.a.a.c_2;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import java.io.File;
 
@@ -70,7 +70,7 @@ public class MainApplication extends Application {
   @Override
   public void onCreate() {
     super.onCreate();
-    c_2.t(this);
+    AndroidGraphicFactory.createInstance(this);
     // With false, the XML defaults are applied only once and values the user set are left alone.
     PreferenceManager.setDefaultValues(this, R.xml.root_preferences, false);
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

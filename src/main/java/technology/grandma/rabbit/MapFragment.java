@@ -46,9 +46,12 @@ import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.overlay.Polyline;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
-import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.model.IMapViewPosition;
 import org.mapsforge.map.model.common.Observer;
+import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
 import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
@@ -61,13 +64,13 @@ import technology.grandma.margriver.R;
  * keep it that way to avoid deadlock.
  */
 public class MapFragment extends LocationFragment implements LocationFragment.LocationListener, XmlRenderThemeMenuCallback {
-    private static Runnable mapReadyTask;
+    private Runnable mapReadyTask;
     private int locateIconRes;
     private int lockIconRes;
     private MapView mapView = null;
     private TileCache tileCache = null;
     private final Object lock = new Object();
-    private MapViewPosition mapViewModel;
+    private IMapViewPosition mapViewModel;
     private BoundingBox visibleArea;
     private ImageButton lockButton;
     private ImageButton locateButton;
@@ -86,9 +89,9 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
      * These are synchronized lists, but iteration still needs their monitor, which every loop over
      * them here holds.
      */
-    private final List<d.a.b.d.j.c_2> markers = Collections.synchronizedList(new ArrayList<>());
+    private final List<Polyline> markers = Collections.synchronizedList(new ArrayList<>());
     private final List<MapMarker> overlayItems = Collections.synchronizedList(new ArrayList<>());
-    private final List<d.a.b.d.j.b_2> overlays = Collections.synchronizedList(new ArrayList<>());
+    private final List<Marker> overlays = Collections.synchronizedList(new ArrayList<>());
     private ClusterManager<MapMarker> clusterLayer = null;
     private byte maxClusterZoom;
     private Context appContext;
@@ -109,9 +112,9 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     View rootView;
 
     private void addLayers() {
-        layerCountBefore = mapView.getLayerManager().g().size();
-        mapView.getLayerManager().g().c(bearingMarkerLayer);
-        mapView.getLayerManager().g().c(directionMarkerLayer);
+        layerCountBefore = mapView.getLayerManager().getLayers().size();
+        mapView.getLayerManager().getLayers().add(bearingMarkerLayer);
+        mapView.getLayerManager().getLayers().add(directionMarkerLayer);
     }
 
     /**
@@ -169,7 +172,7 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     }
 
     private BoundingBox computeBoundingBox() {
-        Iterator<d.a.b.d.j.c_2> iterator = this.markers.iterator();
+        Iterator<Polyline> iterator = this.markers.iterator();
         // The overall bounds start inverted, with min at the top of the range and max at the
         // bottom, so the first point replaces them.
         double minLat = 90;
@@ -188,7 +191,7 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
             double markerMinLon = 180;
             double markerMaxLon = -180;
 
-            for (LatLong point : iterator.next().o()) {
+            for (LatLong point : iterator.next().getLatLongs()) {
                 if (point.latitude < markerMinLat)
                     markerMinLat = point.latitude;
                 if (point.latitude > markerMaxLat)
@@ -240,9 +243,9 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
             addLayers();
             layersAdded = true;
         } else {
-            if (layerCountBefore != mapView.getLayerManager().g().size() - 1) {
-                mapView.getLayerManager().g().n(bearingMarkerLayer);
-                mapView.getLayerManager().g().n(directionMarkerLayer);
+            if (layerCountBefore != mapView.getLayerManager().getLayers().size() - 1) {
+                mapView.getLayerManager().getLayers().remove(bearingMarkerLayer);
+                mapView.getLayerManager().getLayers().remove(directionMarkerLayer);
                 addLayers();
             }
         }
@@ -283,16 +286,16 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
             // Held so that zoom and visibility are not updated while setCenterAndZoom or the map
             // setup task run.
             synchronized (lock) {
-                mapZoom = mapViewModel.m();
+                mapZoom = mapViewModel.getZoomLevel();
                 // update visibility in case the map was moved
-                MapHelper.updateVisibility(visibleArea, mapViewModel, mapView);
+                MapHelper.keepCenterInBounds(visibleArea, mapViewModel, mapView);
             }
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceId) {
-        super.A0(savedInstanceId);
+    public void onCreate(Bundle savedInstanceId) {
+        super.onCreate(savedInstanceId);
 
         setListener(this);
 
@@ -302,8 +305,8 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
         locateIconRes = R.drawable.ic_locate_button_off_40dp;
         lockIconRes = R.drawable.ic_unlocked_centre_button_40dp;
 
-        L1(true);
-        T1(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -317,7 +320,7 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
         rootView = layoutInflater.inflate(R.layout.fragment_map, container, false);
         ActionBar actionBar = activity.getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         return rootView;
     }
 
@@ -352,23 +355,23 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             requireActivity().finish();
             return true;
         }
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * The overlay is always recorded. It reaches the layer list now only if the map is ready;
      * otherwise the setup task replays it.
      */
-    void addOverlay(d.a.b.d.j.b_2 overlay) {
+    void addOverlay(Marker overlay) {
         synchronized (this.lock) {
             synchronized (this.overlays) {
                 if (this.mapReady)
-                    mapView.getLayerManager().g().c(overlay);
+                    mapView.getLayerManager().getLayers().add(overlay);
                 this.overlays.add(overlay);
             }
         }
@@ -377,32 +380,32 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     /**
      * With autoCenter set, each new marker refits the view to all markers.
      */
-    void addMarker(d.a.b.d.j.c_2 marker) {
+    void addMarker(Polyline marker) {
         synchronized (this.lock) {
             synchronized (this.markers) {
                 this.markers.add(marker);
                 if (this.mapReady) {
-                    mapView.getLayerManager().g().c(marker);
-                    this.mapViewModel.s(this.visibleArea);
+                    mapView.getLayerManager().getLayers().add(marker);
+                    this.mapViewModel.setMapLimit(this.visibleArea);
                     if (this.autoCenter)
                         fitBounds(computeBoundingBox());
-                    MapHelper.updateVisibility(this.visibleArea, this.mapViewModel, mapView);
+                    MapHelper.keepCenterInBounds(this.visibleArea, this.mapViewModel, mapView);
                 }
             }
         }
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
         // remember map center to restore it later
-        this.mapCenter = mapView.getModel().d.k();
+        this.mapCenter = mapView.getModel().mapViewPosition.getCenter();
         this.autoCenter = false;
-        super.Q0();
+        super.onPause();
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
@@ -420,36 +423,36 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
         this.mapView = (MapView) view.findViewById(R.id.mapView);
 
         this.mapView.setClickable(true);
-        this.mapView.getFpsCounter().d(false);
-        this.mapView.getMapScaleBar().k(true);
+        this.mapView.getFpsCounter().setVisible(false);
+        this.mapView.getMapScaleBar().setVisible(true);
         this.mapView.getMapZoomControls().setAutoHide(true);
 
-        this.tileCache = AndroidUtil.createTileCache(appContext, "mapcache", this.mapView.getModel().a.M(), 1, this.mapView.getModel().b.G(), true);
+        this.tileCache = AndroidUtil.createTileCache(appContext, "mapcache", this.mapView.getModel().displayModel.getTileSize(), 1, this.mapView.getModel().frameBufferModel.getOverdrawFactor(), true);
 
-        Layers layers = this.mapView.getLayerManager().g();
-        d.a.b.f.d_2 mapFile = MapHelper.loadMapFile(appContext);
+        Layers layers = this.mapView.getLayerManager().getLayers();
+        MapFile mapFile = MapHelper.loadMapFile(appContext);
         TileRendererLayer tileRenderer = AndroidUtil.createTileRendererLayer(this.tileCache,
-                this.mapView.getModel().d, mapFile, createRenderTheme(), false, true, false);
-        layers.c(tileRenderer);
+                this.mapView.getModel().mapViewPosition, mapFile, createRenderTheme(), false, true, false);
+        layers.add(tileRenderer);
 
-        this.visibleArea = tileRenderer.x().a();
+        this.visibleArea = tileRenderer.getMapDataStore().boundingBox();
 
-        this.mapViewModel = this.mapView.getModel().d;
+        this.mapViewModel = this.mapView.getModel().mapViewPosition;
 
         // Center, start zoom and autoCenter are recomputed only when there is no saved center;
         // otherwise the saved values are kept.
         if (this.mapCenter.equals(new LatLong(0, 0))) {
-            this.mapCenter = tileRenderer.x().g();
-            this.mapZoom = MapHelper.computeStartZoom(requireActivity(), this.mapView, this.visibleArea);
+            this.mapCenter = tileRenderer.getMapDataStore().startPosition();
+            this.mapZoom = MapHelper.zoomLevelForWidth(requireActivity(), this.mapView, this.visibleArea);
             this.autoCenter = true;
         }
 
-        this.mapViewModel.s(this.visibleArea);
-        this.mapViewModel.i(MapHelper.computeZoomLimit(requireActivity(), this.mapView, this.visibleArea));
-        this.mapViewModel.d((byte) 21);
+        this.mapViewModel.setMapLimit(this.visibleArea);
+        this.mapViewModel.setZoomLevelMin(MapHelper.zoomLevelForMinSide(requireActivity(), this.mapView, this.visibleArea));
+        this.mapViewModel.setZoomLevelMax((byte) 21);
 
-        Bitmap markerBitmap = AndroidGraphicFactory.convertToBitmap(MapHelper.loadDrawable(requireActivity().getApplicationContext().getResources(), R.drawable.ic_map_current_position));
-        Bitmap bearingMarkerBitmap = AndroidGraphicFactory.convertToBitmap(MapHelper.loadDrawable(requireActivity().getApplicationContext().getResources(), R.drawable.ic_map_current_position_bearing));
+        Bitmap markerBitmap = AndroidGraphicFactory.convertToBitmap(MapHelper.getDrawable(requireActivity().getApplicationContext().getResources(), R.drawable.ic_map_current_position));
+        Bitmap bearingMarkerBitmap = AndroidGraphicFactory.convertToBitmap(MapHelper.getDrawable(requireActivity().getApplicationContext().getResources(), R.drawable.ic_map_current_position_bearing));
 
 
 
@@ -478,25 +481,25 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
                         }
                     }
                     synchronized (markers) {
-                        for (d.a.b.d.j.c_2 marker : markers)
-                            mapView.getLayerManager().g().c(marker);
+                        for (Polyline marker : markers)
+                            mapView.getLayerManager().getLayers().add(marker);
 
                         // Fits to the markers only when auto-centering and there is something to
                         // fit; otherwise the stored zoom and center are applied.
                         if (autoCenter && !markers.isEmpty())
                             fitBounds(computeBoundingBox());
                         else {
-                            mapViewModel.g(mapZoom);
+                            mapViewModel.setZoomLevel(mapZoom);
                             setCenter(mapCenter);
                         }
                     }
                     synchronized (overlays) {
-                        for (d.a.b.d.j.b_2 overlay : overlays)
-                            mapView.getLayerManager().g().c(overlay);
+                        for (Marker overlay : overlays)
+                            mapView.getLayerManager().getLayers().add(overlay);
                     }
-                    MapHelper.updateVisibility(visibleArea, mapViewModel, mapView);
+                    MapHelper.keepCenterInBounds(visibleArea, mapViewModel, mapView);
                     modelListener = new ModelChangeListener();
-                    mapViewModel.b(modelListener);
+                    mapViewModel.addObserver(modelListener);
                 }
             }
         };
@@ -534,13 +537,13 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
                         // without location permission, show a dialog that tells the user
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                        builder.g(R.string.no_location_permission_message).q(R.string.no_location_permission_title);
-                        builder.j(technology.grandma.margriver.R.string.cancel, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.no_location_permission_message).setTitle(R.string.no_location_permission_title);
+                        builder.setNegativeButton(technology.grandma.margriver.R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 //dialog cancelled
                             }
                         });
-                        AlertDialog alert = builder.a();
+                        AlertDialog alert = builder.create();
                         alert.show();
 
                         return;
@@ -585,14 +588,14 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     }
 
     @Override
-    public void Y0() {
+    public void onStop() {
         // mapReady is cleared first, so add and clear calls from here on touch only the lists, not
         // the map view being torn down.
         synchronized (this.lock) {
             this.mapReady = false;
         }
         if (this.modelListener != null) {
-            this.mapViewModel.c(this.modelListener);
+            this.mapViewModel.removeObserver(this.modelListener);
             this.modelListener = null;
         }
         synchronized (lock) {
@@ -605,7 +608,7 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
             // Drops the setup task if it has not run yet.
             this.mapView.removeCallbacks(mapReadyTask);
             mapReadyTask = null;
-            this.mapView.d();
+            this.mapView.destroyAll();
         }
         // Markers and overlays are discarded, but overlayItems is kept, so cluster items come back
         // with the next view setup.
@@ -615,16 +618,16 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
         synchronized (this.markers) {
             this.markers.clear();
         }
-        AndroidGraphicFactory.p();
+        AndroidGraphicFactory.clearResourceMemoryCache();
         if (this.tileCache != null) {
-            this.tileCache.a();
+            this.tileCache.destroy();
             this.tileCache = null;
         }
 
         RelativeLayout mapViewLayout = (RelativeLayout) rootView.findViewById(R.id.container_mapView);
         mapViewLayout.removeAllViews();
         handler.removeCallbacks(lostSignalTask);
-        super.Y0();
+        super.onStop();
     }
 
     void clearClusterItems() {
@@ -644,11 +647,11 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     void clearOverlays() {
         synchronized (this.lock) {
             synchronized (this.overlays) {
-                for (d.a.b.d.j.b_2 overlay : this.overlays) {
+                for (Marker overlay : this.overlays) {
                     // Before the map is ready the overlays were never handed to the layer list, so
                     // only the list is cleared.
                     if (mapReady)
-                        mapView.getLayerManager().g().n(overlay);
+                        mapView.getLayerManager().getLayers().remove(overlay);
                 }
                 this.overlays.clear();
             }
@@ -658,9 +661,9 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     void clearMarkers() {
         synchronized (this.lock) {
             synchronized (this.markers) {
-                for (d.a.b.d.j.c_2 marker : this.markers) {
+                for (Polyline marker : this.markers) {
                     if (mapReady)
-                        mapView.getLayerManager().g().n(marker);
+                        mapView.getLayerManager().getLayers().remove(marker);
                 }
                 this.markers.clear();
 
@@ -718,7 +721,7 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
         synchronized (this.lock) {
             this.mapCenter = center;
             if (this.mapReady)
-                mapViewModel.t(this.mapCenter);
+                mapViewModel.setCenter(this.mapCenter);
         }
     }
 
@@ -728,13 +731,13 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
                 // the listener is removed while center and zoom are changed
                 // and registered again afterwards
                 if (this.modelListener != null)
-                    this.mapViewModel.c(this.modelListener);
+                    this.mapViewModel.removeObserver(this.modelListener);
                 this.mapCenter = center;
                 this.mapZoom = zoom;
-                this.mapViewModel.t(this.mapCenter);
-                this.mapViewModel.g(this.mapZoom);
+                this.mapViewModel.setCenter(this.mapCenter);
+                this.mapViewModel.setZoomLevel(this.mapZoom);
                 this.modelListener = new ModelChangeListener();
-                this.mapViewModel.b(this.modelListener);
+                this.mapViewModel.addObserver(this.modelListener);
             } else {
                 // Without a ready map the values are only stored. The setup task applies them, or
                 // fits to the markers when autoCenter is set and markers exist.
@@ -749,10 +752,10 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
      * is changed.
      */
     void fitBounds(BoundingBox bounds) {
-        Dimension mapDatabase = this.mapView.getModel().c.G();
+        Dimension mapDatabase = this.mapView.getModel().mapViewDimension.getDimension();
         if (mapDatabase != null) {
             LatLong center = bounds.getCenterPoint();
-            byte zoom = LatLongUtils.zoomForBounds(mapDatabase, bounds, this.mapView.getModel().a.M());
+            byte zoom = LatLongUtils.zoomForBounds(mapDatabase, bounds, this.mapView.getModel().displayModel.getTileSize());
             // Capped at 15 so a single marker or tightly grouped markers do not zoom all the way
             // in.
             if (zoom > 15)

@@ -12,9 +12,9 @@ import android.os.Build;
 import android.view.Display;
 import android.view.View;
 
-import d.a.a.b.a_2;
-import d.a.b.a.a.c_2;
-import d.a.b.f.d_2;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.reader.MapFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +24,8 @@ import java.util.Properties;
 
 import org.mapsforge.core.graphics.Paint;
 import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.model.IMapViewPosition;
 import org.mapsforge.map.android.view.MapView;
 
 /**
@@ -31,6 +33,27 @@ import org.mapsforge.map.android.view.MapView;
  */
 
 final class MapHelper {
+
+    private final Context context;
+
+    private MapHelper(Context context) {
+        this.context = context;
+    }
+
+    static MapHelper getInstance(Context context) {
+        return new MapHelper(context);
+    }
+
+    /**
+     * Return the bounding box of the bundled map file
+     */
+
+    BoundingBox getMapArea() {
+        MapFile mapFile = loadMapFile(context);
+        BoundingBox area = mapFile.boundingBox();
+        mapFile.close();
+        return area;
+    }
 
     /**
      * create a Mapsforge Paint object
@@ -45,10 +68,10 @@ final class MapHelper {
         // negative int and >> 24 alone would keep the sign bits; for example 0x80FF0000 gives
         // a=128, r=255, g=0, b=0.
         int a = (color >> 24) & 0xff, r = (color >> 16) & 0xff, g = (color >> 8) & 0xff, b = color & 0xff;
-        int c = c_2.a_5.d(a, r, g, b);
-        Paint p = c_2.a_5.g();
+        int c = AndroidGraphicFactory.INSTANCE.createColor(a, r, g, b);
+        Paint p = AndroidGraphicFactory.INSTANCE.createPaint();
         p.setColor(c);
-        p.l(pixelSize);
+        p.setStrokeWidth(pixelSize);
         // STROKE draws only outlines, so the pixel size is the line width.
         p.setStyle(Style.STROKE);
         return p;
@@ -85,7 +108,7 @@ final class MapHelper {
      * return it as a Mapsforge map file. Read config.properties to get the file name.
      */
 
-    static d_2 loadMapFile(Context context) {
+    static MapFile loadMapFile(Context context) {
         String mapFile;
         try {
             // A missing config.properties is treated as fatal rather than recoverable.
@@ -118,7 +141,7 @@ final class MapHelper {
             }
         }
 
-        return new d_2(cachedFile);
+        return new MapFile(cachedFile);
     }
 
     /**
@@ -138,7 +161,7 @@ final class MapHelper {
      *
      */
 
-    static byte zoomLevelForMinSide(Activity activity, MapView mapView, a_2 bbox) {
+    static byte zoomLevelForMinSide(Activity activity, MapView mapView, BoundingBox bbox) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -147,9 +170,9 @@ final class MapHelper {
         // Uses the smaller screen side; a 1080x1920 display gives 1080.
         int pixels = xPixels > yPixels ? yPixels : xPixels;
 
-        long mapSize = d.a.a.c.d_2.b((byte) 0, mapView.getModel().a.M());
-        double x1 = d.a.a.c.d_2.l(bbox.k, mapSize);
-        double x2 = d.a.a.c.d_2.l(bbox.m, mapSize);
+        long mapSize = MercatorProjection.getMapSize((byte) 0, mapView.getModel().displayModel.getTileSize());
+        double x1 = MercatorProjection.longitudeToPixelX(bbox.maxLongitude, mapSize);
+        double x2 = MercatorProjection.longitudeToPixelX(bbox.minLongitude, mapSize);
         // Horizontal pixel distance between the two bbox edges at zoom level 0.
         double mapPixels = Math.abs(x1 - x2);
 
@@ -163,15 +186,15 @@ final class MapHelper {
      *
      */
 
-    static byte zoomLevelForWidth(Activity activity, MapView mapView, a_2 bbox) {
+    static byte zoomLevelForWidth(Activity activity, MapView mapView, BoundingBox bbox) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int pixels = size.x;
 
-        long mapSize = d.a.a.c.d_2.b((byte) 0, mapView.getModel().a.M());
-        double x1 = d.a.a.c.d_2.l(bbox.k, mapSize);
-        double x2 = d.a.a.c.d_2.l(bbox.m, mapSize);
+        long mapSize = MercatorProjection.getMapSize((byte) 0, mapView.getModel().displayModel.getTileSize());
+        double x1 = MercatorProjection.longitudeToPixelX(bbox.maxLongitude, mapSize);
+        double x2 = MercatorProjection.longitudeToPixelX(bbox.minLongitude, mapSize);
         double mapPixels = Math.abs(x1 - x2);
 
         // Adding 0.2 before truncating rounds fractions of 0.8 or more upward, so 2.85 gives 3. At
@@ -183,24 +206,24 @@ final class MapHelper {
      * Adjust the map view center to keep it in bounds
      */
 
-    static void keepCenterInBounds(a_2 bbox, d.a.b.e.c_2 mapViewPosition, MapView mapView) {
+    static void keepCenterInBounds(BoundingBox bbox, IMapViewPosition mapViewPosition, MapView mapView) {
 
         // All pixel values below are at the current zoom, the same scale as the view's width and
         // height.
-        long mapSize = d.a.a.c.d_2.b(mapViewPosition.m(), mapView.getModel().a.M());
+        long mapSize = MercatorProjection.getMapSize(mapViewPosition.getZoomLevel(), mapView.getModel().displayModel.getTileSize());
         int width = mapView.getWidth();
         int height = mapView.getHeight();
 
-        d.a.a.b.c_2 center = mapViewPosition.k();
-        double latitude = center.k;
-        double longitude = center.l;
-        double xPixel = d.a.a.c.d_2.l(longitude, mapSize);
-        double yPixel = d.a.a.c.d_2.i(latitude, mapSize);
+        org.mapsforge.core.model.LatLong center = mapViewPosition.getCenter();
+        double latitude = center.latitude;
+        double longitude = center.longitude;
+        double xPixel = MercatorProjection.longitudeToPixelX(longitude, mapSize);
+        double yPixel = MercatorProjection.latitudeToPixelY(latitude, mapSize);
 
-        double mapWest = d.a.a.c.d_2.l(bbox.m, mapSize);
-        double mapEast = d.a.a.c.d_2.l(bbox.k, mapSize);
-        double mapNorth = d.a.a.c.d_2.i(bbox.j, mapSize);
-        double mapSouth = d.a.a.c.d_2.i(bbox.l, mapSize);
+        double mapWest = MercatorProjection.longitudeToPixelX(bbox.minLongitude, mapSize);
+        double mapEast = MercatorProjection.longitudeToPixelX(bbox.maxLongitude, mapSize);
+        double mapNorth = MercatorProjection.latitudeToPixelY(bbox.maxLatitude, mapSize);
+        double mapSouth = MercatorProjection.latitudeToPixelY(bbox.minLatitude, mapSize);
 
         boolean updateMap = false;
         // When the bbox is wider than the view, the center is clamped to stay half a view width
@@ -240,12 +263,12 @@ final class MapHelper {
             return;
         }
 
-        double newLatitude = d.a.a.c.d_2.q(yPixel, mapSize);
-        double newLongitude = d.a.a.c.d_2.o(xPixel, mapSize);
+        double newLatitude = MercatorProjection.pixelYToLatitude(yPixel, mapSize);
+        double newLongitude = MercatorProjection.pixelXToLongitude(xPixel, mapSize);
 
         // The position is set only when a coordinate actually changed.
         if (newLatitude != latitude || newLongitude != longitude) {
-            mapViewPosition.t(new d.a.a.b.c_2(newLatitude, newLongitude));
+            mapViewPosition.setCenter(new org.mapsforge.core.model.LatLong(newLatitude, newLongitude));
         }
     }
 
@@ -269,7 +292,7 @@ final class MapHelper {
                 Bitmap.createBitmap(view.getDrawingCache()));
         view.setDrawingCacheEnabled(false);
 
-        return c_2.r(bitmapView);
+        return AndroidGraphicFactory.convertToBitmap(bitmapView);
     }
 
 }

@@ -1,13 +1,14 @@
 package technology.grandma.rabbit;
 
-import d.a.a.b.c_2;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
 
 /**
  * An item placed on the map at a position, with a size and an anchor.
  * */
 
 interface MapItem {
-    c_2 b();
+    LatLong getLatLong();
     float d();
     float g();
     String c();
@@ -15,5 +16,5 @@ interface MapItem {
     int a();
     int f();
     boolean h();
-    void e(d.a.a.b.g position);
+    void e(Point position);
  }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -47,14 +47,14 @@ public class PhotoDetailFragment extends Fragment {
         args.putString("name", name);
 
         PhotoDetailFragment fragment = new PhotoDetailFragment();
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        imageName = A().getString("name");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        imageName = getArguments().getString("name");
     }
 
     @Override
@@ -67,14 +67,14 @@ public class PhotoDetailFragment extends Fragment {
         photoView = rootView.findViewById(R.id.photo_detailed_imageView);
 
         //load from assets
-        try (InputStream ims = z1().getAssets().open("images/" + imageName)) {
+        try (InputStream ims = requireActivity().getAssets().open("images/" + imageName)) {
             //try to load from assets first
             Drawable d = Drawable.createFromResourceStream(getResources(), null, ims, imageName);
             photoView.setImageDrawable(d);
 
         } catch (IOException ignored) {
             //load from internal storage if the asset is not available
-            Context context = z1().getApplicationContext();
+            Context context = requireActivity().getApplicationContext();
             // If the file is missing as well, the error is ignored and the view stays empty
             // instead of failing.
             try (FileInputStream ims = context.openFileInput(imageName)) {
@@ -86,17 +86,17 @@ public class PhotoDetailFragment extends Fragment {
             }
         }
 
-        AppCompatActivity appCompatActivity = (AppCompatActivity) v();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         if (appCompatActivity != null) {
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
-            actionBar.l();
+            actionBar.hide();
        }
 
         return rootView;
     }
 
     @Override
-    public void H0() {
+    public void onDestroyView() {
         //cleanup imageview
         if (photoView != null) {
             // Drops the image and the view reference so the bitmap is not held after the view is
@@ -105,7 +105,7 @@ public class PhotoDetailFragment extends Fragment {
         }
         photoView = null;
 
-        super.H0();
+        super.onDestroyView();
     }
 
 }

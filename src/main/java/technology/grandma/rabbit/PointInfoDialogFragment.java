@@ -14,11 +14,12 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import technology.grandma.margriver.R;
 
-public class PointInfoDialogFragment extends d_2 {
+public class PointInfoDialogFragment extends DialogFragment {
     private String info;
     private String entryId;
     private String photoName;
@@ -28,15 +29,15 @@ public class PointInfoDialogFragment extends d_2 {
     /**
      * Dismisses the dialog once the entry is opened; openPhoto leaves it showing.
      */
-    private void openEntry(androidx.appcompat.app.d_2 dialog, View v) {
-        Activity activity = v();
-        Intent intent = EntryPagerActivity.createEntryIntent(activity, entryId, "single_no_map_button","", "","");
+    private void openEntry(AlertDialog dialog, View v) {
+        Activity activity = getActivity();
+        Intent intent = EntryPagerActivity.createIntent(activity, entryId, "single_no_map_button","", "","");
         activity.startActivity(intent);
         dialog.dismiss();
     }
 
     private void openPhoto(View v) {
-        Activity activity = v();
+        Activity activity = getActivity();
         Intent intent = PhotoDetailedActivity.createIntent(activity, photoName);
         activity.startActivity(intent);
     }
@@ -50,27 +51,27 @@ public class PointInfoDialogFragment extends d_2 {
         args.putString("photo_name", photoName);
         args.putInt("x",x);
         args.putInt("y",y);
-        pdif.J1(args);
+        pdif.setArguments(args);
         return pdif;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        info = A().getString("info");
-        entryId = A().getString("entry_id");
-        photoName = A().getString("photo_name");
-        pointX = A().getInt("x");
-        pointY = A().getInt("y");
-        o2(2, android.R.style.Theme_Holo_Light_Dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        info = getArguments().getString("info");
+        entryId = getArguments().getString("entry_id");
+        photoName = getArguments().getString("photo_name");
+        pointX = getArguments().getInt("x");
+        pointY = getArguments().getInt("y");
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        final androidx.appcompat.app.d_2 alertDialog = (androidx.appcompat.app.d_2) g2();
+    public void onResume() {
+        super.onResume();
+        final AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
-            Button button = alertDialog.e(Dialog.BUTTON_POSITIVE);
+            Button button = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
             // Entry takes precedence over photo. With neither set, i2 adds no positive button and
             // no handler is set.
             if (!entryId.equals("")) {
@@ -82,27 +83,27 @@ public class PointInfoDialogFragment extends d_2 {
     }
 
     @Override
-    public Dialog i2(Bundle savedInstanceState) {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(z1());
-        LayoutInflater inflater = L();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        LayoutInflater inflater = getLayoutInflater();
         @SuppressLint("InflateParams")
         View view = inflater.inflate(R.layout.fragment_point_info_dialog, null);
         TextView t = (TextView)view.findViewById(R.id.point_dialog_info_textView);
 
         // info is rendered as HTML, so any markup in it is interpreted.
         t.setText(Html.fromHtml(info));
-        builder.s(view);
+        builder.setView(view);
         if (!entryId.equals("")||!photoName.equals("")) {
             // Left empty; V0 gives the button its real click handler once the dialog exists.
-            builder.m(R.string.more, (dialog, id) -> {
+            builder.setPositiveButton(R.string.more, (dialog, id) -> {
             });
         }
-        builder.j(R.string.cancel, (dialog, id) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, id) -> {
             if (dialog != null) {
                     dialog.dismiss();
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // position the dialog near the clicked point
         Window window = dialog.getWindow();
         if (window != null) {

@@ -2,10 +2,10 @@ package technology.grandma.rabbit;
 
 import android.graphics.Canvas;
 
-import d.a.a.b.a_2;
-import d.a.a.b.c_2;
-import d.a.a.c.d_2;
-import d.a.b.d.j.b_2;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.layer.overlay.Marker;
 
 import org.mapsforge.core.graphics.Bitmap;
 
@@ -13,37 +13,37 @@ import org.mapsforge.core.graphics.Bitmap;
  * Marker whose bitmap can be drawn turned by an angle around the marker's own map point; a
  * rotation of 0 draws it exactly as the plain marker would.
  */
-public class RotatableMarker extends b_2 {
+public class RotatableMarker extends Marker {
     private Float rotation = 0f;
 
-    public RotatableMarker(c_2 latLong, Bitmap bitmap, int horizontalOffset, int verticalOffset) {
+    public RotatableMarker(LatLong latLong, Bitmap bitmap, int horizontalOffset, int verticalOffset) {
         super(latLong, bitmap, horizontalOffset, verticalOffset);
     }
 
     @Override
-    public synchronized void c(a_2 boundingBox, byte zoomLevel, org.mapsforge.core.graphics.Canvas canvas,
-            d.a.a.b.g topLeftPoint) {
-        if (r() == null || this.p() == null || this.p().d()) {
+    public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, org.mapsforge.core.graphics.Canvas canvas,
+            org.mapsforge.core.model.Point topLeftPoint) {
+        if (getLatLong() == null || this.getBitmap() == null || this.getBitmap().isDestroyed()) {
             return;
         }
 
-        long mapSize = d_2.b(zoomLevel, this.j.M());
-        double pointX = d_2.l(this.r().l, mapSize) - topLeftPoint.j;
-        double pointY = d_2.i(this.r().k, mapSize) - topLeftPoint.k;
+        long mapSize = MercatorProjection.getMapSize(zoomLevel, this.displayModel.getTileSize());
+        double pointX = MercatorProjection.longitudeToPixelX(this.getLatLong().longitude, mapSize) - topLeftPoint.x;
+        double pointY = MercatorProjection.latitudeToPixelY(this.getLatLong().latitude, mapSize) - topLeftPoint.y;
 
-        int halfBitmapWidth = this.p().getWidth() / 2;
-        int halfBitmapHeight = this.p().getHeight() / 2;
+        int halfBitmapWidth = this.getBitmap().getWidth() / 2;
+        int halfBitmapHeight = this.getBitmap().getHeight() / 2;
 
         // The bitmap is centred on the point and then shifted by q() and s(). With point x 100,
         // width 40 and q() 0, left is 80 and right 120.
-        int left = (int) (pointX - halfBitmapWidth + this.q());
-        int top = (int) (pointY - halfBitmapHeight + this.s());
-        int right = left + this.p().getWidth();
-        int bottom = top + this.p().getHeight();
-        d.a.a.b.h screenRectangle = new d.a.a.b.h(left, top, right, bottom);
+        int left = (int) (pointX - halfBitmapWidth + this.getHorizontalOffset());
+        int top = (int) (pointY - halfBitmapHeight + this.getVerticalOffset());
+        int right = left + this.getBitmap().getWidth();
+        int bottom = top + this.getBitmap().getHeight();
+        org.mapsforge.core.model.Rectangle screenRectangle = new org.mapsforge.core.model.Rectangle(left, top, right, bottom);
 
-        d.a.a.b.h canvasRectangle = new d.a.a.b.h(0, 0, canvas.getWidth(), canvas.getHeight());
-        if (!canvasRectangle.g(screenRectangle)) {
+        org.mapsforge.core.model.Rectangle canvasRectangle = new org.mapsforge.core.model.Rectangle(0, 0, canvas.getWidth(), canvas.getHeight());
+        if (!canvasRectangle.intersects(screenRectangle)) {
             return;
         }
         // The pivot is the marker point, not the bitmap centre, so a bitmap moved off the point by
@@ -51,13 +51,13 @@ public class RotatableMarker extends b_2 {
         // drawn afterwards on the same canvas.
         if (rotation != 0) {
             // rotate the bitmap around the marker position
-            Canvas canvasUnderlying = d.a.b.a.a.c_2.w(canvas);
+            Canvas canvasUnderlying = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getCanvas(canvas);
             canvasUnderlying.save();
             canvasUnderlying.rotate(rotation, (float) pointX, (float) pointY);
-            canvas.drawBitmap(this.p(), left, top);
+            canvas.drawBitmap(this.getBitmap(), left, top);
             canvasUnderlying.restore();
         } else {
-            canvas.drawBitmap(this.p(), left, top);
+            canvas.drawBitmap(this.getBitmap(), left, top);
         }
     }
 

@@ -23,15 +23,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The action bar is touched only while attached to an AppCompatActivity. requireNonNull
         // throws NullPointerException if that activity has no support action bar.
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        AppCompatActivity appCompatActivity = (AppCompatActivity) v();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
 
         if (appCompatActivity != null) {
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
-            Objects.requireNonNull(actionBar).t(true);
-            appCompatActivity.getSupportActionBar().z(R.string.action_settings);
+            Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
+            appCompatActivity.getSupportActionBar().setTitle(R.string.action_settings);
         }
 
-        L1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }

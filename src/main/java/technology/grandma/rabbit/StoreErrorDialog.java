@@ -18,8 +18,8 @@ public class StoreErrorDialog extends DialogFragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_Dialog);
     }
 
@@ -32,7 +32,7 @@ public class StoreErrorDialog extends DialogFragment {
             public void onClick(View v) {
                 // finishAffinity closes this activity and every one below it in the same task, not
                 // just the dialog.
-                v().finishAffinity();
+                requireActivity().finishAffinity();
             }
         });
         return view;

@@ -10,11 +10,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import technology.grandma.margriver.R;
 
-public class SummaryDialogFragment extends d_2 {
+public class SummaryDialogFragment extends DialogFragment {
 
     private String title;
     private String summary;
@@ -24,29 +24,29 @@ public class SummaryDialogFragment extends d_2 {
     /**
      * Tap coordinates are cast to int, so 12.7 becomes 12.
      */
-    static SummaryDialogFragment newInstance(String title, String summary, d.a.a.b.g point) {
+    static SummaryDialogFragment newInstance(String title, String summary, org.mapsforge.core.model.Point point) {
         SummaryDialogFragment sdf = new SummaryDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("summary", summary);
-        args.putInt("x", (int) point.j);
-        args.putInt("y", (int) point.k);
-        sdf.J1(args);
+        args.putInt("x", (int) point.x);
+        args.putInt("y", (int) point.y);
+        sdf.setArguments(args);
         return sdf;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        title = A().getString("title");
-        summary = A().getString("summary");
-        pointX = A().getInt("x");
-        pointY = A().getInt("y");
-        o2(2, android.R.style.Theme_Holo_Light_Dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        title = getArguments().getString("title");
+        summary = getArguments().getString("summary");
+        pointX = getArguments().getInt("x");
+        pointY = getArguments().getInt("y");
+        setStyle(2, android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_summary_dialog, container, false);
         TextView t = (TextView) view.findViewById(R.id.summary_dialog_title_textView);
         TextView s = (TextView) view.findViewById(R.id.summary_dialog_summary_textView);
@@ -56,12 +56,12 @@ public class SummaryDialogFragment extends d_2 {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e2();
+                dismiss();
             }
         });
         // The window is anchored at top-start with the saved coordinates as offsets, so the dialog
         // opens at the tapped point.
-        Dialog dialog = g2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {

@@ -40,7 +40,7 @@ import technology.grandma.rabbit.provider.DataContract.EntriesColumns;
 import technology.grandma.rabbit.provider.DataContract.MarkersColumns;
 import technology.grandma.rabbit.provider.DataContract.PointsColumns;
 import technology.grandma.rabbit.catalog.CatalogCache;
-import technology.grandma.rabbit.util.DbSettings;
+import technology.grandma.rabbit.catalog.AppPrefs;
 import technology.grandma.rabbit.catalog.MarkerNameCache;
 
 public class SyncWorker extends Worker {
@@ -230,10 +230,10 @@ public class SyncWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        String dbSchema = DbSettings.getRunningDbSchema(context);
-        int subVersion = DbSettings.getRunningDbSubVersion(context);
-        String db = DbSettings.getDbName(context);
-        String app = DbSettings.getApp(context);
+        String dbSchema = AppPrefs.getRunningDbSchema(context);
+        int subVersion = AppPrefs.getRunningDbSubVersion(context);
+        String db = AppPrefs.getDbName(context);
+        String app = AppPrefs.getApp(context);
         String logPrefix = db + ": dbSchema=" + dbSchema + ", subVersion=" + subVersion + ", context=" + context.toString();
 
         List<Category> categories = new ArrayList<>();
@@ -416,7 +416,7 @@ public class SyncWorker extends Worker {
             // The stored sub-version never moves backwards, even when the feed only carried rows
             // with lower sv values.
             if (newSubVersion <= subVersion) newSubVersion = subVersion;
-            DbSettings.setRunningDbSubVersion(context, newSubVersion);
+            AppPrefs.setRunningDbSubVersion(context, newSubVersion);
             String msg = "DB changed. newSubVersion=" + newSubVersion;
         }
 

@@ -6,44 +6,45 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import d.a.b.e.a_2;
+import org.mapsforge.map.model.DisplayModel;
 
 import java.util.HashMap;
 
-import org.mapsforge.core.graphics.b_2;
-import org.mapsforge.core.graphics.p;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.model.Point;
 
 public class TextLabel {
 
   /**
    * Static and keyed by text alone, so every label shares these bitmaps until clearAll runs.
    */
-  private static final HashMap<String, b_2> cache = new HashMap<>();
+  private static final HashMap<String, Bitmap> cache = new HashMap<>();
   final int width;
   final int height;
   private final Context context;
   private final String text;
-  private final b_2 bitmap;
-  private final d.a.a.b.g paint;
+  private final Bitmap bitmap;
+  private final Point paint;
   private final float scale;
-  private final p canvas;
+  private final Paint canvas;
 
-  TextLabel(Context context, String text, b_2 bitmap, d.a.a.b.g paint, float scale, int width, int height, p canvas) {
+  TextLabel(Context context, String text, Bitmap bitmap, Point paint, float scale, int width, int height, Paint canvas) {
     this.context = context;
     this.text = text;
     this.bitmap = bitmap;
     this.paint = paint;
     this.width = width;
     this.height = height;
-    this.scale = scale * a_2.H();
+    this.scale = scale * DisplayModel.getDeviceScaleFactor();
     this.canvas = canvas;
-    canvas.j(getScale());
+    canvas.setTextSize(getScale());
   }
 
   static void clearAll() {
-    // Each cached bitmap gets c() before the map is emptied.
-    for (b_2 bitmap : cache.values()) {
-      bitmap.c();
+    // Each cached bitmap gets decrementRefCount() before the map is emptied.
+    for (Bitmap bitmap : cache.values()) {
+      bitmap.decrementRefCount();
     }
     cache.clear();
   }
@@ -52,11 +53,11 @@ public class TextLabel {
     return scale;
   }
 
-  public final b_2 getBitmap() {
+  public final Bitmap getBitmap() {
     return bitmap;
   }
 
-  b_2 createLabelBitmap(String text, p paint) {
+  Bitmap createLabelBitmap(String text, Paint paint) {
     // paint is used only the first time a text is seen. Later calls with a different paint return
     // the first bitmap.
     if (!cache.containsKey(text)) {
@@ -71,15 +72,15 @@ public class TextLabel {
       tv.setText(text);
       // The same two values size both the measure and the layout, so the captured bitmap has
       // exactly that size.
-      tv.measure(View.MeasureSpec.makeMeasureSpec(paint.n(text), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(paint.a(text), View.MeasureSpec.EXACTLY));
-      tv.layout(0, 0, paint.n(text), paint.a(text));
+      tv.measure(View.MeasureSpec.makeMeasureSpec(paint.getTextWidth(text), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(paint.getTextHeight(text), View.MeasureSpec.EXACTLY));
+      tv.layout(0, 0, paint.getTextWidth(text), paint.getTextHeight(text));
       cache.put(text, MapHelper.captureView(context, tv));
-      cache.get(text).a();
+      cache.get(text).incrementRefCount();
     }
     return cache.get(text);
   }
 
-  final d.a.a.b.g getPaint() {
+  final Point getPaint() {
     return paint;
   }
 
@@ -87,7 +88,7 @@ public class TextLabel {
     return text;
   }
 
-  p getCanvas() {
+  Paint getCanvas() {
     return canvas;
   }
 }

@@ -12,9 +12,9 @@ public interface c_2 extends j {
   int getWidth();
 
   /**
-   * This returns d.a.a.b.b_2, a different type from this package's b_2.
+   * This returns Dimension, a different type from this package's b_2.
    */
-  d.a.a.b.b_2 k();
+  org.mapsforge.core.model.Dimension k();
 
   void u(b_2 bitmap);
 }

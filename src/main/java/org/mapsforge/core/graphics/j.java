@@ -7,7 +7,7 @@ public interface j {
   /**
    * The transparency is a float here, while e and m take a float alpha plus a g filter.
    */
-  void c(b_2 bitmap, d.a.a.b.h position, d.a.a.b.h dimension, float transparency);
+  void c(b_2 bitmap, org.mapsforge.core.model.Rectangle position, org.mapsforge.core.model.Rectangle dimension, float transparency);
 
   void d(b_2 bitmap, int left, int top);
 
@@ -31,11 +31,11 @@ public interface j {
 
   void m(b_2 bitmap, int left, int top, float alpha, g colorFilter);
 
-  void n(String text, q p, p paint);
+  void n(String text, Path p, p paint);
 
   void o(String text, int left, int top, p paint);
 
-  void p(q p, p paint);
+  void p(Path p, p paint);
 
   void q(boolean clipping);
 

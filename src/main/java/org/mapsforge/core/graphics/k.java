@@ -27,8 +27,8 @@ public interface k {
    * Keep the argument order; several neighbouring parameters share a type, so a swap would still
    * compile.
    */
-  d.a.a.a.b_2 i(d.a.a.b.g displayModel, f display, int priority, String language, p paintNormal,
-      p bitmapShader, d.a.a.a.c_2 tileSized, r database, int unused_tilesizedActet);
+  org.mapsforge.core.mapelements.PointTextContainer i(org.mapsforge.core.model.Point displayModel, f display, int priority, String language, p paintNormal,
+      p bitmapShader, org.mapsforge.core.mapelements.SymbolContainer tileSized, Position database, int unused_tilesizedActet);
 
   /**
    * Same as c but with an extra boolean; c has only width and height.
@@ -39,7 +39,7 @@ public interface k {
 
   p n(p paint);
 
-  q o();
+  Path o();
 
   u b(InputStream is, int tilesize, boolean alpha);
 

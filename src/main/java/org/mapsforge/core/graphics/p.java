@@ -7,27 +7,27 @@ public interface p {
    */
   int a(String textField);
 
-  void b(d_2 font);
+  void b(Cap font);
 
-  void c(n join);
+  void c(Join join);
 
   void d(b_2 bitmap);
 
   boolean e();
 
-  void f(a_2 effect);
+  void f(Align effect);
 
-  void g(d.a.a.b.g adjuster);
+  void g(org.mapsforge.core.model.Point adjuster);
 
   int getColor();
 
-  void h(t cap);
+  void h(Style cap);
 
   void i(float[] f);
 
   void j(float h);
 
-  void k(h centerY, i centerX);
+  void k(FontFamily centerY, FontStyle centerX);
 
   void l(float area);
 

@@ -1,6 +1,6 @@
 package technology.grandma.rabbit.audioplay;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Service;
 import android.content.Context;
@@ -55,15 +55,15 @@ public class AudioPlayService extends Service implements
     private void broadcastPosition() {
         // Send a broad cast message with the current reading
         Intent intent = new Intent("audioplayCurrentPosition");
-        long elapsedTime = this.player.h();
+        long elapsedTime = this.player.getCurrentPosition();
         intent.putExtra("currentPosition", elapsedTime);
-        a_2.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void broadcastFinished() {
         // Send a broad cast message that playback has finished
         Intent intent = new Intent("audioplayFinished");
-        a_2.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class AudioPlayService extends Service implements
     public void onCreate() {
         // Exactly one renderer slot, matching the single audio renderer passed to prepare.
         this.player = ExoPlayer.Factory.newInstance(1);
-        this.player.e(this);
+        this.player.addListener(this);
     } // onCreate
 
     @Override
@@ -123,7 +123,7 @@ public class AudioPlayService extends Service implements
         }
         // The null check and reset make a second onDestroy harmless.
         if (this.player != null) {
-            this.player.a();
+            this.player.release();
             this.player = null;
         }
     } // onDestroy
@@ -133,18 +133,18 @@ public class AudioPlayService extends Service implements
 
         // Only when this check passes are the intent's source and seek read; later intents
         // otherwise leave playback unchanged.
-        if (! this.player.c()) {
+        if (! this.player.getPlayWhenReady()) {
             Uri source = intent.getData();
             this.seekPosition = intent.getLongExtra("seek", 0);
 
             // Allocations are 64 KiB each, and the sample source buffers up to 16 MiB, which is
             // 256 of them.
             DefaultAllocator allocator = new DefaultAllocator(65536);
-            String userAgent = Util.n(getApplicationContext(), "SampleApp");
+            String userAgent = Util.getUserAgent(getApplicationContext(), "SampleApp");
             DefaultUriDataSource dataSourceFactory = new DefaultUriDataSource(getApplicationContext(), null, userAgent);
             ExtractorSampleSource extractorSampleSource = new ExtractorSampleSource(
                     source, dataSourceFactory, allocator, 16777216);
-            this.audioRenderer = new MediaCodecAudioTrackRenderer(extractorSampleSource, MediaCodecSelector.a);
+            this.audioRenderer = new MediaCodecAudioTrackRenderer(extractorSampleSource, MediaCodecSelector.DEFAULT);
             this.player.prepare(this.audioRenderer);
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -177,7 +177,7 @@ public class AudioPlayService extends Service implements
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // resume playback at full volume
-                    player.f(this.audioRenderer, 1, 1.0F);
+                    player.sendMessage(this.audioRenderer, 1, 1.0F);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Lost focus for an unbounded amount of time: stop the service, which releases the player
@@ -189,7 +189,7 @@ public class AudioPlayService extends Service implements
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // Lost focus for a short time, but its ok to keep playing at an attenuated level
-                    player.f(this.audioRenderer, 1, 0.3F);
+                    player.sendMessage(this.audioRenderer, 1, 0.3F);
                     break;
             } // switch focusChange
         }

@@ -52,7 +52,7 @@ public class DataProvider extends ContentProvider {
         uriMatcher.addURI("technology.grandma.margriver", "markers/*", 12);
 
         uriMatcher.addURI("technology.grandma.margriver", "entriesWithPoints", 13);
-        uriMatcher.addURI("technology.grandma.margriver", "entriesEithPoints/*", 14);
+        uriMatcher.addURI("technology.grandma.margriver", "entriesWithPoints/*", 14);
     }
 
     private DatabaseHelper dbHelper;
@@ -516,7 +516,7 @@ public class DataProvider extends ContentProvider {
         DatabaseHelper(Context context, String name, int version) {
             // A null factory gives the default cursor implementation.
             super(context, name, null, version);
-            J();
+            setForcedUpgrade();
         }
     }
 }

@@ -12,16 +12,16 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.google.android.exoplayer.ExoPlaybackException;
-import com.google.android.exoplayer.e;
-import com.google.android.exoplayer.f;
-import com.google.android.exoplayer.k;
-import com.google.android.exoplayer.u.h;
-import com.google.android.exoplayer.u.i;
-import com.google.android.exoplayer.u.j;
-import com.google.android.exoplayer.u.l;
-import com.google.android.exoplayer.upstream.g;
+import com.google.android.exoplayer.DefaultLoadControl;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.hls.HlsPlaylist;
+import com.google.android.exoplayer.hls.HlsPlaylistParser;
+import com.google.android.exoplayer.hls.HlsSampleSource;
+import com.google.android.exoplayer.hls.PtsTimestampAdjusterProvider;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
 import com.google.android.exoplayer.util.ManifestFetcher;
-import com.google.android.exoplayer.util.u;
+import com.google.android.exoplayer.util.Util;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ import java.io.IOException;
  * Started and bound service that plays one stream at a time. The fragment starts it with "url" and
  * "streamId" extras and reads the current stream back through getInstance().
  */
-public class MyPlayService extends Service implements f.c_2, j.f, ManifestFetcher.d_2<h>, AudioManager.OnAudioFocusChangeListener {
+public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSampleSource.EventListener, ManifestFetcher.ManifestCallback<HlsPlaylist>, AudioManager.OnAudioFocusChangeListener {
     /**
      * Set in onCreate and cleared at the end of onDestroy. While it is non-null, getStreamId()
      * names the stream that is playing.
@@ -42,8 +42,8 @@ public class MyPlayService extends Service implements f.c_2, j.f, ManifestFetche
         return myPlayService;
     }
 
-    private volatile f player;
-    private k renderer;
+    private volatile ExoPlayer player;
+    private MediaCodecAudioTrackRenderer renderer;
     private Handler handler;
     private String userAgent;
     private String url;
@@ -84,59 +84,59 @@ public class MyPlayService extends Service implements f.c_2, j.f, ManifestFetche
     }
 
     @Override
-    public void b(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Only state 4 is reported; the fragment hides that stream's progress indicator when it
         // receives streamingPlaying.
         if (playbackState == 4) {
             Intent intentAck = new Intent("streamingPlaying");
             intentAck.putExtra("streamId", streamId);
-            a.l.a.a_2.b(getApplicationContext()).d(intentAck);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentAck);
         }
     }
 
     @Override
-    public void c(ExoPlaybackException e) {
+    public void onPlayerError(ExoPlaybackException e) {
         // Stopping routes through onDestroy, which sends streamingStopped, so the UI leaves its
         // playing state on failure.
         stopSelf();
     }
 
     @Override
-    public void e(IOException e) {
+    public void onSingleManifestError(IOException e) {
         stopSelf();
     }
 
     @Override
-    public void h() {
+    public void onPlayWhenReadyCommitted() {
         // startTime stays 0 until this runs, and onDestroy logs no analytics event in that case.
         Intent intentNext = new Intent("streamingStarted");
         intentNext.putExtra("streamId", streamId);
-        a.l.a.a_2.b(getApplicationContext()).d(intentNext);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentNext);
         //... to compute elapsed time
         startTime = System.currentTimeMillis();
     }
 
     @Override
-    public void d(int sourceId, com.google.android.exoplayer.t.e format, int trigger, long mediaTimeMs) {
+    public void onDownstreamFormatChanged(int sourceId, com.google.android.exoplayer.chunk.Format format, int trigger, long mediaTimeMs) {
     }
 
     @Override
-    public void f(int sourceId, long bytesLoaded, int type, int trigger, com.google.android.exoplayer.t.e format,
+    public void onLoadCompleted(int sourceId, long bytesLoaded, int type, int trigger, com.google.android.exoplayer.chunk.Format format,
                   long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs) {
     }
 
     @Override
-    public void g(int sourceId, long contentLength, int formatId,
-                             int trackSelectionReason, com.google.android.exoplayer.t.e formatETrack, long mediaStartTimeMs,
+    public void onLoadStarted(int sourceId, long contentLength, int formatId,
+                             int trackSelectionReason, com.google.android.exoplayer.chunk.Format formatETrack, long mediaStartTimeMs,
                              long mediaEndTimeMs) {
     }
 
     @Override
-    public void a(int trackType, IOException e) {
+    public void onLoadError(int trackType, IOException e) {
     }
 
     @Override
-    public void i(int trackType, long blockedDurationMs) {
+    public void onLoadCanceled(int trackType, long blockedDurationMs) {
     }
 
     public String getStreamId() {
@@ -144,26 +144,26 @@ public class MyPlayService extends Service implements f.c_2, j.f, ManifestFetche
     }
 
     @Override
-    public synchronized void j(h manifest) {
+    public synchronized void onSingleManifest(HlsPlaylist manifest) {
         // onDestroy nulls player under the same lock, so a manifest that arrives after shutdown is
         // ignored.
         if (player != null) {
             // Sizes: 64 * 1024 = 65536, and 3 * 1048576 + 384 * 1024 = 3538944.
-            e allocator = new e(new g(64 * 1024));
-            com.google.android.exoplayer.upstream.h bandwidthMeter = new com.google.android.exoplayer.upstream.h();
-            l evtLogger = new l();
-            com.google.android.exoplayer.upstream.j csdatasource = new com.google.android.exoplayer.upstream.j(getApplicationContext(), bandwidthMeter, userAgent);
-            com.google.android.exoplayer.u.c_2 tracks = new com.google.android.exoplayer.u.c_2(false, csdatasource, manifest, com.google.android.exoplayer.u.b_2.b(getApplicationContext()), bandwidthMeter, evtLogger, 1);
-            j sampler = new j(tracks, allocator, 1024 * 1024 * 3 + 384 * 1024, handler, this, 0);
-            renderer = new k(sampler, com.google.android.exoplayer.l.a);
-            player.d(renderer);
+            DefaultLoadControl allocator = new DefaultLoadControl(new DefaultAllocator(64 * 1024));
+            com.google.android.exoplayer.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer.upstream.DefaultBandwidthMeter();
+            PtsTimestampAdjusterProvider evtLogger = new PtsTimestampAdjusterProvider();
+            com.google.android.exoplayer.upstream.DefaultUriDataSource csdatasource = new com.google.android.exoplayer.upstream.DefaultUriDataSource(getApplicationContext(), bandwidthMeter, userAgent);
+            com.google.android.exoplayer.hls.HlsChunkSource tracks = new com.google.android.exoplayer.hls.HlsChunkSource(false, csdatasource, manifest, com.google.android.exoplayer.hls.DefaultHlsTrackSelector.newDefaultInstance(getApplicationContext()), bandwidthMeter, evtLogger, 1);
+            HlsSampleSource sampler = new HlsSampleSource(tracks, allocator, 1024 * 1024 * 3 + 384 * 1024, handler, this, 0);
+            renderer = new MediaCodecAudioTrackRenderer(sampler, com.google.android.exoplayer.MediaCodecSelector.DEFAULT);
+            player.prepare(renderer);
             registerNoisyReceiver();
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             // If focus is not granted, b(true) is never called and nothing else retries it.
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                player.b(true);
+                player.setPlayWhenReady(true);
             }
         }
     }
@@ -176,18 +176,18 @@ public class MyPlayService extends Service implements f.c_2, j.f, ManifestFetche
                 // Restores the 1.0f level after the 0.3f level set on a duckable loss.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // was ducking
-                    player.b(true);
-                    player.f(renderer, 1, 1.0f);
+                    player.setPlayWhenReady(true);
+                    player.sendMessage(renderer, 1, 1.0f);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     stopSelf();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    player.b(false);
+                    player.setPlayWhenReady(false);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // lower the volume
-                    player.f(renderer, 1, 0.3f);
+                    player.sendMessage(renderer, 1, 0.3f);
                     break;
             }
         }
@@ -203,8 +203,8 @@ public class MyPlayService extends Service implements f.c_2, j.f, ManifestFetche
         myPlayService = this;
         // The player is created once per service instance. onStartCommand and j() both check for
         // null because onDestroy releases it.
-        player = f.b_2.a(1);
-        player.e(this);
+        player = ExoPlayer.Factory.newInstance(1);
+        player.addListener(this);
     }
 
     @Override
@@ -212,12 +212,12 @@ public class MyPlayService extends Service implements f.c_2, j.f, ManifestFetche
         // Releases the player before the stopped broadcast so receivers see the service as
         // finished.
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
         Intent intentExit = new Intent("streamingStopped");
         intentExit.putExtra("streamId", streamId);
-        a.l.a.a_2.b(getApplicationContext()).d(intentExit);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentExit);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(this);
         unregisterNoisyReceiver();
@@ -232,7 +232,7 @@ public class MyPlayService extends Service implements f.c_2, j.f, ManifestFetche
             params.putDouble("elapsed", elapsedTime);
             // URL
             params.putString("URL", url);
-            analytics.a("Streaming", params);
+            analytics.logEvent("Streaming", params);
         }
         // Cleared last so getInstance() keeps returning this service until teardown is done.
         myPlayService = null;
@@ -245,15 +245,15 @@ public class MyPlayService extends Service implements f.c_2, j.f, ManifestFetche
             // url and streamId are overwritten on every start, even when no new fetch follows.
             url = intent.getExtras().getString("url");
             streamId = intent.getExtras().getString("streamId");
-            if (!player.c()) {
+            if (!player.getPlayWhenReady()) {
                 // onStartCommand runs on the main thread, so this Handler and the fetcher callback
                 // to j() use the main looper.
                 handler = new Handler();
 
-                userAgent = u.n(getApplicationContext(), "Grandma");
-                com.google.android.exoplayer.upstream.j manifestDataSource = new com.google.android.exoplayer.upstream.j(getApplicationContext(), userAgent);
-                ManifestFetcher<h> fetcher = new ManifestFetcher<>(url, manifestDataSource, new i());
-                fetcher.f(handler.getLooper(), this);
+                userAgent = Util.getUserAgent(getApplicationContext(), "Grandma");
+                com.google.android.exoplayer.upstream.DefaultUriDataSource manifestDataSource = new com.google.android.exoplayer.upstream.DefaultUriDataSource(getApplicationContext(), userAgent);
+                ManifestFetcher<HlsPlaylist> fetcher = new ManifestFetcher<>(url, manifestDataSource, new HlsPlaylistParser());
+                fetcher.singleLoad(handler.getLooper(), this);
             }
         }
 

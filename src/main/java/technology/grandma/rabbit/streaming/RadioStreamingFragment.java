@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.j;
+import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public class RadioStreamingFragment extends Fragment {
     private Bitmap image1Bitmap, image2Bitmap;
 
     public static RadioStreamingFragment newInstance(String title, Context ctx) {
-        SharedPreferences prefs = j.b(ctx);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // A non-empty title is saved for later launches. A null or empty one is replaced by the
         // saved value, defaulting to "".
         if (title != null && !title.equals("")) {
@@ -60,7 +60,7 @@ public class RadioStreamingFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(STREAMING_BANNER_FRAGMENT, title);
         RadioStreamingFragment fr = new RadioStreamingFragment();
-        fr.J1(args);
+        fr.setArguments(args);
         return fr;
     }
 
@@ -69,14 +69,14 @@ public class RadioStreamingFragment extends Fragment {
      * it held.
      */
     private void startPlayback(String streamId, String url) {
-        Intent servIntent = new Intent(v().getApplicationContext(), MyPlayService.class);
+        Intent servIntent = new Intent(getActivity().getApplicationContext(), MyPlayService.class);
         // An empty url starts nothing. url must be non-null, and the preference reads default to
         // "".
         if (!url.equals("")) {
             servIntent.putExtra("url", url);
             servIntent.putExtra("streamId", streamId);
             try {
-                v().getApplicationContext().startService(servIntent);
+                getActivity().getApplicationContext().startService(servIntent);
             } catch (Exception ex) {
                 Log.e("RadioStreamingFragment", "playAudio() " + ex.getMessage());
             }
@@ -91,7 +91,7 @@ public class RadioStreamingFragment extends Fragment {
         int reqHeight = view.getHeight();
         try {
             // get the image from its asset
-            stream = v().getAssets().open("images/" + filename);
+            stream = getActivity().getAssets().open("images/" + filename);
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // First pass reads only the bounds to pick inSampleSize; the second pass decodes
@@ -102,7 +102,7 @@ public class RadioStreamingFragment extends Fragment {
                 options.inJustDecodeBounds = false;
                 // close current stream and open a new one
                 stream.close();
-                stream = v().getAssets().open("images/" + filename);
+                stream = getActivity().getAssets().open("images/" + filename);
                 bitmap = BitmapFactory.decodeStream(stream, null, options);
                 view.setImageBitmap(bitmap);
             } catch (OutOfMemoryError e) {
@@ -116,7 +116,7 @@ public class RadioStreamingFragment extends Fragment {
         } catch (IOException e) {
             // not an asset: try to get it as a file from internal storage
             stream = null;
-            Context ctx = v().getApplicationContext();
+            Context ctx = getActivity().getApplicationContext();
             try {
                 // get image from local file
                 stream = ctx.openFileInput(filename);
@@ -151,9 +151,9 @@ public class RadioStreamingFragment extends Fragment {
      * Stops the one service whichever stream it is playing.
      */
     private void stopPlayService() {
-        Intent servIntent = new Intent(v().getApplicationContext(), MyPlayService.class);
+        Intent servIntent = new Intent(getActivity().getApplicationContext(), MyPlayService.class);
         try {
-            v().getApplicationContext().stopService(servIntent);
+            getActivity().getApplicationContext().stopService(servIntent);
         } catch (Exception e) {
             Log.e("RadioStreamingFragment", "stopMyPlayService() " + e.getMessage());
         }
@@ -162,33 +162,33 @@ public class RadioStreamingFragment extends Fragment {
     private void updateButtons() {
         if (playing1) {
             play1Button.setText(R.string.pause);
-            play1Button.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.b_2.e(C(), technology.grandma.margriver.R.drawable.ic_pause_circle_outline_36dp), null, null, null);
+            play1Button.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(getContext(), technology.grandma.margriver.R.drawable.ic_pause_circle_outline_36dp), null, null, null);
         } else {
             play1Button.setText(R.string.play);
-            play1Button.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.b_2.e(C(), technology.grandma.margriver.R.drawable.ic_play_circle_outline_36dp), null, null, null);
+            play1Button.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(getContext(), technology.grandma.margriver.R.drawable.ic_play_circle_outline_36dp), null, null, null);
         }
         // play2Button is assigned only when a second stream exists, so it must not be touched
         // otherwise.
         if (hasSecondStream) {
             if (playing2) {
                 play2Button.setText(R.string.pause);
-                play2Button.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.b_2.e(C(), technology.grandma.margriver.R.drawable.ic_pause_circle_outline_36dp), null, null, null);
+                play2Button.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(getContext(), technology.grandma.margriver.R.drawable.ic_pause_circle_outline_36dp), null, null, null);
             } else {
                 play2Button.setText(R.string.play);
-                play2Button.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.b_2.e(C(), technology.grandma.margriver.R.drawable.ic_play_circle_outline_36dp), null, null, null);
+                play2Button.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(getContext(), technology.grandma.margriver.R.drawable.ic_play_circle_outline_36dp), null, null, null);
             }
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        bannerName = A().getString(STREAMING_BANNER_FRAGMENT);
-        T1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bannerName = getArguments().getString(STREAMING_BANNER_FRAGMENT);
+        setRetainInstance(true);
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_streaming, container, false);
 
         // image 1
@@ -197,7 +197,7 @@ public class RadioStreamingFragment extends Fragment {
             @Override
             @TargetApi(15)
             public void onGlobalLayout() {
-                SharedPreferences preferences = v().getApplicationContext().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
+                SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
                 String image1 = preferences.getString("radioStreamingImage1", "");
                 image1Bitmap = loadImage(imageView1, image1);
                 // Removed after the first call so the image loads once, not on every later layout
@@ -209,7 +209,7 @@ public class RadioStreamingFragment extends Fragment {
         // image 2
         final String image2;
         final ImageView view2;
-        SharedPreferences preferences = v().getApplicationContext().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
         image2 = preferences.getString("radioStreamingImage2", "");
         RelativeLayout stream2Layout = (RelativeLayout) view.findViewById(R.id.stream2_layout);
 
@@ -253,11 +253,11 @@ public class RadioStreamingFragment extends Fragment {
                     playing1 = false;
                 } else {
                     // Without a network nothing starts, and the button stays in play state.
-                    if (LinkOpener.isNetworkAvailable(v())) {
+                    if (LinkOpener.isNetworkAvailable(getActivity())) {
                         // The progress indicator stays visible until streamingPlaying or
                         // streamingStopped arrives for "one".
                         progress1Container.setVisibility(View.VISIBLE);
-                        SharedPreferences preferences = v().getApplicationContext().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
                         String url1 = preferences.getString("radioStreamingUrl1", "");
                         startPlayback("one", url1);
                         playing1 = true;
@@ -283,11 +283,11 @@ public class RadioStreamingFragment extends Fragment {
                         stopPlayService();
                         playing2 = false;
                     } else {
-                        if (LinkOpener.isNetworkAvailable(v())) {
+                        if (LinkOpener.isNetworkAvailable(getActivity())) {
                             // The progress indicator stays visible until streamingPlaying or
                             // streamingStopped arrives for "two".
                             progress2Container.setVisibility(View.VISIBLE);
-                            SharedPreferences preferences = v().getApplicationContext().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
+                            SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
                             String url2 = preferences.getString("radioStreamingUrl2", "");
                             startPlayback("two", url2);
                             playing2 = true;
@@ -298,18 +298,18 @@ public class RadioStreamingFragment extends Fragment {
             });
         }
 
-        L1(true);
-        androidx.appcompat.app.e parentActivity = (androidx.appcompat.app.e) v();
+        setHasOptionsMenu(true);
+        androidx.appcompat.app.AppCompatActivity parentActivity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (parentActivity != null) {
-            parentActivity.M().t(true);
-            parentActivity.M().A(bannerName);
+            parentActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            parentActivity.getSupportActionBar().setTitle(bannerName);
         }
 
         return view;
     }
 
     @Override
-    public void H0() {
+    public void onDestroyView() {
         // Bitmaps are null if loading failed or the layout callback never ran.
         if (image1Bitmap != null) {
             image1Bitmap.recycle();
@@ -317,33 +317,33 @@ public class RadioStreamingFragment extends Fragment {
         if (image2Bitmap != null) {
             image2Bitmap.recycle();
         }
-        super.H0();
+        super.onDestroyView();
     }
 
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                v().finish();
+                getActivity().finish();
                 return true;
             default:
         }
-        return super.O0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // unregister the broadcast receiver
         if (streamReceiver != null) {
-            a.l.a.a_2.b(v().getApplicationContext()).e(streamReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(streamReceiver);
             streamReceiver = null;
         }
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         // get status of streaming service
         MyPlayService playService = MyPlayService.getInstance();
         if (playService != null) {
@@ -388,6 +388,6 @@ public class RadioStreamingFragment extends Fragment {
         };
         IntentFilter intentFilter = new IntentFilter("streamingStopped");
         intentFilter.addAction("streamingPlaying");
-        a.l.a.a_2.b(v().getApplicationContext()).c(streamReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(streamReceiver, intentFilter);
     }
 }
