@@ -101,12 +101,12 @@ public class AudioPlayDialogTest {
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
         assertStopped();
-        drag.onProgressChanged(seekBar, 75, true);
+        drag.onProgressChanged(seekBar, 60, true);
         drag.onStopTrackingTouch(seekBar);
-        assertEquals(1500, runStartedService().getLongExtra("seek", -1));
-        assertEquals(1500, last().getCurrentPosition(), 100);
+        assertEquals(1200, runStartedService().getLongExtra("seek", -1));
+        assertEquals(1200, last().getCurrentPosition(), 100);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // to the clip's end (2500 ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // past the clip's end (2.5 s), before the next position tick
         waitFor(() -> seekBar.getProgress() == 0);
         assertStopped();
         assertEquals("0:00", text(R.id.elapsedTime_textView));

@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -125,6 +127,7 @@ public class DrawerMenuTest {
     assertEquals(app.getString(R.string.clear_bm_msg), text(ask.getWindow().getDecorView(), android.R.id.message));
     assertEquals(1, BookmarkStore.getInstance(app).getBookmarkCount());
     ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(0, BookmarkStore.getInstance(app).getBookmarkCount());
     assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("bookmarks", null));
 
@@ -173,9 +176,12 @@ public class DrawerMenuTest {
     assertEquals("org.example.mail.Compose", send.getComponent().getClassName());
     assertEquals("info@company.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-    assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("CLOUD_SYNC_WORK_NAME").get().isEmpty());
+    // WorkManager's instance outlives a test, so compare with the work queued before the click
+    List<WorkInfo> before = WorkManager.getInstance(app).getWorkInfosForUniqueWork("CLOUD_SYNC_WORK_NAME").get();
     shadowOf(home).clickMenuItem(R.id.sync_now);
-    assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("CLOUD_SYNC_WORK_NAME").get().size());
+    List<WorkInfo> after = WorkManager.getInstance(app).getWorkInfosForUniqueWork("CLOUD_SYNC_WORK_NAME").get();
+    assertEquals(1, after.size());
+    assertTrue(before.stream().noneMatch(w -> w.getId().equals(after.get(0).getId())));
   }
 
   @Test

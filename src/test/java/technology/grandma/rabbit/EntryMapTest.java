@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import technology.grandma.margriver.R;
 
@@ -45,6 +51,8 @@ import technology.grandma.margriver.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntryMapTest {
+    private static final int RIVER = 0xFF6FA8DC;   // waterway=river in renderthemes/myRenderTheme.xml
+    private static final int POSITION = 0xFF1565C0, BEARING = 0xFFE53935;   // ic_map_current_position(_bearing)
     private final Application app = RuntimeEnvironment.getApplication();
     private EntryMapActivity activity;
     private MapView mapView;
@@ -54,13 +62,21 @@ public class EntryMapTest {
     }
 
     /** Pumps the main looper while the loader and the point tasks work in the background. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    private static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The frame buffer keeps 16-bit colour: each channel within 8 of the theme's colour. */
+    private static boolean near(int pixel, int colour) {
+        for (int shift = 0; shift < 24; shift += 8)
+            if (Math.abs((pixel >> shift & 0xFF) - (colour >> shift & 0xFF)) > 8)
+                return false;
+        return true;
     }
 
     private int count(Class<?> type) {
@@ -78,16 +94,38 @@ public class EntryMapTest {
         return null;
     }
 
-    private void open(String entryId) throws InterruptedException {
+    private void open(String entryId) throws Exception {
         activity = Robolectric.buildActivity(EntryMapActivity.class,
                 EntryMapActivity.createIntent(app, entryId)).setup().get();
         mapView = activity.findViewById(R.id.mapView);
         waitFor(() -> mapView.getModel().mapViewDimension.getDimension() != null && count(Marker.class) > 0);
     }
 
-    /** A real single tap: down and up on the map view where at lies, 8 px above, then the tap timeout. */
-    private void tap(LatLong at) {
+    /** Draws the map view, as the screen does, until its frame shows the current map position. */
+    private Bitmap frame() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        waitFor(() -> {
+            mapView.draw(canvas);
+            return mapView.getModel().mapViewPosition.getMapPosition().equals(mapView.getModel().frameBufferModel.getMapPosition());
+        });
+        return bitmap;
+    }
+
+    /** Whether the drawn map shows a pixel of the colour. */
+    private boolean shows(int colour) throws Exception {
+        Bitmap shown = frame();
+        for (int x = 0; x < shown.getWidth(); x++)
+            for (int y = 0; y < shown.getHeight(); y++)
+                if (near(shown.getPixel(x, y), colour))
+                    return true;
+        return false;
+    }
+
+    /** A real single tap: down and up on the map view 8 px above where at lies, then the tap timeout. */
+    private void tap(LatLong at) throws Exception {
         mapView.getModel().mapViewPosition.setCenter(at);
+        frame();
         Point p = mapView.getMapViewProjection().toPixels(at);
         long t = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y - 8, 0));
@@ -100,12 +138,19 @@ public class EntryMapTest {
     }
 
     @Test
-    public void entryMap_showsTrackAndPoints_andTheirTaps() throws InterruptedException {
+    public void entryMap_showsTrackAndPoints_andTheirTaps() throws Exception {
+        // the device learns the audio clip's length (Robolectric's retriever knows no file by itself)
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor clip = app.getAssets().openFd("audio/clip.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip.getFileDescriptor(),
+                clip.getStartOffset(), clip.getLength()), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         open("1");
         waitFor(() -> count(ClusterManager.class) == 1 && count(Marker.class) == 3);
         assertEquals("River Walk", activity.getSupportActionBar().getTitle());
         assertEquals(2, count(Polyline.class));   // two track segments
         assertEquals(5, layer(Polyline.class).getLatLongs().size());
+
+        waitFor(() -> shows(RIVER));   // tiles drawn from the map file with the render theme
 
         tap(new LatLong(-33.9485, 115.0625));   // short text
         assertEquals("Toilets", ShadowToast.getTextOfLatestToast());
@@ -118,19 +163,21 @@ public class EntryMapTest {
 
         tap(new LatLong(-33.9520, 115.0680));   // audio
         assertEquals("clip.wav", dialog("audiofilePlayDialog").requireArguments().getString("filename"));
-        dialog("audiofilePlayDialog").dismiss();
-        idle();
 
         tap(new LatLong(-33.930, 115.100));     // entry point: Lookout Point, an entry without details
         assertEquals("Lookout Point", dialog("summaryDialog").requireArguments().getString("title"));
     }
 
     private Location fix(double lat, double lon, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        return fix(lat, lon, time, new Location(LocationManager.GPS_PROVIDER));
+    }
+
+    private Location fix(double lat, double lon, long time, Location location) {
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(10);
         location.setTime(time);
+        location.setElapsedRealtimeNanos(time * 1_000_000L);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
         return location;
@@ -143,7 +190,7 @@ public class EntryMapTest {
     }
 
     @Test
-    public void locate_showsLocationInsideMap_andLockKeepsItCentred() throws InterruptedException {
+    public void locate_showsLocationInsideMap_andLockKeepsItCentred() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open("1");
         View lock = activity.findViewById(R.id.map_button_row_lock_button);
@@ -154,19 +201,25 @@ public class EntryMapTest {
         fix(-33.956, 115.080, 20_000);          // first fix after switching on: centre once, offer lock
         assertEquals(View.VISIBLE, lock.getVisibility());
         assertCentre(-33.956, 115.080);
+        waitFor(() -> shows(POSITION) && !shows(BEARING));
 
         fix(-33.950, 115.070, 30_000);          // unlocked: the map stays
         assertCentre(-33.956, 115.080);
         lock.performClick();
-        fix(-33.960, 115.090, 40_000);          // locked: the map follows
+        Location moving = new Location(LocationManager.GPS_PROVIDER);
+        moving.setBearing(90);
+        moving.setSpeed(5);                     // a trusted bearing: the bearing marker instead
+        fix(-33.960, 115.090, 40_000, moving);  // locked: the map follows
         assertCentre(-33.960, 115.090);
+        waitFor(() -> shows(BEARING) && !shows(POSITION));
 
         activity.findViewById(R.id.map_button_row_locate_button).performClick();   // off again
         assertEquals(View.INVISIBLE, lock.getVisibility());
+        waitFor(() -> !shows(BEARING) && !shows(POSITION));
     }
 
     @Test
-    public void locate_outsideMap_saysSoAndShowsNothing() throws InterruptedException {
+    public void locate_outsideMap_saysSoAndShowsNothing() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open("1");
         fix(-33.50, 115.50, 10_000);
@@ -177,7 +230,7 @@ public class EntryMapTest {
     }
 
     @Test
-    public void centreAndZoomStayWithinMapArea() throws InterruptedException {
+    public void centreAndZoomStayWithinMapArea() throws Exception {
         BoundingBox area = MapHelper.getInstance(app).getMapArea();
         assertEquals(new BoundingBox(-34.00, 115.00, -33.90, 115.15), area);
         open("1");

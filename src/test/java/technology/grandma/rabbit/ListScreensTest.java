@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +25,9 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +58,7 @@ public class ListScreensTest {
   @After
   public void clearBookmarks() {
     BookmarkStore.getInstance(app).clearBookmarks(app);
+    WorkManagerImpl.setDelegate(null);
   }
 
   /** Runs the main looper (loaders answer from a background thread) until the condition holds. */
@@ -99,6 +104,11 @@ public class ListScreensTest {
 
   @Test
   public void categoryListShowsCategoriesAndOpensThem() {
+    try {
+      WorkManager.getInstance(app); // the list's activity schedules the sync
+    } catch (IllegalStateException notYet) {
+      WorkManager.initialize(app, new Configuration.Builder().build());
+    }
     CategoryListActivity activity = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
     RecyclerView grid = activity.findViewById(R.id.categoryRecyclerView);
     // hidden categories are left out; prio orders the rest
@@ -106,7 +116,8 @@ public class ListScreensTest {
         .equals(Arrays.asList("Walks", "Beaches", "Cafes", "Radio")));
     ImageView icon = grid.getChildAt(0).findViewById(R.id.list_item_category_imageImageView);
     assertNotNull(icon.getDrawable());
-    assertNotNull(((ImageView) activity.findViewById(R.id.categoryBackgrndImageView)).getDrawable());
+    ImageView background = activity.findViewById(R.id.categoryBackgrndImageView);
+    assertNotNull(((BitmapDrawable) background.getDrawable()).getBitmap()); // mainScreenImage
 
     grid.getChildAt(1).performClick();
     Intent list = nextStarted(activity);
@@ -182,9 +193,9 @@ public class ListScreensTest {
 
   @Test
   public void searchWithinTheListReusesItOrSaysNoMatch() {
-    EntriesListActivity activity = openList(EntriesListActivity.createCategoryIntent(app, "3", "Cafes")).get();
+    EntriesListActivity activity = openList(EntriesListActivity.createCategoryIntent(app, "1", "Walks")).get();
     RecyclerView list = activity.findViewById(R.id.entryRecyclerView);
-    awaitTitles(list, "Corner Cafe", "Old Mill Bakery");
+    awaitTitles(list, "River Walk", "Cape Track");
 
     activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "nothing like this"));
     assertEquals(app.getString(R.string.search_no_match), ShadowToast.getTextOfLatestToast());

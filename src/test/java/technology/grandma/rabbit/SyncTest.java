@@ -159,14 +159,17 @@ public class SyncTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long day = 24 * 60 * 60 * 1000L;
 
+        // WorkManager's instance outlives a test: compare with the work queued before
+        List<WorkInfo> before = WorkManager.getInstance(context).getWorkInfosForUniqueWork("CLOUD_SYNC_WORK_NAME").get();
         prefs.edit().putLong("lastSyncTime", System.currentTimeMillis() - 5 * day).commit();
         SyncScheduler.syncIfStale(context);
-        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("CLOUD_SYNC_WORK_NAME").get().isEmpty());
+        assertEquals(before, WorkManager.getInstance(context).getWorkInfosForUniqueWork("CLOUD_SYNC_WORK_NAME").get());
 
         prefs.edit().putLong("lastSyncTime", System.currentTimeMillis() - 7 * day).commit();
         SyncScheduler.syncIfStale(context);
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("CLOUD_SYNC_WORK_NAME").get();
         assertEquals(1, work.size());
+        assertTrue(before.stream().noneMatch(w -> w.getId().equals(work.get(0).getId())));
         assertTrue(work.get(0).getTags().contains("CLOUD_SYNC_WORK_REQUEST_TAG"));
     }
 }

@@ -32,7 +32,11 @@ public class MediaCodecAudioTrackRenderer extends TrackRenderer {
     @Override
     void enable(ExoPlayerImpl player) {
         this.player = player;
-        loader = Executors.newSingleThreadExecutor();
+        loader = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "ExoPlayerLoader");
+            thread.setDaemon(true);
+            return thread;
+        });
         loadNext();
     }
 

@@ -92,6 +92,21 @@ public class RadioStreamingTest {
     }
 
     @Test
+    public void aStationThatIsNotServedStopsTheServiceAndLogsNoEvent() {
+        app.getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE).edit()
+                .putString("radioStreamingUrl1", "http://radio-server.example/three/playlist.m3u8").commit();
+        Button play1 = activity.findViewById(R.id.play1_button);
+        play1.performClick();
+        runStartedService();
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf()); // the playlist fetch got 404
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Play", play1.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.play1_progressBarContainer).getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
+    }
+
+    @Test
     public void withoutANetworkNothingStarts() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Button play2 = activity.findViewById(R.id.play2_button);
