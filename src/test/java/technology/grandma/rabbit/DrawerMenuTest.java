@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static technology.grandma.rabbit.StartApp.await;
+import static technology.grandma.rabbit.StartAppTest.await;
 
 import android.app.Activity;
 import android.app.Application;

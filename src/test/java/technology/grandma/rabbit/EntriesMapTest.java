@@ -1,10 +1,10 @@
 package technology.grandma.rabbit;
 
+import static technology.grandma.rabbit.StartAppTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,11 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,15 +41,6 @@ public class EntriesMapTest {
   @After
   public void clearBookmarks() {
     BookmarkStore.getInstance(app).clearBookmarks(app);
-  }
-
-  private static void await(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 15000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) fail("timed out");
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-    }
   }
 
   private static EntriesMapActivity open(Intent intent) {

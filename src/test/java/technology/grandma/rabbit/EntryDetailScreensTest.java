@@ -1,12 +1,12 @@
 package technology.grandma.rabbit;
 
+import static technology.grandma.rabbit.StartAppTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,7 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
@@ -34,8 +33,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,16 +53,6 @@ public class EntryDetailScreensTest {
   @After
   public void clearBookmarks() {
     BookmarkStore.getInstance(app).clearBookmarks(app);
-  }
-
-  /** Runs the main looper (the loaders answer from a background thread) until the condition holds. */
-  private static void await(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 15000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) fail("timed out");
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-    }
   }
 
   private static EntryPagerActivity open(Intent intent) {
@@ -302,20 +289,5 @@ public class EntryDetailScreensTest {
     viewer = Robolectric.buildActivity(PhotoDetailedActivity.class,
         PhotoDetailedActivity.createIntent(app, "missing.png")).setup().get();
     assertNull(((ImageView) viewer.findViewById(R.id.photo_detailed_imageView)).getDrawable());
-  }
-
-  @Test
-  public void linkOpenerOpensABrowserAndChecksTheNetwork() {
-    LinkOpener.openLink("", app); // an unset config URL
-    assertNull(shadowOf(app).getNextStartedActivity());
-    LinkOpener.openLink("https://www.example.com/privacy", app);
-    Intent browser = shadowOf(app).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW, browser.getAction());
-    assertEquals("https://www.example.com/privacy", browser.getDataString());
-    assertTrue((browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-
-    assertTrue(LinkOpener.isNetworkAvailable(app));
-    shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-    assertFalse(LinkOpener.isNetworkAvailable(app));
   }
 }

@@ -1,10 +1,10 @@
 package technology.grandma.rabbit;
 
+import static technology.grandma.rabbit.StartAppTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,11 +29,9 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,16 +57,6 @@ public class ListScreensTest {
   public void clearBookmarks() {
     BookmarkStore.getInstance(app).clearBookmarks(app);
     WorkManagerImpl.setDelegate(null);
-  }
-
-  /** Runs the main looper (loaders answer from a background thread) until the condition holds. */
-  private static void await(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 15000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) fail("timed out");
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-    }
   }
 
   private static List<String> texts(RecyclerView list, int textId) {

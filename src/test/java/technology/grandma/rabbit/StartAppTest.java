@@ -39,10 +39,10 @@ import technology.grandma.margriver.R;
 
 /**
  * Starts the app from its launcher, SplashActivity, with the bundled sample data, follows it to the
- * category list and prints what that screen shows: `mvn -q test -Dtest=StartApp`.
+ * category list and prints what that screen shows: `mvn -q test -Dtest=StartAppTest`.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartAppTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
   @Before
