@@ -209,7 +209,7 @@ public class EntryDetailScreensTest {
     assertEquals(app.getString(R.string.share_subject), share.getStringExtra(Intent.EXTRA_SUBJECT));
     String text = share.getStringExtra(Intent.EXTRA_TEXT);
     assertTrue(text, text.startsWith("\"Corner Cafe\"\n\nBreakfast and lunch, local produce."));
-    assertTrue(text, text.endsWith(app.getString(R.string.share_text) + "https://store.example.com/apps/sample"));
+    assertTrue(text, text.endsWith("Found with the guide app: https://store.example.com/apps/sample"));
     Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
     assertEquals("content://technology.grandma.margriver.fileprovider/sharableimages/FindTheFunShare.jpg",
         image.toString());
