@@ -53,6 +53,8 @@ public class AudiofilePlayDialog extends DialogFragment {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         String durationMilliSeconds = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        retriever.release();
+        afd.close();
         // Metadata gives milliseconds, and integer division drops the fraction, so 125900 ms
         // becomes 125 s. A missing or non-numeric value makes parseInt throw, and the caller
         // catches that.
@@ -202,8 +204,9 @@ public class AudiofilePlayDialog extends DialogFragment {
                     if (action.equals("audioplayCurrentPosition")) {
                         currentPosition = intent.getLongExtra("currentPosition", 0);
                         updateElapsedTime();
-                        // seek bar progress is the played percentage of the duration
-                        int progress = (int) (currentPosition / (10L * durationSeconds));
+                        // seek bar progress is the played percentage of the duration; a clip under
+                        // one second has 0 s and stays at 0
+                        int progress = durationSeconds > 0 ? (int) (currentPosition / (10L * durationSeconds)) : 0;
                         seekBar.setProgress(progress);
                     }
                     else if (action.equals("audioplayFinished")) {

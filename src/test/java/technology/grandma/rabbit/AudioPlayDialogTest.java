@@ -1,12 +1,14 @@
 package technology.grandma.rabbit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,9 +60,7 @@ public class AudioPlayDialogTest {
         ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
         int clipMs = (int) (wav.getInt(40) * 1000L / wav.getInt(28)); // data bytes / bytes per second
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = app.getAssets().openFd("audio/clip.wav"); // left open: closing needs --add-opens
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
-                afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + clipMs);
+        clipDuration("" + clipMs);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(clipMs, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -73,10 +74,7 @@ public class AudioPlayDialogTest {
 
     @Test
     public void playsPausesResumesSeeksStopsAndRewindsAtTheEnd() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AudiofilePlayDialog.newInstance("clip.wav", -1, -1).show(activity.getSupportFragmentManager(), "audiofilePlayDialog");
-        shadowOf(Looper.getMainLooper()).idle();
-        view = ((AudiofilePlayDialog) activity.getSupportFragmentManager().findFragmentByTag("audiofilePlayDialog")).requireView();
+        showDialog();
         assertEquals("0:02", text(R.id.totalTime_textView)); // 2.5 s, whole seconds
         SeekBar seekBar = view.findViewById(R.id.audiofile_seekBar);
 
@@ -87,6 +85,16 @@ public class AudioPlayDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("0:01", text(R.id.elapsedTime_textView));
         assertEquals(50, seekBar.getProgress()); // 1000 ms of 2 s
+
+        // a phone call takes the focus for a while: playback pauses in place and resumes after it
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(last().isPlaying());
+        assertEquals(1000, last().getCurrentPosition(), 100);
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(last().isPlaying());
+        assertEquals(1000, last().getCurrentPosition(), 100);
 
         view.findViewById(R.id.audiofile_pause_imageButton).performClick();
         assertStopped();
@@ -111,6 +119,32 @@ public class AudioPlayDialogTest {
         assertStopped();
         assertEquals("0:00", text(R.id.elapsedTime_textView));
         assertEquals(0, seekBar.getProgress());
+    }
+
+    @Test
+    public void aClipUnderOneSecondFollowsItsPosition() throws Exception {
+        clipDuration("600");
+        showDialog();
+        assertEquals("0:00", text(R.id.totalTime_textView));
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("audioplayCurrentPosition").putExtra("currentPosition", 300L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0:00", text(R.id.elapsedTime_textView));
+    }
+
+    /** What the device's metadata retriever reports as the clip's length. */
+    private void clipDuration(String ms) throws Exception {
+        try (AssetFileDescriptor afd = app.getAssets().openFd("audio/clip.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
+        }
+    }
+
+    private void showDialog() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AudiofilePlayDialog.newInstance("clip.wav", -1, -1).show(activity.getSupportFragmentManager(), "audiofilePlayDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        view = ((AudiofilePlayDialog) activity.getSupportFragmentManager().findFragmentByTag("audiofilePlayDialog")).requireView();
     }
 
     private String text(int id) {

@@ -78,10 +78,10 @@ public class AudioPlayService extends Service implements
                 broadcastFinished();
                 break;
             case 4: // ready
-                // This runs on every transition to ready, not only the first.
-                this.player.seekTo(this.seekPosition);
                 // Now we have to track the position until the end
                 if (this.positionUpdater == null) {
+                    // Only the first transition to ready seeks to the start offset.
+                    this.player.seekTo(this.seekPosition);
                     this.positionUpdater = new Runnable() {
                         @Override
                         public void run() {
@@ -125,6 +125,10 @@ public class AudioPlayService extends Service implements
         if (this.player != null) {
             this.player.release();
             this.player = null;
+        }
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(this);
         }
     } // onDestroy
 
@@ -177,6 +181,7 @@ public class AudioPlayService extends Service implements
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // resume playback at full volume
+                    player.setPlayWhenReady(true);
                     player.sendMessage(this.audioRenderer, 1, 1.0F);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:

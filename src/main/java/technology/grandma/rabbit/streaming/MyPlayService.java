@@ -161,9 +161,11 @@ public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSam
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-            // If focus is not granted, b(true) is never called and nothing else retries it.
+            // If focus is not granted, the service stops, and onDestroy tells the UI.
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 player.setPlayWhenReady(true);
+            } else {
+                stopSelf();
             }
         }
     }
@@ -242,10 +244,10 @@ public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSam
     @Override
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (player != null) {
-            // url and streamId are overwritten on every start, even when no new fetch follows.
-            url = intent.getExtras().getString("url");
-            streamId = intent.getExtras().getString("streamId");
             if (!player.getPlayWhenReady()) {
+                // url and streamId change only with the fetch of a new stream.
+                url = intent.getExtras().getString("url");
+                streamId = intent.getExtras().getString("streamId");
                 // onStartCommand runs on the main thread, so this Handler and the fetcher callback
                 // to j() use the main looper.
                 handler = new Handler();

@@ -138,6 +138,8 @@ public class RadioStreamingFragment extends Fragment {
                 }
             } catch (IOException e1) {
                 Log.e("RadioStreamingFragment", "image missing: " + filename);
+            } catch (OutOfMemoryError e1) {
+                Log.e("RadioStreamingFragment", "OutOfMemoryError: " + e1.getMessage());
             }
         } catch (OutOfMemoryError e) {
             Log.e("RadioStreamingFragment", "OutOfMemoryError: " + e.getMessage());
@@ -255,12 +257,12 @@ public class RadioStreamingFragment extends Fragment {
                     // Without a network nothing starts, and the button stays in play state.
                     if (LinkOpener.isNetworkAvailable(getActivity())) {
                         // The progress indicator stays visible until streamingPlaying or
-                        // streamingStopped arrives for "one".
-                        progress1Container.setVisibility(View.VISIBLE);
+                        // streamingStopped arrives for "one"; without a url nothing starts.
                         SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
                         String url1 = preferences.getString("radioStreamingUrl1", "");
                         startPlayback("one", url1);
-                        playing1 = true;
+                        playing1 = !url1.equals("");
+                        progress1Container.setVisibility(playing1 ? View.VISIBLE : View.GONE);
                     }
                 }
                 updateButtons();
@@ -285,12 +287,12 @@ public class RadioStreamingFragment extends Fragment {
                     } else {
                         if (LinkOpener.isNetworkAvailable(getActivity())) {
                             // The progress indicator stays visible until streamingPlaying or
-                            // streamingStopped arrives for "two".
-                            progress2Container.setVisibility(View.VISIBLE);
+                            // streamingStopped arrives for "two"; without a url nothing starts.
                             SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
                             String url2 = preferences.getString("radioStreamingUrl2", "");
                             startPlayback("two", url2);
-                            playing2 = true;
+                            playing2 = !url2.equals("");
+                            progress2Container.setVisibility(playing2 ? View.VISIBLE : View.GONE);
                         }
                     }
                     updateButtons();

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -80,6 +81,9 @@ public class RadioStreamingTest {
         assertEquals("http://radio-server.example/one/playlist.m3u8", started.getStringExtra("url"));
         waitFor(() -> spinner1.getVisibility() == View.GONE); // the player reported ready: streamingPlaying
         assertEquals("one", MyPlayService.getInstance().getStreamId());
+        service.withIntent(new Intent(app, MyPlayService.class).putExtra("streamId", "two")
+                .putExtra("url", "http://radio-server.example/two/playlist.m3u8")).startCommand(0, 2);
+        assertEquals("one", MyPlayService.getInstance().getStreamId()); // a start while playing changes nothing
 
         Thread.sleep(1100); // the listening time is wall-clock time
         play1.performClick();
@@ -92,13 +96,27 @@ public class RadioStreamingTest {
     }
 
     @Test
-    public void aStationThatIsNotServedStopsTheServiceAndLogsNoEvent() {
+    public void aStationThatIsNotServedOrGetsNoAudioFocusStopsTheServiceAndLogsNoEvent() {
         app.getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE).edit()
                 .putString("radioStreamingUrl1", "http://radio-server.example/three/playlist.m3u8").commit();
         Button play1 = activity.findViewById(R.id.play1_button);
         play1.performClick();
         runStartedService();
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf()); // the playlist fetch got 404
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Play", play1.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.play1_progressBarContainer).getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
+
+        // the same with a served station while another app keeps the audio focus
+        app.getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE).edit()
+                .putString("radioStreamingUrl1", "http://radio-server.example/one/playlist.m3u8").commit();
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        play1.performClick();
+        runStartedService();
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Play", play1.getText().toString());
