@@ -208,6 +208,9 @@ public class DrawerPageFragment extends Fragment {
                 public void onGlobalLayout()
                 {
                     mScrollView.scrollTo(0, mScrollPosition);
+                    // Once the position is reached, later layout passes leave the scroll alone.
+                    if (mScrollView.getScrollY() == mScrollPosition)
+                        mScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
         }
@@ -313,11 +316,21 @@ public class DrawerPageFragment extends Fragment {
         }
 
         @Override
+        protected void onCancelled(Cursor cursor)
+        {
+            if (cursor != null)
+                cursor.close();
+        }
+
+        @Override
         protected void onPostExecute(final Cursor cursor)
         {
             DrawerPageFragment act = activityRef.get();
             if (act == null)
+            {
+                onCancelled(cursor);
                 return;
+            }
 
             // If the query returns null or finds no row, every view keeps its inflated state.
             if (cursor != null)

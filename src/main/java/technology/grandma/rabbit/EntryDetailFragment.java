@@ -342,6 +342,10 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_entry_detail, container, false);
+        image1View = rootView.findViewById(R.id.entry_detail_image1_imageView);
+        image2View = rootView.findViewById(R.id.entry_detail_image2_imageView);
+        image3View = rootView.findViewById(R.id.entry_detail_image3_imageView);
+        image4View = rootView.findViewById(R.id.entry_detail_image4_imageView);
 
         // rootView is assigned before the load starts because m() ignores a finished load while
         // rootView is null.

@@ -415,7 +415,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
             } else {
 
                 // Ratings match as exact strings in half steps from "0" to "5". A value such as
-                // "3.0" or "3,5" falls to the default, is logged, and sets no star image.
+                // "3.0" or "3,5" falls to the default, is logged, and hides the star image.
                 switch (mRating) {
                     case "0":
                         resId = R.drawable.stars0_48dp;
@@ -457,6 +457,8 @@ public class EntryListFragment extends LocationFragment implements androidx.load
                 if (resId != 0) {
                     ratingImage.setImageResource(resId);
                     ratingImage.setVisibility(View.VISIBLE);
+                } else {
+                    ratingImage.setVisibility(View.GONE);
                 }
                 // Difficulty flags show only for the exact value "y". They are evaluated only when
                 // a rating is present; without a rating all of them are hidden.

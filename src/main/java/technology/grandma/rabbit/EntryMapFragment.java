@@ -133,10 +133,18 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
         }
 
         @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null)
+                cursor.close();
+        }
+
+        @Override
         protected void onPostExecute(Cursor cursor) {
             EntryMapFragment activity = activityRef.get();
-            if (activity == null)
+            if (activity == null) {
+                onCancelled(cursor);
                 return;
+            }
             // Ids of the "entry" points, fetched together in one PlaceMarkerTask query once the
             // loop ends.
             ArrayList<String> entryIds = new ArrayList<>();
@@ -317,9 +325,16 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
         }
 
         @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null)
+                cursor.close();
+        }
+
+        @Override
         protected void onPostExecute(Cursor cursor) {
             EntryMapFragment activity = activityRef.get();
             if (activity == null) {
+                onCancelled(cursor);
                 return;
             }
             if (cursor != null) {

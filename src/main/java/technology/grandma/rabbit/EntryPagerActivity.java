@@ -144,13 +144,13 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
         int numBookmarks = bookmarks.size();
         selectionArgs = bookmarks.toArray(new String[numBookmarks]);
         // One placeholder per bookmark id. For example, two ids give "_id in (?, ?, ", which is
-        // trimmed to "_id in (?, ?)".
+        // trimmed to "_id in (?, ?)"; no ids give "_id in ()", which matches no row.
         StringBuilder builderB = new StringBuilder("_id in (");
         for (int ii = 0; ii < numBookmarks; ii++) {
           builderB.append("?, ");
         }
         String s = builderB.toString();
-        selection = s.substring(0, s.length() - 2) + ")"; /* this removes the last ", " and appends ")" */
+        selection = s.substring(0, s.length() - (numBookmarks > 0 ? 2 : 0)) + ")"; /* this removes the last ", " and appends ")" */
         break;
       case "catId":
         String catId = getIntent().getStringExtra("cat_id");

@@ -70,9 +70,9 @@ class LocationLayer extends Layer {
         if (!this.active) {
             return;
         }
-        this.marker.draw(boundingBox, zoomLevel, canvas, topLeftPoint);
-        // The circle is drawn after the marker, so it lies on top of it.
+        // The circle is drawn before the marker, so it lies beneath it.
         this.accuracyCircle.draw(boundingBox, zoomLevel, canvas, topLeftPoint);
+        this.marker.draw(boundingBox, zoomLevel, canvas, topLeftPoint);
     }
 
     @Override

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -163,8 +164,8 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
      */
     private static byte readMaxClusterZoom(Context context) {
         Properties config = new Properties();
-        try {
-            config.load(context.getAssets().open("config.properties"));
+        try (InputStream in = context.getAssets().open("config.properties")) {
+            config.load(in);
         } catch (IOException e) {
             return 19;
         }
@@ -243,7 +244,7 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
             addLayers();
             layersAdded = true;
         } else {
-            if (layerCountBefore != mapView.getLayerManager().getLayers().size() - 1) {
+            if (layerCountBefore != mapView.getLayerManager().getLayers().size() - 2) {
                 mapView.getLayerManager().getLayers().remove(bearingMarkerLayer);
                 mapView.getLayerManager().getLayers().remove(directionMarkerLayer);
                 addLayers();
@@ -674,10 +675,11 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
 
     @Override
     public void onLocationChanged(Location location) {
-        // Every fix restarts the 20 s timer, so it fires only after 20 s with no fix at all.
-        handler.removeCallbacks(lostSignalTask);
-        handler.postDelayed(lostSignalTask, 20000L);
         if (locateIconRes == R.drawable.ic_locate_button_on_40dp) {
+            // While location display is on, every fix restarts the 20 s timer, so it fires only
+            // after 20 s with no fix at all.
+            handler.removeCallbacks(lostSignalTask);
+            handler.postDelayed(lostSignalTask, 20000L);
             final LatLong point = new LatLong(location.getLatitude(), location.getLongitude());
 
             if (visibleArea.contains(point)) {

@@ -152,7 +152,9 @@ final class MapHelper {
 
     private static String readMapFileName(Context context) throws IOException {
         Properties p = new Properties();
-        p.load(context.getAssets().open("config.properties"));
+        try (InputStream in = context.getAssets().open("config.properties")) {
+            p.load(in);
+        }
         return p.getProperty("map", "");
     }
 

@@ -21,6 +21,7 @@ import technology.grandma.rabbit.catalog.ImageDisplayer;
 
 public class SplashActivity extends AppCompatActivity {
   private Bitmap splashBitmap;
+  private final Handler handler = new Handler();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -93,8 +94,8 @@ public class SplashActivity extends AppCompatActivity {
         // The delay is used only when an image is showing and the time exceeds 200 ms; otherwise
         // the next screen opens immediately.
         if (bitmapWasCreated && (splashDisplayTimeMsec > 200)) {
-          // The Handler is bound to the thread running this callback.
-          new Handler().postDelayed(new Runnable() {
+          // The Handler is bound to the main thread; onDestroy drops the pending launch.
+          handler.postDelayed(new Runnable() {
             @Override
             public void run() {
               // This method will be executed once the timer is over
@@ -115,5 +116,11 @@ public class SplashActivity extends AppCompatActivity {
         }
       }
     });
+  }
+
+  @Override
+  protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 }

@@ -324,6 +324,8 @@ public class SyncWorker extends Worker {
                         return Result.failure();
                     } catch (IOException ioe) {
                         String msg = "Error reading from network: " + ioe.getMessage();
+                        // A partly written image would pass imageExists on the retry.
+                        context.deleteFile(img);
                         return Result.retry();
                     } finally {
                         try {

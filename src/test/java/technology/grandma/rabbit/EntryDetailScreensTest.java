@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -251,6 +252,13 @@ public class EntryDetailScreensTest {
     assertEquals(0, store.getBookmarkCount());
     assertEquals(R.drawable.ic_star_empty_white_24dp, iconRes(menu));
     assertFalse(menu.findItem(R.id.menu_show_bookmarks).isVisible());
+  }
+
+  @Test
+  public void bookmarksPagerWithNoBookmarksLeftLoadsNoPages() {
+    EntryPagerActivity pager = open(EntryPagerActivity.createBookmarksIntent(app, "4", "Bookmarks", null));
+    await(() -> !LoaderManager.getInstance(pager).hasRunningLoaders()); // the query ran
+    assertEquals(0, ((ViewPager) pager.findViewById(R.id.viewPager)).getAdapter().getCount());
   }
 
   @Test

@@ -30,8 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -150,6 +154,31 @@ public class SyncTest {
 
         assertNull(value(DataContract.EntriesColumns.contentUri, "7", "title"));
         assertEquals(1, AppPrefs.getRunningDbSubVersion(context));
+    }
+
+    @Test
+    public void imageCutOffMidDownloadIsFetchedWholeOnTheRetry() throws Exception {
+        serve(DATA);
+        Field https = SyncServer.class.getDeclaredField("server");
+        https.setAccessible(true);
+        HttpServer lossy = (HttpServer) https.get(server);
+        lossy.removeContext("/ImageServlet");
+        lossy.createContext("/ImageServlet", ex -> {
+            ex.sendResponseHeaders(200, 0); // chunked
+            ex.getResponseBody().write(new byte[10]);
+            ex.getResponseBody().flush();
+            throw new IOException("connection lost"); // the server drops the connection mid-body
+        });
+        assertEquals(Result.retry(), sync());
+        server.stop();
+        serve(DATA);
+
+        assertEquals(Result.success(), sync());
+        for (String image : new String[]{"jetty.png", "cafe_terrace.png", "main_winter.png"}) {
+            try (InputStream in = context.openFileInput(image)) {
+                assertArrayEquals(Files.readAllBytes(DATA.resolveSibling("sync-images/" + image)), in.readAllBytes());
+            }
+        }
     }
 
     @Test
