@@ -292,8 +292,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
         // The host must be an Activity that implements CategorySelectionListener. Any other
         // context throws, and an Activity without the interface fails the cast.
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            listener = (CategoryListFragment.CategorySelectionListener) activity;
+            listener = (CategoryListFragment.CategorySelectionListener) context;
             appContext = context.getApplicationContext();
         } else {
             throw new RuntimeException("Context is not an Activity");

@@ -75,28 +75,28 @@ public class EntriesListActivity extends DrawerActivity
                               String id,
                               String category,
                               String search,
-                              String entryName,
-                              boolean bookmarked,
+                              String sortOrder,
+                              boolean hasDetails,
                               String entryID) {
     Intent i;
 
-    // Bookmarked entries open in the pager for the current mode; other entries open in a
+    // Entries with details open in the pager for the current mode; other entries open in a
     // single-entry map.
-    if (bookmarked) {
+    if (hasDetails) {
       i = new Intent(this, EntryPagerActivity.class);
 
       switch (mode) {
 
         case "catId":
-          i = EntryPagerActivity.createCategoryIntent(this, entryID, category, entryName, id);
+          i = EntryPagerActivity.createCategoryIntent(this, entryID, category, sortOrder, id);
           break;
 
         case "search":
-          i = EntryPagerActivity.createSearchIntent(this, entryID, category, entryName, search);
+          i = EntryPagerActivity.createSearchIntent(this, entryID, category, sortOrder, search);
           break;
 
         case "bookmarks":
-          i = EntryPagerActivity.createBookmarksIntent(this, entryID, category, entryName);
+          i = EntryPagerActivity.createBookmarksIntent(this, entryID, category, sortOrder);
           break;
 
         default:

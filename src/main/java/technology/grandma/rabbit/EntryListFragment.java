@@ -60,7 +60,7 @@ import technology.grandma.rabbit.provider.DataContract;
 public class EntryListFragment extends LocationFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, LocationFragment.LocationListener
 {
     /**
-     * bind(), onClick, shuffleRows and m() read these columns by position: 0 _id, 1 cidA, 5 title,
+     * bind(), onClick, shuffleRows and onLoadFinished read these columns by position: 0 _id, 1 cidA, 5 title,
      * 7 detail1, 10 image1, 11 lat, 12 long, 13 rating, 14 to 18 difficulty flags, 19 prio.
      * Inserting or reordering a name shifts every index.
      */
@@ -130,7 +130,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
      */
     private volatile String selection;
     /**
-     * A placeholder until A0 or loadBookmarkIds sets the real arguments.
+     * A placeholder until onCreate or loadBookmarkIds sets the real arguments.
      */
     private volatile String[] selectionArgs = {""};
 
@@ -305,11 +305,11 @@ public class EntryListFragment extends LocationFragment implements androidx.load
             if (argCat.equals("")) {
                 i_textView.setVisibility(View.GONE);
             } else {
-                String s = CatalogCache.lookupTitle(i_context, argCat);
-                if (s.equals("")) {
+                String title = CatalogCache.lookupTitle(i_context, argCat);
+                if (title.equals("")) {
                     i_textView.setVisibility(View.GONE);
                 } else {
-                    i_textView.setText(s);
+                    i_textView.setText(title);
                     i_textView.setVisibility(View.VISIBLE);
                 }
             }
@@ -554,15 +554,15 @@ public class EntryListFragment extends LocationFragment implements androidx.load
         }
 
         @Override
-        public void onBindViewHolder(EntryViewHolder vh, int i) {
-            if (cursor.moveToPosition(i)) {
-                vh.bind(cursor, EntryListFragment.this.getActivity().getApplicationContext(), mCurrentLocation);
+        public void onBindViewHolder(EntryViewHolder holder, int position) {
+            if (cursor.moveToPosition(position)) {
+                holder.bind(cursor, EntryListFragment.this.getActivity().getApplicationContext(), mCurrentLocation);
             }
         }
 
 
         @Override
-        public EntryViewHolder onCreateViewHolder(ViewGroup i_parent, int i) {
+        public EntryViewHolder onCreateViewHolder(ViewGroup i_parent, int viewType) {
             View retView = LayoutInflater.from(i_parent.getContext()).inflate(R.layout.list_item_entry, i_parent, false);
             return new EntryViewHolder(retView);
         }
@@ -574,7 +574,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
             if (cursor == i_cursor) return null;
             Cursor oldCursor = cursor;
             cursor = i_cursor;
-            // l() is called only when the new cursor is non-null; clearing the cursor does not
+            // notifyDataSetChanged() is called only when the new cursor is non-null; clearing the cursor does not
             // call it.
             if (i_cursor != null) notifyDataSetChanged();
             return oldCursor;
@@ -636,7 +636,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
         // ArrayStoreException.
         bookmarkIds.toArray(selectionArgs);
         // Builds one placeholder per bookmark id. With 3 ids, "_id in (?, ?, ?, " becomes "_id in
-        // (?, ?, ?)" after the trailing ", " is cut off. The callers in A0 and V0 check that the
+        // (?, ?, ?)" after the trailing ", " is cut off. The callers in onCreate and onResume check that the
         // bookmark count is above zero first.
         StringBuilder sb = new StringBuilder("_id in (");
         for (int i = 0; i < numBookmarks; i++) {
@@ -650,7 +650,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
 
 
     /**
-     * The mode strings set by the factories must match the cases in A0's switch.
+     * The mode strings set by the factories must match the cases in onCreate's switch.
      */
     public static EntryListFragment newBookmarksInstance(String argBanner) {
 
@@ -811,7 +811,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
                 mSortOrder = "title";
                 mSortType = 0;
                 updateSortRadios();
-                // q() reads mSortOrder, so the sort fields must be set before the loader call.
+                // onCreateLoader reads mSortOrder, so the sort fields must be set before the loader call.
                 androidx.loader.app.LoaderManager.getInstance(fragment).restartLoader(0, null, EntryListFragment.this.self);
             }
         });
@@ -929,7 +929,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The adapter is detached here; u0 attaches a new one.
+        // The adapter is detached here; onActivityCreated attaches a new one.
         mRecyclerView.setAdapter(null);
     }
 
@@ -976,7 +976,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
         EntryListFragment instance = this;
 
         // The receiver closes the host only while in bookmarks mode. It is registered here and
-        // unregistered in Q0, so the two must stay paired.
+        // unregistered in onPause, so the two must stay paired.
         mBookmarksBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context i_context, Intent i_intent) {
@@ -1083,7 +1083,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
     }
 
     /**
-     * Relies on mRecyclerView already being set by E0. The image sizes are read before the adapter
+     * Relies on mRecyclerView already being set by onCreateView. The image sizes are read before the adapter
      * exists, because bind() uses them.
      */
     @Override
@@ -1115,7 +1115,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
 
 
         // Becomes true once some row has a latitude.
-        boolean gzhenough = false;
+        boolean hasLocatedEntry = false;
 
 
         // Only the recommended sort is shuffled, since only it is ordered by prio. The adapter
@@ -1135,19 +1135,19 @@ public class EntryListFragment extends LocationFragment implements androidx.load
             }
 
 
-            // Looks for any row with a latitude. Moving the cursor here is harmless because s()
+            // Looks for any row with a latitude. Moving the cursor here is harmless because onBindViewHolder
             // moves to each position before binding.
             if (cursor.moveToFirst()) {
                 do {
                     if (!cursor.getString(11).equals("")) {
-                        gzhenough = true;
+                        hasLocatedEntry = true;
                         break;
                     }
                 } while (cursor.moveToNext());
             }
 
             // Without any located entry, both the distance sort and the map footer are hidden.
-            if (!gzhenough) {
+            if (!hasLocatedEntry) {
                 distanceRadio.setVisibility(View.GONE);
                 footerView.setVisibility(View.GONE);
 
@@ -1175,8 +1175,8 @@ public class EntryListFragment extends LocationFragment implements androidx.load
      * Updates the distance footer text and stores the location mode
      */
     private void updateDistanceLabel(String argMode) {
-        // "cl" must stay equal to LOCATION_CURRENT_KEY; any other value shows the reference name.
-        if (argMode.equals("cl")) {
+        // Any value other than LOCATION_CURRENT_KEY shows the reference name.
+        if (argMode.equals(LOCATION_CURRENT_KEY)) {
             distanceText.setText(R.string.dist_from_current);
         } else {
             distanceText.setText(String.format(getString(R.string.dist_from), mReferenceName));
@@ -1292,7 +1292,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
     public void onAttach(Activity argActivity) {
         super.onAttach(argActivity);
 
-        // Below API 23 the listener is attached here; from 23 on, x0 attaches it, so it is not
+        // Below API 23 the listener is attached here; from 23 on, onAttach(Context) attaches it, so it is not
         // attached in both places.
         if (Build.VERSION.SDK_INT < 23) {
             attachListener(argActivity);
@@ -1351,7 +1351,7 @@ public class EntryListFragment extends LocationFragment implements androidx.load
 
         EntryRow(
                 String i_id, String argCatA, String argCatB, String argCatC, String argTag, String argTitle, String argSummary,
-                String argArgument1, String argArgument2, String argArgument3, String argImage, String argLatitude, String argLongitude,
+                String argDetail1, String argDetail2, String argDetail3, String argImage, String argLatitude, String argLongitude,
                 String argRating, String argEasiest, String argEasy, String argIntermediate, String argAdvanced, String argExtreme,
                 int priority) {
             this.id = i_id;
@@ -1361,9 +1361,9 @@ public class EntryListFragment extends LocationFragment implements androidx.load
             this.tag = argTag;
             this.title = argTitle;
             this.summary = argSummary;
-            this.detail1 = argArgument1;
-            this.detail2 = argArgument2;
-            this.detail3 = argArgument3;
+            this.detail1 = argDetail1;
+            this.detail2 = argDetail2;
+            this.detail3 = argDetail3;
             this.image = argImage;
             this.latitude = argLatitude;
             this.longitude = argLongitude;

@@ -37,9 +37,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        // s is the root key; when it is non-null, only that sub-screen of root_preferences is
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // When rootKey is non-null, only that sub-screen of root_preferences is
         // shown.
-        setPreferencesFromResource(R.xml.root_preferences, s);
+        setPreferencesFromResource(R.xml.root_preferences, rootKey);
     }
 }
