@@ -65,7 +65,7 @@ public abstract class DrawerActivity extends AppCompatActivity
      * True indicates the drawer is used
      */
     protected boolean isDrawerEnabled() {
-        // Subclasses return true to use the drawer; onCreate passes the result to drawerToggle.j.
+        // Subclasses return true to use the drawer; onCreate passes the result to drawerToggle.setDrawerIndicatorEnabled.
         return false;
     }
 
@@ -445,7 +445,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
             // List position equals cursor row because the adapter shows the cursor unfiltered.
-            // Types other than "restart" and "page" do nothing beyond drawerLayout.f.
+            // Types other than "restart" and "page" do nothing beyond drawerLayout.closeDrawer.
             Cursor cursor = drawerAdapter.getCursor();
             drawerLayout.closeDrawer(drawerList);
             cursor.moveToPosition(position);

@@ -156,7 +156,6 @@ public class DrawerPageFragment extends Fragment {
         Bundle args = getArguments();
         // mId is later put straight into the where clause of the background query.
         mId = args.getString(FRAGMENT_ARG_ID);
-        String logMessage = "onCreate() called.  mId=" + mId;
 
         // Survive configuration change
         setHasOptionsMenu(true);
@@ -257,7 +256,7 @@ public class DrawerPageFragment extends Fragment {
      */
     private static class PageLoadTask extends AsyncTask<Void, Void, Cursor> {
 
-        private final WeakReference<DrawerPageFragment> activityRef;
+        private final WeakReference<DrawerPageFragment> fragmentRef;
 
         /**
          * Order must match the index constants below, because cursor values are read by position.
@@ -295,9 +294,9 @@ public class DrawerPageFragment extends Fragment {
         final int linkText4Index = 11;
         final int link4Index = 12;
 
-        PageLoadTask(DrawerPageFragment context)
+        PageLoadTask(DrawerPageFragment fragment)
         {
-            activityRef = new WeakReference<>(context);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -305,7 +304,7 @@ public class DrawerPageFragment extends Fragment {
         {
             // The fragment may already be gone when the background thread runs. Returning null
             // makes onPostExecute skip all view work.
-            DrawerPageFragment act = activityRef.get();
+            DrawerPageFragment act = fragmentRef.get();
             if (act == null)
                 return null;
 
@@ -325,7 +324,7 @@ public class DrawerPageFragment extends Fragment {
         @Override
         protected void onPostExecute(final Cursor cursor)
         {
-            DrawerPageFragment act = activityRef.get();
+            DrawerPageFragment act = fragmentRef.get();
             if (act == null)
             {
                 onCancelled(cursor);
@@ -356,7 +355,7 @@ public class DrawerPageFragment extends Fragment {
 
                     // Without an activity no view is updated, but the cursor is still closed
                     // below.
-                    androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) act.getActivity();
+                    androidx.fragment.app.FragmentActivity activity = act.getActivity();
                     if (activity != null) {
 
                         if (ImageDisplayer.displayCroppedImage(activity, image1,

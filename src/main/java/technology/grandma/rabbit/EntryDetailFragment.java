@@ -7,7 +7,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -59,9 +58,9 @@ import technology.grandma.rabbit.provider.DataContract;
 public class EntryDetailFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String BANNER_TITLE = "banner";
     private static final String ENTRY_ID = "id";
-    private static final String SHOW_MAP = "map";
+    private static final String HIDE_MAP = "map";
     /**
-     * Order matters: m() reads each column by its position in this array, and the last element is
+     * Order matters: onLoadFinished reads each column by its position in this array, and the last element is
      * an aggregate over point rows, not an entry column.
      */
     private static final String[] entryColumns = {
@@ -110,7 +109,7 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
 
     private String bannerTitle;
     private String entryId;
-    private boolean showMap;
+    private boolean hideMap;
 
     private String title;
     private String categoryA;
@@ -295,13 +294,13 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Arguments are stored under the key constants and read back in A0.
+     * Arguments are stored under the key constants and read back in onCreate.
      */
-    public static EntryDetailFragment newInstance(String bannerTitle, String id, boolean showMap) {
+    public static EntryDetailFragment newInstance(String bannerTitle, String id, boolean hideMap) {
         Bundle args = new Bundle();
         args.putString(BANNER_TITLE, bannerTitle);
         args.putString(ENTRY_ID, id);
-        args.putBoolean(SHOW_MAP, showMap);
+        args.putBoolean(HIDE_MAP, hideMap);
 
         EntryDetailFragment entryDetailFragment = new EntryDetailFragment();
         entryDetailFragment.setArguments(args);
@@ -315,7 +314,7 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
         Bundle args = getArguments();
         bannerTitle = args.getString(BANNER_TITLE);
         entryId = args.getString(ENTRY_ID);
-        showMap = args.getBoolean(SHOW_MAP);
+        hideMap = args.getBoolean(HIDE_MAP);
 
         setHasOptionsMenu(true);
         setRetainInstance(true);
@@ -323,7 +322,7 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Sets bookmarkItem, which V0 and the clear-bookmarks dialog use; until this runs, V0
+        // Sets bookmarkItem, which onResume and the clear-bookmarks dialog use; until this runs, onResume
         // skips the icon refresh.
         inflater.inflate(R.menu.menu_entry_detail, menu);
         bookmarkItem = menu.findItem(R.id.menu_entry_detail_bookmark);
@@ -347,7 +346,7 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
         image3View = rootView.findViewById(R.id.entry_detail_image3_imageView);
         image4View = rootView.findViewById(R.id.entry_detail_image4_imageView);
 
-        // rootView is assigned before the load starts because m() ignores a finished load while
+        // rootView is assigned before the load starts because onLoadFinished ignores a finished load while
         // rootView is null.
         LoaderManager.getInstance(this).initLoader(0, null, this);
 
@@ -364,7 +363,7 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onDestroyView() {
         // Drops the drawables before the references so detached views no longer point at the
-        // bitmaps. rootView is nulled last, and after that m() ignores any late load result.
+        // bitmaps. rootView is nulled last, and after that onLoadFinished ignores any late load result.
         if (image1View != null) {
             image1View.setImageDrawable(null);
         }
@@ -393,7 +392,7 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
     @SuppressLint("NonConstantResourceId")
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        Activity activity = getActivity();
 
         if (activity == null) {
             return super.onOptionsItemSelected(item);
@@ -404,7 +403,7 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
                 Context context = activity.getApplicationContext();
                 int imageId;
                 // Toggles on the cached bookmarked flag, then refreshes menu visibility through
-                // mMenu, which is stored in S0.
+                // mMenu, which is stored in onPrepareOptionsMenu.
                 if (bookmarked) {
                     BookmarkStore bookmarkStore = BookmarkStore.getInstance(context);
                     bookmarkStore.removeBookmark(context, entryId);
@@ -431,7 +430,7 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
                         .setIcon(R.drawable.ic_warning_48dp);
                 // Clears every bookmark, not just this entry's, then resets this entry's star and
                 // flag to match.
-                dialogBuilder.setPositiveButton(R.string.clear_bm, (DialogInterface.OnClickListener) (dialog, which) -> {
+                dialogBuilder.setPositiveButton(R.string.clear_bm, (dialog, which) -> {
                     Context clearContext = activity.getApplicationContext();
                     BookmarkStore bookmarkStore = BookmarkStore.getInstance(clearContext);
                     bookmarkStore.clearBookmarks(activity);
@@ -468,7 +467,7 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
     public void onResume() {
         super.onResume();
         // Re-reads the store instead of trusting bookmarked, so the star follows the stored state
-        // each time V0 runs.
+        // each time onResume runs.
         if (bookmarkItem != null) {
             int imageId;
             BookmarkStore bookmarkStore = BookmarkStore.getInstance(getActivity().getApplicationContext());
@@ -503,16 +502,16 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
                 convertView = activity.getLayoutInflater().inflate(layoutResId, null);
             }
 
-            TextView tv = (TextView) convertView.findViewById(R.id.list_item_share_label);
+            TextView tv = convertView.findViewById(R.id.list_item_share_label);
             tv.setText(((ResolveInfo) targets[position]).activityInfo.applicationInfo.loadLabel(activity.getPackageManager()).toString());
-            ImageView iv = (ImageView) convertView.findViewById(R.id.list_item_share_image);
+            ImageView iv = convertView.findViewById(R.id.list_item_share_image);
             iv.setImageDrawable(((ResolveInfo) targets[position]).activityInfo.applicationInfo.loadIcon(activity.getPackageManager()));
             return convertView;
         }
     }
 
     private void sendEmail(final String email) {
-        Activity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        Activity activity = getActivity();
 
         if (activity != null) {
             // ACTION_SENDTO with a mailto URI is used only to find apps that handle email. The
@@ -547,7 +546,7 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void shareEntry() {
-        Activity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        Activity activity = getActivity();
 
         if (activity != null) {
             String textToShare = title;
@@ -773,9 +772,9 @@ public class EntryDetailFragment extends Fragment implements LoaderManager.Loade
             phoneButton.setVisibility(View.GONE);
         }
 
-        // When showMap is set, both map buttons stay hidden. Otherwise the map is offered if the
+        // When hideMap is set, both map buttons stay hidden. Otherwise the map is offered if the
         // entry has a latitude, a data value or at least one point.
-        if (showMap) {
+        if (hideMap) {
             rootView.findViewById(R.id.detail_button_row_map_button).setVisibility(View.GONE);
             rootView.findViewById(R.id.map_button_beside_title).setVisibility(View.GONE);
         } else if (!latitude.equals("") ||  hasDataFlag || (pointCount > 0)) {

@@ -396,8 +396,8 @@ public class EntryPagerActivity extends androidx.appcompat.app.AppCompatActivity
       int actualPosition = position % cursor.getCount();
       if (cursor.moveToPosition(actualPosition)) {
         // Only this mode passes true as the third argument.
-        boolean background = mode.equals("single_no_map_button");
-        return EntryDetailFragment.newInstance(banner, cursor.getString(0), background);
+        boolean hideMap = mode.equals("single_no_map_button");
+        return EntryDetailFragment.newInstance(banner, cursor.getString(0), hideMap);
       } else {
         return null;
       }

@@ -38,7 +38,7 @@ public class PhotoDetailFragment extends Fragment {
     }
 
     /**
-     * The name is stored under the key "name", which A0 reads back. Both places must use the same
+     * The name is stored under the key "name", which onCreate reads back. Both places must use the same
      * key.
      */
     public static PhotoDetailFragment newInstance(String name) {

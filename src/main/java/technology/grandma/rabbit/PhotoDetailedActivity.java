@@ -8,11 +8,11 @@ import androidx.fragment.app.Fragment;
 public class PhotoDetailedActivity extends DrawerActivity {
 
   /**
-   * The uri travels as the "name" extra, which createFragment reads back.
+   * The image name travels as the "name" extra, which createFragment reads back.
    */
-  public static Intent createIntent(Context context, String uri) {
+  public static Intent createIntent(Context context, String imageName) {
     Intent i = new Intent(context, PhotoDetailedActivity.class);
-    i.putExtra("name", uri);
+    i.putExtra("name", imageName);
     return i;
   }
 
