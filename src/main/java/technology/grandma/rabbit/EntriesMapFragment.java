@@ -82,10 +82,10 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
     private final static int LONG_INDEX = 6;
 
     // Main calling activity
-    private EntriesMapListener listener3;
+    private EntriesMapListener listener;
 
     // Local permanent data
-    private ArrayList<MapMarker> markers2;
+    private ArrayList<MapMarker> mapMarkers;
     private View rootView2;
     private SearchView searchView;
     private boolean fitPending;
@@ -101,7 +101,7 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
 
     // Interface for notifications back to calling activity
     public interface EntriesMapListener {
-        void showEntries(String mode, String catId, String type,
+        void showEntries(String mode, String catId, String banner,
                          String searchQuery);
     }
 
@@ -119,10 +119,10 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
 
                 // Look up marker icon for this category
                 String cidA = newCursor.getString(CIDA_INDEX);
-                String markerId = CatalogCache.lookupMarkerName(requireActivity().getApplicationContext(), cidA);
+                String markerName = CatalogCache.lookupMarkerName(requireActivity().getApplicationContext(), cidA);
                 // Inside do-while, continue still evaluates moveToNext, so a skipped row does not
                 // stall the loop.
-                if (markerId.equals("")) {
+                if (markerName.equals("")) {
                     // abort this item
                     continue;
                 }
@@ -161,19 +161,19 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
                 }
 
                 // Add the data to a new clusterable point marker
-                MapMarker m = new MapMarker(getParentFragmentManager(), markerId,
+                MapMarker marker = new MapMarker(getParentFragmentManager(), markerName,
                         viewHeight, viewWidth, hOffset, vOffset,
                         entryId, title, useDetail, summary,
                         mode, categoryId, searchQuery, banner,      // for info window click
                         new LatLong(latNum, longNum));
 
                 // Hold it until all markers are converted
-                markers2.add(m);
+                mapMarkers.add(marker);
             }
             while (newCursor.moveToNext());
         }
 
-        addClusterItems(markers2);
+        addClusterItems(mapMarkers);
     }
 
     public static EntriesMapFragment newBookmarksInstance(String pageTitle)
@@ -216,31 +216,31 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
 
     /**
      * Shared by both attach paths. A non-Activity context throws. An activity that does not
-     * implement EntriesMapListener fails the cast. markers2 is created here so it exists before
+     * implement EntriesMapListener fails the cast. mapMarkers is created here so it exists before
      * any loader result.
      */
     private void attachHost(Context context)
     {
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            listener3 = (EntriesMapListener) activity;
+            listener = (EntriesMapListener) activity;
 
-            markers2 = new ArrayList<>();
+            mapMarkers = new ArrayList<>();
         } else {
             throw new RuntimeException("Context is not an Activity");
         }
     }
 
-    private void clearMarkers2()
+    private void clearMapMarkers()
     {
         // clearClusterItems is called only when this fragment has added items.
-        if (!markers2.isEmpty()) {
+        if (!mapMarkers.isEmpty()) {
 
             // This tells the map to remove markers
             clearClusterItems();
 
             // Discard my clusterable items as well
-            markers2.clear();
+            mapMarkers.clear();
         }
     }
 
@@ -364,8 +364,8 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
     @Override
     public void onDetach()
     {
-        listener3 = null;
-        markers2 = null;
+        listener = null;
+        mapMarkers = null;
         super.onDetach();
     }
 
@@ -458,7 +458,7 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
                 v.startAnimation(myAnim);
 
                 // Execute the action
-                listener3.showEntries(mode, categoryId, banner,
+                listener.showEntries(mode, categoryId, banner,
                         searchQuery);
             }
         });
@@ -471,7 +471,7 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
     public void onStop()
     {
         // Empty the map only
-        clearMarkers2();
+        clearMapMarkers();
 
         super.onStop();
     }
@@ -480,7 +480,7 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
      * @return Loads the data from db
      */
     @Override
-    public androidx.loader.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle)
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         // Reads the current selection and selectionArgs, so they must be updated before the loader
         // is restarted.
@@ -494,17 +494,17 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
     public void onLoadFinished(androidx.loader.content.Loader<Cursor> newCursorLoader, Cursor newCursor)
     {
         // Each result replaces every marker rather than adding to them.
-        clearMarkers2();
+        clearMapMarkers();
         addMarkers(newCursor);
 
-        if (fitPending && !markers2.isEmpty()) {
+        if (fitPending && !mapMarkers.isEmpty()) {
 
             // Fit to all markers
             double minLat = 90.0;
             double maxLat = -90.0;
             double minLon = 180.0;
             double maxLon = -180.0;
-            for (MapItem item : markers2) {
+            for (MapItem item : mapMarkers) {
 
                 if (item.getLatLong().latitude > maxLat)
                     maxLat = item.getLatLong().latitude;
@@ -629,7 +629,7 @@ public class EntriesMapFragment extends MapFragment implements LoaderManager.Loa
     }
 
     @Override
-    public Set<String> getCategories(org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu item) {
+    public Set<String> getCategories(org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu styleMenu) {
         // Not currently required or supported in this class
         return null;
     }

@@ -66,9 +66,9 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
      */
     private String iconName;             // if no track, show at the center point
     /**
-     * Created in attachActivity and nulled in I0, so it is only usable between those two calls.
+     * Created in attachActivity and nulled in onDetach, so it is only usable between those two calls.
      */
-    private ArrayList<MapMarker> markers3;
+    private ArrayList<MapMarker> mapMarkers;
     /**
      * Positions of every point and linked entry drawn so far; updateMapView fits the map to them.
      */
@@ -188,9 +188,9 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
                                         continue;
                                 }
                                 if (cursor.getString(COL_TAP_ACTION).equals("text")) {
-                                    final FragmentActivity activityRef = activity.getActivity();
+                                    final FragmentActivity hostActivity = activity.getActivity();
                                     Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(
-                                            SvgDrawableLoader.loadSvgDrawable(activityRef, markerName, width, height));
+                                            SvgDrawableLoader.loadSvgDrawable(hostActivity, markerName, width, height));
                                     // Shifts the bitmap by half its height, e.g. a 40 px bitmap
                                     // gets -20; "sc" markers use 0.
                                     int yOffset = centerOffset ? -bitmap.getHeight() / 2 : 0;
@@ -198,21 +198,21 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
                                     Marker textMarker =
                                             new Marker(latLong, bitmap, 0, yOffset) {
                                                 @Override
-                                                public boolean onTap(LatLong tapPoint, Point point, Point p2) {
-                                                    boolean hit = contains(point,p2);
+                                                public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
+                                                    boolean hit = contains(layerXY,tapXY);
                                                     if (hit) {
                                                         // Empty text shows nothing. Under 15 characters it
                                                         // appears as a toast at the tap point; longer text
                                                         // opens PointInfoDialogFragment there.
                                                         if (text.length() > 0) {
                                                             if (text.length() < 15) {
-                                                                Toast toast = Toast.makeText(activityRef, text, Toast.LENGTH_SHORT);
-                                                                toast.setGravity(Gravity.START | Gravity.TOP, (int) p2.x, (int) p2.y);
+                                                                Toast toast = Toast.makeText(hostActivity, text, Toast.LENGTH_SHORT);
+                                                                toast.setGravity(Gravity.START | Gravity.TOP, (int) tapXY.x, (int) tapXY.y);
                                                                 toast.show();
                                                             }
                                                             else {
-                                                                FragmentManager fragmentManager = activityRef.getSupportFragmentManager();
-                                                                PointInfoDialogFragment.newInstance(text, "", (int) p2.x, (int) p2.y).show(fragmentManager, "infoDialog");
+                                                                FragmentManager fragmentManager = hostActivity.getSupportFragmentManager();
+                                                                PointInfoDialogFragment.newInstance(text, "", (int) tapXY.x, (int) tapXY.y).show(fragmentManager, "infoDialog");
                                                             }
 
                                                         }
@@ -221,26 +221,26 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
                                                 }
                                             };
                                     // Checked after building the marker so a task cancelled by a
-                                    // reload or by Y0 adds nothing to the cleared overlays.
+                                    // reload or by onStop adds nothing to the cleared overlays.
                                     if (isCancelled())
                                         return;
                                     activity.addOverlay(textMarker);
                                     activity.points.add(latLong);
                                 }
                                 if (cursor.getString(COL_TAP_ACTION).equals("audio")) {
-                                    final FragmentActivity activityRef = activity.getActivity();
+                                    final FragmentActivity hostActivity = activity.getActivity();
                                     Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(
-                                            SvgDrawableLoader.loadSvgDrawable(activityRef, markerName, width, height));
+                                            SvgDrawableLoader.loadSvgDrawable(hostActivity, markerName, width, height));
                                     int yOffset = centerOffset ? -bitmap.getHeight() / 2 : 0;
                                     final String audioFileName = cursor.getString(COL_AUDIO_FILE);
                                     Marker audioMarker =
                                             new Marker(latLong, bitmap, 0, yOffset) {
                                                 @Override
-                                                public boolean onTap(LatLong tapPoint, Point point, Point p2) {
-                                                    boolean hit = contains(point,p2);
+                                                public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
+                                                    boolean hit = contains(layerXY,tapXY);
                                                     if (hit) {
-                                                        FragmentManager fragmentManager = activityRef.getSupportFragmentManager();
-                                                        AudiofilePlayDialog.newInstance(audioFileName, (int) p2.x, (int) p2.y).show(fragmentManager, "audiofilePlayDialog");
+                                                        FragmentManager fragmentManager = hostActivity.getSupportFragmentManager();
+                                                        AudiofilePlayDialog.newInstance(audioFileName, (int) tapXY.x, (int) tapXY.y).show(fragmentManager, "audiofilePlayDialog");
                                                     }
                                                     return hit;
                                                 }
@@ -355,22 +355,22 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
                                 double lng = Double.parseDouble(lngString);
                                 String id = cursor.getString(0);
                                 String title = cursor.getString(2);
-                                String author = cursor.getString(3);
-                                String trip = cursor.getString(4);
-                                boolean hasTrip = false;
+                                String summary = cursor.getString(3);
+                                String detail1 = cursor.getString(4);
+                                boolean hasDetail = false;
                                 int height = (int) activity.getActivity().getResources().getDimension(R.dimen.place_marker_height_dp);
                                 int width = (int) activity.getActivity().getResources().getDimension(R.dimen.place_marker_width_dp);
                                 // An entry without detail1 gets a marker at 65% size, e.g. 40 px
                                 // becomes 26 px.
-                                if(trip != null && !trip.equals("")) hasTrip = true;
+                                if(detail1 != null && !detail1.equals("")) hasDetail = true;
                                 else {
                                     width = (int) (width*0.65);
                                     height = (int) (height*0.65);
                                 }
                                 if (isCancelled())
                                     return;
-                                activity.markers3.add(new MapMarker(activity.getParentFragmentManager(), markerName, height, width, 0, (float) -0.5,
-                                        id, title, hasTrip, author, "single_no_map_button",
+                                activity.mapMarkers.add(new MapMarker(activity.getParentFragmentManager(), markerName, height, width, 0, -0.5f,
+                                        id, title, hasDetail, summary, "single_no_map_button",
                                         "", "", title, new LatLong(lat, lng)));
                                 activity.points.add(new LatLong(lat, lng));
 
@@ -382,7 +382,7 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
                 if (isCancelled())
                     return;
                 // All markers are added in one call after the loop, not one by one.
-                activity.addClusterItems(activity.markers3);
+                activity.addClusterItems(activity.mapMarkers);
                 cursor.close();
             }
             activity.updateMapView();
@@ -420,11 +420,11 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
                     double east = -180;
                     double south  = 90;
                     double west = 180;
-                    for (LatLong p : points) {
-                        if (p.latitude > north) north = p.latitude;
-                        if (p.latitude < south) south = p.latitude;
-                        if (p.longitude > east) east = p.longitude;
-                        if (p.longitude < west) west = p.longitude;
+                    for (LatLong point : points) {
+                        if (point.latitude > north) north = point.latitude;
+                        if (point.latitude < south) south = point.latitude;
+                        if (point.longitude > east) east = point.longitude;
+                        if (point.longitude < west) west = point.longitude;
                     }
                     fitBounds(new BoundingBox(south,west,north,east));
                     zoomPending = false;
@@ -458,7 +458,7 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
         Bundle args = new Bundle();
         args.putString("id", entryId);
         EntryMapFragment fragment = new EntryMapFragment();
-        // A1 in A0 reads the entry id back under the same "id" key.
+        // requireArguments in onCreate reads the entry id back under the same "id" key.
         fragment.setArguments(args);
         return fragment;
     }
@@ -480,7 +480,7 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
     @Override
     public void onDetach() {
         // Recreated by attachActivity; touching them before that throws a NullPointerException.
-        markers3 = null;
+        mapMarkers = null;
         points = null;
         super.onDetach();
     }
@@ -498,14 +498,14 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
         cancelMapItemsTask();
         cancelPlaceMarkerTask();
         clearOverlays();
-        clearMarkers();
+        clearPolylines();
         clearMapItems();
         super.onStop();
     }
 
     private void attachActivity(Context context) {
         if (context instanceof Activity) {
-            markers3 = new ArrayList<>();
+            mapMarkers = new ArrayList<>();
             points = new ArrayList<>();
         } else {
             // Only an Activity context is accepted.
@@ -515,9 +515,9 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
 
     private void clearMapItems(){
         // clearClusterItems runs only when markers were added.
-        if (!markers3.isEmpty()) {
+        if (!mapMarkers.isEmpty()) {
             clearClusterItems();
-            markers3.clear();
+            mapMarkers.clear();
         }
         if (!points.isEmpty()) {
             points.clear();
@@ -544,7 +544,7 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
         cancelPlaceMarkerTask();
         clearOverlays();
         clearMapItems();
-        clearMarkers();
+        clearPolylines();
         // Indices follow PROJECTION: 0 _id, 1 cidA, 2 title, 3 lat, 4 long, 5 data.
         if (data.moveToFirst()) {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -603,7 +603,7 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
                         }
                         // Added only after its points are read, so a segment cut off by the end of
                         // the blob is not drawn.
-                        addMarker(polyline);
+                        addPolyline(polyline);
                     }
                 } catch (BufferUnderflowException e) {
                     // end of the track data
@@ -622,7 +622,7 @@ public class EntryMapFragment extends MapFragment implements LoaderManager.Loade
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // x0 also calls attachActivity, so here it runs only below API level M and the lists are
+        // onAttach(Context) also calls attachActivity, so here it runs only below API level M and the lists are
         // created once.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             attachActivity(activity);

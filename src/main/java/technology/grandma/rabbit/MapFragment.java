@@ -90,7 +90,7 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
      * These are synchronized lists, but iteration still needs their monitor, which every loop over
      * them here holds.
      */
-    private final List<Polyline> markers = Collections.synchronizedList(new ArrayList<>());
+    private final List<Polyline> polylines = Collections.synchronizedList(new ArrayList<>());
     private final List<MapMarker> overlayItems = Collections.synchronizedList(new ArrayList<>());
     private final List<Marker> overlays = Collections.synchronizedList(new ArrayList<>());
     private ClusterManager<MapMarker> clusterLayer = null;
@@ -103,7 +103,7 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     /**
      * The last fix whose own bearing was trusted; its bearing is the one reused.
      */
-    private Location lastLocation2 = null;
+    private Location lastBearingLocation = null;
     private long lastFixTime;
     private boolean layersAdded = false;
     /**
@@ -140,20 +140,20 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     private Float computeBearing(Location location) {
         // if the gpspos has a bearing set by gps, we use it
         if (location.hasBearing() && location.getAccuracy() < 15 && location.getSpeed() > 1) {
-            lastLocation2 = location;
+            lastBearingLocation = location;
             return location.getBearing();
         }
         // otherwise the last bearing is reused while the last location with a bearing
         // is still recent (30 second threshold) and close by (10 meter threshold)
-        else if (lastLocation2 != null) {
-            double distance = location.distanceTo(lastLocation2);
-            long time = location.getTime() - lastLocation2.getTime();
+        else if (lastBearingLocation != null) {
+            double distance = location.distanceTo(lastBearingLocation);
+            long time = location.getTime() - lastBearingLocation.getTime();
             // For example, a fix 8 m and 25 000 ms from the last trusted one reuses its bearing,
             // while 12 m or 31 000 ms gives null.
             if (distance <= 10
                     && time <= 30 * 1000
             )
-                return lastLocation2.getBearing();
+                return lastBearingLocation.getBearing();
         }
         return null;
     }
@@ -173,7 +173,7 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     }
 
     private BoundingBox computeBoundingBox() {
-        Iterator<Polyline> iterator = this.markers.iterator();
+        Iterator<Polyline> iterator = this.polylines.iterator();
         // The overall bounds start inverted, with min at the top of the range and max at the
         // bottom, so the first point replaces them.
         double minLat = 90;
@@ -236,7 +236,7 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     }
 
     /**
-     * On first use addLayers runs. Later it runs again, after both layers have gone through n,
+     * On first use addLayers runs. Later it runs again, after both layers have gone through Layers.remove,
      * whenever the layer count differs from the recorded one.
      */
     private void updateLocationLayers(Location location, Float bearing) {
@@ -295,8 +295,8 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceId) {
-        super.onCreate(savedInstanceId);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setListener(this);
 
@@ -381,10 +381,10 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
     /**
      * With autoCenter set, each new marker refits the view to all markers.
      */
-    void addMarker(Polyline marker) {
+    void addPolyline(Polyline marker) {
         synchronized (this.lock) {
-            synchronized (this.markers) {
-                this.markers.add(marker);
+            synchronized (this.polylines) {
+                this.polylines.add(marker);
                 if (this.mapReady) {
                     mapView.getLayerManager().getLayers().add(marker);
                     this.mapViewModel.setMapLimit(this.visibleArea);
@@ -481,13 +481,13 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
                             clusterLayer.addItem(item);
                         }
                     }
-                    synchronized (markers) {
-                        for (Polyline marker : markers)
+                    synchronized (polylines) {
+                        for (Polyline marker : polylines)
                             mapView.getLayerManager().getLayers().add(marker);
 
                         // Fits to the markers only when auto-centering and there is something to
                         // fit; otherwise the stored zoom and center are applied.
-                        if (autoCenter && !markers.isEmpty())
+                        if (autoCenter && !polylines.isEmpty())
                             fitBounds(computeBoundingBox());
                         else {
                             mapViewModel.setZoomLevel(mapZoom);
@@ -514,11 +514,11 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
                 if (!locked) {
                     locked = true;
                     lockIconRes = R.drawable.ic_locked_centre_button_40dp;
-                    showToast(technology.grandma.margriver.R.string.map_lock_btn_desc, (int) Toast.LENGTH_SHORT);
+                    showToast(technology.grandma.margriver.R.string.map_lock_btn_desc, Toast.LENGTH_SHORT);
                 } else {
                     locked = false;
                     lockIconRes = R.drawable.ic_unlocked_centre_button_40dp;
-                    showToast(technology.grandma.margriver.R.string.map_unlock_btn_desc, (int) Toast.LENGTH_SHORT);
+                    showToast(technology.grandma.margriver.R.string.map_unlock_btn_desc, Toast.LENGTH_SHORT);
 
                 }
                 lockButton.setImageResource(lockIconRes);
@@ -616,8 +616,8 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
         synchronized (this.overlays) {
             this.overlays.clear();
         }
-        synchronized (this.markers) {
-            this.markers.clear();
+        synchronized (this.polylines) {
+            this.polylines.clear();
         }
         AndroidGraphicFactory.clearResourceMemoryCache();
         if (this.tileCache != null) {
@@ -659,14 +659,14 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
         }
     }
 
-    void clearMarkers() {
+    void clearPolylines() {
         synchronized (this.lock) {
-            synchronized (this.markers) {
-                for (Polyline marker : this.markers) {
+            synchronized (this.polylines) {
+                for (Polyline marker : this.polylines) {
                     if (mapReady)
                         mapView.getLayerManager().getLayers().remove(marker);
                 }
-                this.markers.clear();
+                this.polylines.clear();
 
             }
         }
@@ -754,10 +754,10 @@ public class MapFragment extends LocationFragment implements LocationFragment.Lo
      * is changed.
      */
     void fitBounds(BoundingBox bounds) {
-        Dimension mapDatabase = this.mapView.getModel().mapViewDimension.getDimension();
-        if (mapDatabase != null) {
+        Dimension dimension = this.mapView.getModel().mapViewDimension.getDimension();
+        if (dimension != null) {
             LatLong center = bounds.getCenterPoint();
-            byte zoom = LatLongUtils.zoomForBounds(mapDatabase, bounds, this.mapView.getModel().displayModel.getTileSize());
+            byte zoom = LatLongUtils.zoomForBounds(dimension, bounds, this.mapView.getModel().displayModel.getTileSize());
             // Capped at 15 so a single marker or tightly grouped markers do not zoom all the way
             // in.
             if (zoom > 15)
