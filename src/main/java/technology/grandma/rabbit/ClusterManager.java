@@ -102,10 +102,10 @@ class ClusterManager<T extends MapItem> extends Layer implements Observer {
     }
 
     private Bitmap getMarkerBitmap(MapItem item) {
-        String key = item.c() + "/" + item.f() + "x" + item.a();
+        String key = item.getMarkerName() + "/" + item.getWidth() + "x" + item.getHeight();
         Bitmap bitmap = bitmaps.get(key);
         if (bitmap == null) {
-            Drawable drawable = SvgDrawableLoader.loadSvgDrawable(context, item.c(), item.f(), item.a());
+            Drawable drawable = SvgDrawableLoader.loadSvgDrawable(context, item.getMarkerName(), item.getWidth(), item.getHeight());
             if (drawable == null)
                 return null;
             bitmap = AndroidGraphicFactory.convertToBitmap(drawable);
@@ -118,9 +118,9 @@ class ClusterManager<T extends MapItem> extends Layer implements Observer {
     private Rectangle getArea(T item, long mapSize) {
         Bitmap bitmap = getMarkerBitmap(item);
         double x = MercatorProjection.longitudeToPixelX(item.getLatLong().longitude, mapSize)
-                + item.d() * bitmap.getWidth();
+                + item.getHorizontalOffset() * bitmap.getWidth();
         double y = MercatorProjection.latitudeToPixelY(item.getLatLong().latitude, mapSize)
-                + item.g() * bitmap.getHeight();
+                + item.getVerticalOffset() * bitmap.getHeight();
         return new Rectangle(x - bitmap.getWidth() / 2.0, y - bitmap.getHeight() / 2.0,
                 x + bitmap.getWidth() / 2.0, y + bitmap.getHeight() / 2.0);
     }
@@ -150,7 +150,7 @@ class ClusterManager<T extends MapItem> extends Layer implements Observer {
                 Bitmap marker = getMarkerBitmap(cluster.items.get(0));
                 cluster.label = new TextLabel(context, String.valueOf(cluster.items.size()), marker,
                         new Point(0, 0), LABEL_TEXT_SIZE, marker.getWidth(), marker.getHeight(), labelPaint);
-                cluster.label.createLabelBitmap(cluster.label.getText(), cluster.label.getCanvas());
+                cluster.label.createLabelBitmap(cluster.label.getText(), cluster.label.getPaint());
             }
         }
         clusterZoom = zoom;
@@ -165,11 +165,11 @@ class ClusterManager<T extends MapItem> extends Layer implements Observer {
                     (int) (area.top - topLeftPoint.y));
             if (cluster.label != null) {
                 // the count, centred on the marker and moved by the label's offset
-                Bitmap text = cluster.label.createLabelBitmap(cluster.label.getText(), cluster.label.getCanvas());
+                Bitmap labelBitmap = cluster.label.createLabelBitmap(cluster.label.getText(), cluster.label.getPaint());
                 Point centre = area.getCenter();
-                canvas.drawBitmap(text,
-                        (int) (centre.x - topLeftPoint.x - text.getWidth() / 2.0 + cluster.label.getPaint().x),
-                        (int) (centre.y - topLeftPoint.y - text.getHeight() / 2.0 + cluster.label.getPaint().y));
+                canvas.drawBitmap(labelBitmap,
+                        (int) (centre.x - topLeftPoint.x - labelBitmap.getWidth() / 2.0 + cluster.label.getOffset().x),
+                        (int) (centre.y - topLeftPoint.y - labelBitmap.getHeight() / 2.0 + cluster.label.getOffset().y));
             }
         }
     }
@@ -195,7 +195,7 @@ class ClusterManager<T extends MapItem> extends Layer implements Observer {
         }
         if (tapped == null)
             return false;
-        tapped.e(tapXY);
+        tapped.onTap(tapXY);
         return true;
     }
 }

@@ -85,7 +85,7 @@ final class MapHelper {
         // The branch keeps the two-argument getDrawable call off older devices; splitting it into
         // two methods limits the deprecation suppression and the TargetApi annotation to one call
         // each.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return getDrawableApi22(resources, resourceId);
         } else {
             return getDrawableLegacy(resources, resourceId);
@@ -97,7 +97,7 @@ final class MapHelper {
         return resources.getDrawable(resourceId);
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private static Drawable getDrawableApi22(Resources resources, int resourceId) {
         // A null theme means the drawable is loaded without theme attributes.
         return resources.getDrawable(resourceId, null);

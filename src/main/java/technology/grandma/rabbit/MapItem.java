@@ -9,12 +9,12 @@ import org.mapsforge.core.model.Point;
 
 interface MapItem {
     LatLong getLatLong();
-    float d();
-    float g();
-    String c();
+    float getHorizontalOffset();
+    float getVerticalOffset();
+    String getMarkerName();
     String getTitle();
-    int a();
-    int f();
-    boolean h();
-    void e(Point position);
+    int getHeight();
+    int getWidth();
+    boolean hasDetail();
+    void onTap(Point position);
  }

@@ -56,17 +56,17 @@ class MapMarker implements MapItem {
     }
 
     @Override
-    public float d() {
+    public float getHorizontalOffset() {
         return hOffset;
     }
 
     @Override
-    public float g() {
+    public float getVerticalOffset() {
         return vOffset;
     }
 
     @Override
-    public String c() {
+    public String getMarkerName() {
         return markerName;
     }
 
@@ -76,17 +76,17 @@ class MapMarker implements MapItem {
     }
 
     @Override
-    public int a() {
+    public int getHeight() {
         return height;
     }
 
     @Override
-    public int f() {
+    public int getWidth() {
         return width;
     }
 
     @Override
-    public boolean h() {
+    public boolean hasDetail() {
         return hasDetail;
     }
 
@@ -95,7 +95,7 @@ class MapMarker implements MapItem {
      * pager, so the activity comes from the same fragment manager that shows the popup.
      */
     @Override
-    public void e(Point position) {
+    public void onTap(Point position) {
         if (hasDetail) {
             Fragment map = fragmentManager.findFragmentById(R.id.fragmentContainer);
             map.startActivity(EntryPagerActivity.createIntent(map.requireContext(), entryId, mode, banner,

@@ -72,7 +72,7 @@ public class PointInfoDialogFragment extends DialogFragment {
         final AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
             Button button = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
-            // Entry takes precedence over photo. With neither set, i2 adds no positive button and
+            // Entry takes precedence over photo. With neither set, onCreateDialog adds no positive button and
             // no handler is set.
             if (!entryId.equals("")) {
                 button.setOnClickListener(view -> openEntry(alertDialog, view));
@@ -94,7 +94,7 @@ public class PointInfoDialogFragment extends DialogFragment {
         t.setText(Html.fromHtml(info));
         builder.setView(view);
         if (!entryId.equals("")||!photoName.equals("")) {
-            // Left empty; V0 gives the button its real click handler once the dialog exists.
+            // Left empty; onResume gives the button its real click handler once the dialog exists.
             builder.setPositiveButton(R.string.more, (dialog, id) -> {
             });
         }

@@ -34,8 +34,8 @@ public class RotatableMarker extends Marker {
         int halfBitmapWidth = this.getBitmap().getWidth() / 2;
         int halfBitmapHeight = this.getBitmap().getHeight() / 2;
 
-        // The bitmap is centred on the point and then shifted by q() and s(). With point x 100,
-        // width 40 and q() 0, left is 80 and right 120.
+        // The bitmap is centred on the point and then shifted by getHorizontalOffset() and getVerticalOffset(). With point x 100,
+        // width 40 and horizontal offset 0, left is 80 and right 120.
         int left = (int) (pointX - halfBitmapWidth + this.getHorizontalOffset());
         int top = (int) (pointY - halfBitmapHeight + this.getVerticalOffset());
         int right = left + this.getBitmap().getWidth();
@@ -47,7 +47,7 @@ public class RotatableMarker extends Marker {
             return;
         }
         // The pivot is the marker point, not the bitmap centre, so a bitmap moved off the point by
-        // q() or s() swings around it. save/restore keeps the rotation from affecting anything
+        // either offset swings around it. save/restore keeps the rotation from affecting anything
         // drawn afterwards on the same canvas.
         if (rotation != 0) {
             // rotate the bitmap around the marker position

@@ -42,7 +42,7 @@ public class SummaryDialogFragment extends DialogFragment {
         summary = getArguments().getString("summary");
         pointX = getArguments().getInt("x");
         pointY = getArguments().getInt("y");
-        setStyle(2, android.R.style.Theme_Holo_Light_Dialog);
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @Override

@@ -25,20 +25,20 @@ public class TextLabel {
   private final Context context;
   private final String text;
   private final Bitmap bitmap;
-  private final Point paint;
+  private final Point offset;
   private final float scale;
-  private final Paint canvas;
+  private final Paint paint;
 
-  TextLabel(Context context, String text, Bitmap bitmap, Point paint, float scale, int width, int height, Paint canvas) {
+  TextLabel(Context context, String text, Bitmap bitmap, Point offset, float scale, int width, int height, Paint paint) {
     this.context = context;
     this.text = text;
     this.bitmap = bitmap;
-    this.paint = paint;
+    this.offset = offset;
     this.width = width;
     this.height = height;
     this.scale = scale * DisplayModel.getDeviceScaleFactor();
-    this.canvas = canvas;
-    canvas.setTextSize(getScale());
+    this.paint = paint;
+    paint.setTextSize(getScale());
   }
 
   static void clearAll() {
@@ -80,15 +80,15 @@ public class TextLabel {
     return cache.get(text);
   }
 
-  final Point getPaint() {
-    return paint;
+  final Point getOffset() {
+    return offset;
   }
 
   public String getText() {
     return text;
   }
 
-  Paint getCanvas() {
-    return canvas;
+  Paint getPaint() {
+    return paint;
   }
 }

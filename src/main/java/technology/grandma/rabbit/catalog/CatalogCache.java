@@ -30,14 +30,12 @@ public class CatalogCache {
      */
     public static String lookupSvgName(Context context, String id) {
         SharedPreferences svgLookupTable = context.getSharedPreferences("catSvgLookup", Context.MODE_PRIVATE);
-        String title = svgLookupTable.getString(id, "");
-        return title;
+        return svgLookupTable.getString(id, "");
     }
 
     public static String lookupMarkerName(Context context, String id) {
         SharedPreferences markerNameLookupTable = context.getSharedPreferences("catMarkerNameLookup", Context.MODE_PRIVATE);
-        String title = markerNameLookupTable.getString(id, "");
-        return title;
+        return markerNameLookupTable.getString(id, "");
     }
 
     public static String lookupTitle(Context context, String id) {

@@ -14,24 +14,24 @@ public class MarkerNameCache {
      */
     public MarkerNameCache(Context context) {
         // cache each marker's svg data in shared preferences, keyed by marker name
-        String[] arguments = {"name", "data"};
+        String[] projection = {"name", "data"};
 
         Cursor cursor = context.getContentResolver().query(DataContract.MarkersColumns.contentUri,
-                arguments, null, null, null);
+                projection, null, null, null);
         if (cursor != null) {
             storeMarkerNames(context, cursor);
             cursor.close();
         }
     }
 
-    public static String getMarkerName(Context context, String mnemonic) {
-        SharedPreferences sp = context.getSharedPreferences("markerNameLookup", 0);
+    public static String getMarkerSvg(Context context, String markerName) {
+        SharedPreferences sp = context.getSharedPreferences("markerNameLookup", Context.MODE_PRIVATE);
         // Returns "" when the name was never stored.
-        return sp.getString(mnemonic, "");
+        return sp.getString(markerName, "");
     }
 
     private void storeMarkerNames(Context context, Cursor cursor) {
-        SharedPreferences.Editor spEditor = context.getSharedPreferences("markerNameLookup", 0).edit();
+        SharedPreferences.Editor spEditor = context.getSharedPreferences("markerNameLookup", Context.MODE_PRIVATE).edit();
 
         if (cursor.moveToFirst()) {
             do {

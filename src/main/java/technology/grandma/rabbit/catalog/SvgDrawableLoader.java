@@ -15,7 +15,7 @@ public class SvgDrawableLoader {
 
         Drawable emptyDrawable;
 
-        String markerSvgImage = MarkerNameCache.getMarkerName(context, markerName);
+        String markerSvgImage = MarkerNameCache.getMarkerSvg(context, markerName);
         if (markerSvgImage.equals("")) {
             emptyDrawable = null;
         } else {
