@@ -220,7 +220,7 @@ public class AudiofilePlayDialog extends DialogFragment {
         // within this process.
         IntentFilter intentFilter = new IntentFilter("audioplayCurrentPosition");
         intentFilter.addAction("audioplayFinished");
-        // Registered once here and unregistered again in F0 after playback is stopped.
+        // Registered once here and unregistered again in onDestroy after playback is stopped.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(progressReceiver, intentFilter);
         posX = getArguments().getInt("x");
         posY = getArguments().getInt("y");

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Process-wide, insertion-ordered list of bookmarked file names without duplicates, persisted as a
+ * Process-wide, insertion-ordered list of bookmarked entry ids without duplicates, persisted as a
  * JSON array string under "bookmarks".
  */
 public class BookmarkStore {
@@ -67,10 +67,10 @@ public class BookmarkStore {
 
     }
 
-    public synchronized void addBookmark(Context context, String filename) {
+    public synchronized void addBookmark(Context context, String entryId) {
         
-        if (!bookmarks.contains(filename)){
-            bookmarks.add(filename);
+        if (!bookmarks.contains(entryId)){
+            bookmarks.add(entryId);
             saveBookmarks(context);
         }
     }
@@ -85,14 +85,14 @@ public class BookmarkStore {
         return bookmarks.size();
     }
 
-    synchronized boolean hasBookmark(String filename) {
-        return bookmarks.contains(filename);
+    synchronized boolean hasBookmark(String entryId) {
+        return bookmarks.contains(entryId);
     }
 
-    public synchronized void removeBookmark(Context context, String filename) {
+    public synchronized void removeBookmark(Context context, String entryId) {
         
-        if (bookmarks.contains(filename)){
-            bookmarks.remove(filename);
+        if (bookmarks.contains(entryId)){
+            bookmarks.remove(entryId);
             saveBookmarks(context);
         }
     }

@@ -37,13 +37,13 @@ public class SplashActivity extends AppCompatActivity {
         boolean bitmapWasCreated = false;
         InputStream stream = null;
         Context context = getApplicationContext();
-        String imageUrl = context.getSharedPreferences("preferencesConfig",MODE_PRIVATE).getString("splashScreenImage", "");
+        String imageName = context.getSharedPreferences("preferencesConfig",MODE_PRIVATE).getString("splashScreenImage", "");
         int splashDisplayTimeMsec = 0;
         try {
           // A missing or non-numeric time throws before any image is read. The generic catch then
           // leaves no bitmap, and the next screen opens at once.
           splashDisplayTimeMsec = Integer.parseInt(Objects.requireNonNull(getApplicationContext().getSharedPreferences("preferencesConfig", MODE_PRIVATE).getString("splashDisplayTimeMsec", "")));
-          stream = getAssets().open("images/" + imageUrl);
+          stream = getAssets().open("images/" + imageName);
           BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
           // The first pass reads only the bounds, to pick a sample size for the view's size.
           bitmapOptions.inJustDecodeBounds = true;
@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
           bitmapOptions.inJustDecodeBounds = false;
           // The bounds pass consumed the stream, so it is reopened for the real decode.
           stream.close();
-          stream = getAssets().open("images/" + imageUrl);
+          stream = getAssets().open("images/" + imageName);
           splashBitmap = BitmapFactory.decodeStream(stream,
                   null, bitmapOptions);
           splashImageView.setImageBitmap(splashBitmap);
@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
         } catch (java.lang.OutOfMemoryError e) {
         } catch (IOException ignored) {
           /* Not found among the assets: retrieve it from internal storage. */
-          try (FileInputStream fis = context.openFileInput(imageUrl)) {
+          try (FileInputStream fis = context.openFileInput(imageName)) {
             // Reached when the asset is missing. The same name is looked up in internal storage:
             // the bounds come from the stream and the pixels from the file path.
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -72,13 +72,13 @@ public class SplashActivity extends AppCompatActivity {
             bitmapOptions.inSampleSize = ImageDisplayer.computeCropSampleSize(bitmapOptions,
                     targetWidth, targetHeight);
             bitmapOptions.inJustDecodeBounds = false;
-            String fileName = context.getApplicationContext().getFilesDir() + "/" + imageUrl;
+            String fileName = context.getApplicationContext().getFilesDir() + "/" + imageName;
             splashBitmap = BitmapFactory.decodeFile(fileName,
                     bitmapOptions);
             splashImageView.setImageBitmap(splashBitmap);
             bitmapWasCreated = true;
           } catch (IOException e) {
-            String errorMessage = "image missing: " + imageUrl;
+            String errorMessage = "image missing: " + imageName;
           }
         } catch (Exception ignored) {
         } finally {

@@ -670,15 +670,13 @@ public class SyncWorker extends Worker {
      * times out after 30 s, and reading after 10 s without data.
      */
     private InputStream openStream(URL url) throws IOException {
-        InputStream is = null;
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         connection.setReadTimeout(10000);
         connection.setConnectTimeout(30000);
         connection.setRequestMethod("GET");
         connection.setDoInput(true);
         connection.connect();
-        is = connection.getInputStream();
-        return is;
+        return connection.getInputStream();
     }
 
     /**
@@ -1079,8 +1077,7 @@ public class SyncWorker extends Worker {
      */
     private boolean isConfigChanged(String fileName, String configKey) {
         SharedPreferences preferences = context.getSharedPreferences("preferencesConfig", Context.MODE_PRIVATE);
-        String rV = preferences.getString(configKey, "");
-        return !fileName.equals(rV);
+        return !fileName.equals(preferences.getString(configKey, ""));
     }
 
     /**

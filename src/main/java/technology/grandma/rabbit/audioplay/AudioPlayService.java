@@ -29,8 +29,7 @@ public class AudioPlayService extends Service implements
         ExoPlayer.Listener, AudioManager.OnAudioFocusChangeListener
 {
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, AudioPlayService.class);
-        return intent;
+        return new Intent(context, AudioPlayService.class);
     }
 
     /**
@@ -74,10 +73,10 @@ public class AudioPlayService extends Service implements
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            case 5: // ended
+            case ExoPlayer.STATE_ENDED:
                 broadcastFinished();
                 break;
-            case 4: // ready
+            case ExoPlayer.STATE_READY:
                 // Now we have to track the position until the end
                 if (this.positionUpdater == null) {
                     // Only the first transition to ready seeks to the start offset.
@@ -145,9 +144,9 @@ public class AudioPlayService extends Service implements
             // 256 of them.
             DefaultAllocator allocator = new DefaultAllocator(65536);
             String userAgent = Util.getUserAgent(getApplicationContext(), "SampleApp");
-            DefaultUriDataSource dataSourceFactory = new DefaultUriDataSource(getApplicationContext(), null, userAgent);
+            DefaultUriDataSource dataSource = new DefaultUriDataSource(getApplicationContext(), null, userAgent);
             ExtractorSampleSource extractorSampleSource = new ExtractorSampleSource(
-                    source, dataSourceFactory, allocator, 16777216);
+                    source, dataSource, allocator, 16777216);
             this.audioRenderer = new MediaCodecAudioTrackRenderer(extractorSampleSource, MediaCodecSelector.DEFAULT);
             this.player.prepare(this.audioRenderer);
 
@@ -182,7 +181,7 @@ public class AudioPlayService extends Service implements
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // resume playback at full volume
                     player.setPlayWhenReady(true);
-                    player.sendMessage(this.audioRenderer, 1, 1.0F);
+                    player.sendMessage(this.audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 1.0F);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Lost focus for an unbounded amount of time: stop the service, which releases the player
@@ -194,7 +193,7 @@ public class AudioPlayService extends Service implements
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // Lost focus for a short time, but its ok to keep playing at an attenuated level
-                    player.sendMessage(this.audioRenderer, 1, 0.3F);
+                    player.sendMessage(this.audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 0.3F);
                     break;
             } // switch focusChange
         }

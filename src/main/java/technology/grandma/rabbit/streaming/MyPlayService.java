@@ -53,7 +53,7 @@ public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSam
     private final IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 
     /**
-     * Idempotent: a second call while registered does nothing, so j() may run more than once.
+     * Idempotent: a second call while registered does nothing, so onSingleManifest may run more than once.
      */
     private void registerNoisyReceiver() {
         if (noisyReceiver == null) {
@@ -85,9 +85,9 @@ public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSam
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // Only state 4 is reported; the fragment hides that stream's progress indicator when it
+        // Only STATE_READY is reported; the fragment hides that stream's progress indicator when it
         // receives streamingPlaying.
-        if (playbackState == 4) {
+        if (playbackState == ExoPlayer.STATE_READY) {
             Intent intentAck = new Intent("streamingPlaying");
             intentAck.putExtra("streamId", streamId);
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentAck);
@@ -126,17 +126,17 @@ public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSam
     }
 
     @Override
-    public void onLoadStarted(int sourceId, long contentLength, int formatId,
-                             int trackSelectionReason, com.google.android.exoplayer.chunk.Format formatETrack, long mediaStartTimeMs,
+    public void onLoadStarted(int sourceId, long length, int type,
+                             int trigger, com.google.android.exoplayer.chunk.Format format, long mediaStartTimeMs,
                              long mediaEndTimeMs) {
     }
 
     @Override
-    public void onLoadError(int trackType, IOException e) {
+    public void onLoadError(int sourceId, IOException e) {
     }
 
     @Override
-    public void onLoadCanceled(int trackType, long blockedDurationMs) {
+    public void onLoadCanceled(int sourceId, long bytesLoaded) {
     }
 
     public String getStreamId() {
@@ -149,13 +149,13 @@ public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSam
         // ignored.
         if (player != null) {
             // Sizes: 64 * 1024 = 65536, and 3 * 1048576 + 384 * 1024 = 3538944.
-            DefaultLoadControl allocator = new DefaultLoadControl(new DefaultAllocator(64 * 1024));
+            DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(64 * 1024));
             com.google.android.exoplayer.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer.upstream.DefaultBandwidthMeter();
-            PtsTimestampAdjusterProvider evtLogger = new PtsTimestampAdjusterProvider();
-            com.google.android.exoplayer.upstream.DefaultUriDataSource csdatasource = new com.google.android.exoplayer.upstream.DefaultUriDataSource(getApplicationContext(), bandwidthMeter, userAgent);
-            com.google.android.exoplayer.hls.HlsChunkSource tracks = new com.google.android.exoplayer.hls.HlsChunkSource(false, csdatasource, manifest, com.google.android.exoplayer.hls.DefaultHlsTrackSelector.newDefaultInstance(getApplicationContext()), bandwidthMeter, evtLogger, 1);
-            HlsSampleSource sampler = new HlsSampleSource(tracks, allocator, 1024 * 1024 * 3 + 384 * 1024, handler, this, 0);
-            renderer = new MediaCodecAudioTrackRenderer(sampler, com.google.android.exoplayer.MediaCodecSelector.DEFAULT);
+            PtsTimestampAdjusterProvider timestampAdjusterProvider = new PtsTimestampAdjusterProvider();
+            com.google.android.exoplayer.upstream.DefaultUriDataSource chunkDataSource = new com.google.android.exoplayer.upstream.DefaultUriDataSource(getApplicationContext(), bandwidthMeter, userAgent);
+            com.google.android.exoplayer.hls.HlsChunkSource chunkSource = new com.google.android.exoplayer.hls.HlsChunkSource(false, chunkDataSource, manifest, com.google.android.exoplayer.hls.DefaultHlsTrackSelector.newDefaultInstance(getApplicationContext()), bandwidthMeter, timestampAdjusterProvider, com.google.android.exoplayer.hls.HlsChunkSource.ADAPTIVE_MODE_SPLICE);
+            HlsSampleSource sampleSource = new HlsSampleSource(chunkSource, loadControl, 1024 * 1024 * 3 + 384 * 1024, handler, this, 0);
+            renderer = new MediaCodecAudioTrackRenderer(sampleSource, com.google.android.exoplayer.MediaCodecSelector.DEFAULT);
             player.prepare(renderer);
             registerNoisyReceiver();
 
@@ -179,7 +179,7 @@ public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSam
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // was ducking
                     player.setPlayWhenReady(true);
-                    player.sendMessage(renderer, 1, 1.0f);
+                    player.sendMessage(renderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 1.0f);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     stopSelf();
@@ -189,7 +189,7 @@ public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSam
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // lower the volume
-                    player.sendMessage(renderer, 1, 0.3f);
+                    player.sendMessage(renderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 0.3f);
                     break;
             }
         }
@@ -203,7 +203,7 @@ public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSam
     @Override
     public void onCreate() {
         myPlayService = this;
-        // The player is created once per service instance. onStartCommand and j() both check for
+        // The player is created once per service instance. onStartCommand and onSingleManifest both check for
         // null because onDestroy releases it.
         player = ExoPlayer.Factory.newInstance(1);
         player.addListener(this);
@@ -249,7 +249,7 @@ public class MyPlayService extends Service implements ExoPlayer.Listener, HlsSam
                 url = intent.getExtras().getString("url");
                 streamId = intent.getExtras().getString("streamId");
                 // onStartCommand runs on the main thread, so this Handler and the fetcher callback
-                // to j() use the main looper.
+                // to onSingleManifest use the main looper.
                 handler = new Handler();
 
                 userAgent = Util.getUserAgent(getApplicationContext(), "Grandma");
